@@ -1,0 +1,15 @@
+package elrino.devicemanager.communication.exception;
+
+/**
+ * Carries no details; the fixed message text is its only content.
+ */
+public class BluetoothDisabledException extends Exception {
+	
+	private static final long serialVersionUID = 1L;
+	
+	public BluetoothDisabledException()
+	{
+		super("Bluetooth disabled!");
+	}
+	
+}

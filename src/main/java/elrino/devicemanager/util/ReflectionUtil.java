@@ -1,0 +1,103 @@
+package elrino.devicemanager.util;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ReflectionUtil {
+
+	/**
+	 * Flattens declared fields into a map from dotted names to longs. Fields getLong accepts (long
+	 * and narrower integral primitives) are stored directly. Any other field is walked
+	 * recursively, so field "cfg" holding int "rate" gives "cfg.rate". A field that fails both
+	 * ways is printed and skipped.
+	 */
+	public static HashMap<String,Long> analyse(Object obj){
+		
+		HashMap<String,Long> myMap = new HashMap<String,Long>();
+		Class<? extends Object> c=obj.getClass();
+				
+		Field[] fs=c.getDeclaredFields();
+		
+		for (int i=0;i<fs.length;++i){
+			
+			String fieldName=fs[i].getName();
+			
+			try{
+				long value=fs[i].getLong(obj);
+				myMap.put(fieldName, value);
+			} catch (Exception e){
+				try {
+					HashMap<String,Long> map = analyse(fs[i].get(obj));
+					
+					for (Map.Entry<String, Long> entry: map.entrySet()){
+						myMap.put(fieldName+"."+entry.getKey(),entry.getValue());
+					}
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+				
+				
+			}
+		}
+		return myMap;
+	}
+
+
+	public static void setValue(String fieldName,long value,Object obj) throws Exception{
+		
+		
+		// Splits at the first dot: "a.b.c" becomes "a" and "b.c".
+		if (fieldName.contains(".")){
+			int idx = fieldName.indexOf('.');
+			String name = fieldName.substring(0, idx);
+			String name2 = fieldName.substring(idx+1);
+			
+			// for arrays the path element is the element index
+			if (obj.getClass().isArray()){
+				setValue(name2,value,Array.get(obj, Integer.parseInt(name)));
+				return;
+			}
+			
+			Object object = obj.getClass().getDeclaredField(name).get(obj);
+			
+			setValue(name2,value,object);
+		} else {
+	
+			Field f = obj.getClass().getDeclaredField(fieldName);
+						
+			// An int field needs setInt, because a long cannot be narrowed by setLong. All other
+			// types go through setLong.
+			if (f.getType() == Integer.TYPE){
+				f.setInt(obj,(int)value);
+			} else {
+				f.setLong(obj,value);
+			}
+		}
+
+
+	}
+	
+	
+	public static long getValue(String fieldName,Object obj) throws Exception{
+		if (fieldName.contains(".")){
+			int idx = fieldName.indexOf('.');
+			String name = fieldName.substring(0, idx);
+			String name2 = fieldName.substring(idx+1);
+			
+			// Here every path element must be a declared field name; array indexes are handled
+			// only in setValue.
+			Object object = obj.getClass().getDeclaredField(name).get(obj);
+	
+			return getValue(name2,object);
+			
+		}else{
+			
+			Field f = obj.getClass().getDeclaredField(fieldName);
+						
+			return f.getLong(obj);
+		}
+
+	}
+}

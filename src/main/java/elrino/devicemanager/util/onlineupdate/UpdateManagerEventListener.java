@@ -1,0 +1,5 @@
+package elrino.devicemanager.util.onlineupdate;
+
+public interface UpdateManagerEventListener {
+    public void onUpdateManagerEvent(UpdateManager sender, UpdateManagerEventArgs args);
+}
