@@ -125,7 +125,7 @@ public class SyncronizeDatabaseActivity extends BaseActivity {
             @Override
             public void run() {
                 try{
-                    String serverurl=new UpdateConfigurationFile(ApplicationData.dataPath).synchronizeURL;
+                    String serverurl=new UpdateConfigurationFile(ApplicationData.dataPath+"data").synchronizeURL;
                     // A trailing slash is ensured so endpoint names like "version.php" can be
                     // appended directly.
                     if(!serverurl.endsWith("/")){

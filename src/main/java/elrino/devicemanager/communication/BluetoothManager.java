@@ -75,7 +75,7 @@ public class BluetoothManager {
 				// Check if scan is active
 				if (callbackType == ScanSettings.CALLBACK_TYPE_MATCH_LOST || !bluetooth40ScanActive||!Settings.getInstance().getBoolean("DEVICEFILTER_BT_SHOW40",true)) {
 					// Remove device
-					bluetooth40DeviceList.removeDevice("Bluetooth 4.0",device.getName());
+					bluetooth40DeviceList.removeDevice("Bluetooth 4.0",device.getAddress());
 					deviceListUpdate();
 				} else if ((Settings.getInstance().getBoolean("DEVICEFILTER_BT_SHOW_ONLYKNOWN",false)?ApplicationData.filterListShow.contains("Bluetooth 4.0",device.getAddress()):true)&&!ApplicationData.filterListIgnore.contains("Bluetooth 4.0",device.getAddress())) {
 					// Add/update device

@@ -845,13 +845,11 @@ public class DeviceManager {
 
         // Create mode defaults
         if (deviceType.getModeConfigCount() > 0) {
-            // Entry i names the default set used for mode i; entry 0 is unused.
-            String[] modes = {"","init_nogyro","init_dampening1","init_dampening2"};
             // Loop through all modes
             for (int i = 1; i <= deviceType.getModeConfigCount(); i++) {
                 String[] fields = modeMessageForDefaults.getFieldNames();
                 for(String name : fields) {
-                    long value = modeMessageForDefaults.getDefaultLongValue(name, modes[i]);
+                    long value = modeMessageForDefaults.getDefaultLongValue(name, deviceType.getModeDefaultName(i));
                     // The defaults message uses plain field names, while data messages nest them
                     // under "settings.".
                     modeMessage[i].setLongValue("settings." + name, value);

@@ -75,6 +75,7 @@ public class DigiLEDManager {
 		try {
 			FileInputStream fis= new FileInputStream(filename);
 			XMLReader xmlreader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+			xmlreader.setFeature("http://xml.org/sax/features/namespaces", true);
 			// Do not resolve external entities
 			xmlreader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			xmlreader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

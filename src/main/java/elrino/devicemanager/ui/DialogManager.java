@@ -148,6 +148,7 @@ public class DialogManager {
 
     private void append(InputStream is, String workingPath) throws SAXException, ParserConfigurationException, IOException{
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         XMLReader xr = sp.getXMLReader();
 

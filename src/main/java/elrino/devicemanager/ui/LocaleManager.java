@@ -69,6 +69,7 @@ public class LocaleManager  {
 	public void load(InputStream is, String fileName, final String workingPath) throws SAXException, ParserConfigurationException, IOException {
 		Log.i(LOG_TAG, "Loading locale file (base: \"" + workingPath + "\")");
 		SAXParserFactory  spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		XMLReader xr = sp.getXMLReader();
 		DefaultHandler handler = new DefaultHandler(){

@@ -61,6 +61,7 @@ public class MessageFactory
 		this.lastLoaded = messageFile;
 		
         SAXParserFactory spf  = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         // do not resolve external entities; parsers without these features keep their defaults
         try {
         	spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

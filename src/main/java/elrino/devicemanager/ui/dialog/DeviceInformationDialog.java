@@ -191,7 +191,7 @@ public class DeviceInformationDialog extends RemoteDialog
                 {
                 try
                     {
-                    UpdateConfigurationFile SyncConfig = new UpdateConfigurationFile(ApplicationData.dataPath);
+                    UpdateConfigurationFile SyncConfig = new UpdateConfigurationFile(ApplicationData.dataPath + "data");
                     String remoteFileURL = SyncConfig.synchronizeURL;
                     // Ensures one slash before "register.php", e.g. base "a/b" becomes
                     // "a/b/register.php".

@@ -10,6 +10,7 @@ import java.util.StringTokenizer;
 
 import elrino.devicemanager.ErrorViewer;
 import elrino.devicemanager.activity.DialogManagerActivity;
+import elrino.devicemanager.communication.Message;
 import elrino.devicemanager.communication.util.NumberConvert;
 import elrino.devicemanager.ui.LocaleManager;
 import elrino.devicemanager.ui.UIElement;
@@ -82,7 +83,7 @@ public class SendMessageButtonElement extends UIElement {
                             // Only the exact string "true" waits for a reply, and a null reply
                             // counts as a failure.
                             if (wait.equals("true")) {
-                                byte[] ret = getDeviceManager().sendAndReadMessage((byte) messageID, data);
+                                Message ret = getDeviceManager().sendAndReadMessage((byte) messageID, data);
                                 if (ret == null)
                                     throw new IOException("Could not send message");
                             } else {

@@ -85,7 +85,7 @@ public class NewsManager
 	}
 
 	public long getLastRead() {
-		return Settings.getInstance().getNumber("NewsLastRead", 0);
+		return Settings.getInstance().getNumber("NewsLastRead", 0L);
 	}
 
 	public void setLastRead(long timestamp) {

@@ -1,0 +1,170 @@
+package elrino.devicemanager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import elrino.devicemanager.activity.OnlineUpdateActivity;
+import elrino.devicemanager.activity.main.DeviceListAdapter;
+import elrino.devicemanager.activity.main.DeviceListView;
+import elrino.devicemanager.activity.main.MainActivity;
+
+/**
+ * Starts the app in Robolectric from its launcher entry, as Android would: the launcher activity
+ * (SplashScreenActivity), its permission requests answered as a user who allows them, then the
+ * activity it starts (MainActivity). Prints the rows of the device list and writes a screenshot
+ * of the main screen to <build.dir>/app-start.png.
+ *
+ * Run: mvn -B -Dtest=AppStart test
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        ActivityController<MainActivity> main = launch();
+
+        List<String> rows = rows(main.get());
+        System.out.println("Device list:");
+        for (String row : rows)
+            System.out.println("  " + row);
+        File png = screenshot(main.get(), new File(System.getProperty("build.dir", "target"), "app-start.png"));
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+
+        // first start: data folder and filter files made, online update opened once
+        File data = new File(ApplicationData.dataPath, "data");
+        assertTrue(new File(data, "Filter.ignore").isFile());
+        assertTrue(new File(data, "Filter.show").isFile());
+        assertEquals(OnlineUpdateActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertTrue(rows.contains("Wifi | Drive Assistant AP | 192.168.42.1:WiFi1300 | "));
+    }
+
+    /**
+     * Runs the launcher activity until it starts the next one and returns that one, created,
+     * resumed and visible.
+     */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        final Activity splash = Robolectric.buildActivity(launcher, intent).setup().get();
+
+        final ShadowActivity shadowSplash = shadowOf(splash);
+        idleUntil(() -> {
+            answerPermissionRequests(splash);
+            return shadowSplash.peekNextStartedActivity() != null;
+        });
+        Intent next = shadowSplash.getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        idleUntil(() -> {
+            answerPermissionRequests(main.get());
+            return true;
+        });
+        return main;
+    }
+
+    /**
+     * Answers the pending runtime-permission request of the activity as a user who allows all of
+     * it: the permissions are granted and the result goes back through the activity's result path.
+     */
+    public static void answerPermissionRequests(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+        if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()))
+            return;
+        shadow.getNextStartedActivityForResult();
+        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, answer);
+    }
+
+    /**
+     * Runs the main looper (where the app's threads post their UI work) until the condition holds;
+     * fails after 20 s.
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        for (; ; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The rows of the device list as shown: "type | name | address | signal". */
+    public static List<String> rows(MainActivity main) {
+        DeviceListView list = main.findViewById(R.id.rvDeviceList);
+        Map<String, String> typeOf = new HashMap<>();
+        for (String type : new String[] {"USB", "Wifi", "Bluetooth", "Bluetooth 4.0", "Transportserver"})
+            for (DeviceListAdapter.Device d : list.getAdapter().getDeviceListByType(type))
+                typeOf.put(d.deviceAddress, d.deviceType);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String address = text(row, R.id.device_address);
+            rows.add(typeOf.get(address) + " | " + text(row, R.id.device_name) + " | " + address + " | "
+                    + text(row, R.id.device_rssi));
+        }
+        return rows;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static File screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,141 @@
+package elrino.devicemanager.communication.transportserver;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import elrino.devicemanager.ApplicationData;
+import elrino.devicemanager.R;
+import elrino.devicemanager.Settings;
+import elrino.devicemanager.activity.RemoteServiceActivity;
+import elrino.devicemanager.communication.transportserver.client.TransportServerClientState;
+
+import stubs.transportserver.TransportServer;
+import stubs.transportserver.Viewer;
+
+/**
+ * The transport server jobs against the relay stand-in on port 40000 (the app's fixed
+ * transport.example / transportserver.example resolve to 127.0.0.1 through the test hosts file).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TransportServerTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private TransportServer relay;
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void setUp() throws Exception {
+        relay = new TransportServer(TransportServer.PORT, Collections.singletonMap("op", "secret"), 60);
+        Settings.getInstance().setPrefs(RuntimeEnvironment.getApplication().getSharedPreferences("Device Manager", Context.MODE_PRIVATE));
+        ApplicationData.dataPath = tmp.getRoot().getPath() + "/";
+    }
+
+    @After
+    public void tearDown() {
+        RemoteService.dispose();
+        worker.shutdownNow();
+        relay.close();
+    }
+
+    /** Runs the wait on the test (main) thread, which runs what other threads post to it. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A viewer call that needs the main thread of the app (screen capture) while it runs. */
+    private <T> T onWorker(Callable<T> call) throws Exception {
+        Future<T> f = worker.submit(call);
+        waitFor(f::isDone);
+        return f.get();
+    }
+
+    @Test
+    public void viewerSeesControlsAndFetchesFromRemoteService() throws Exception {
+        File log = new File(tmp.newFolder("data", "protocol"), "ConnectionLogWifi.txt");
+        Files.write(log.toPath(), "frames".getBytes(StandardCharsets.UTF_8));
+
+        RemoteServiceActivity activity = Robolectric.buildActivity(RemoteServiceActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.lblCurrentAction);
+        Button button = activity.findViewById(R.id.btnStartStopRemoteService);
+        button.performClick();
+        waitFor(() -> activity.getString(R.string.REMOTESERVICE_CONNECTED).contentEquals(status.getText()));
+
+        Viewer viewer = new Viewer("127.0.0.1", TransportServer.PORT, "RemoteDesktop", "op", "secret");
+        List<Map<String, Object>> clients = viewer.clients();
+        for (int i = 0; i < 50 && clients.isEmpty(); i++) {
+            Thread.sleep(100); // until the service's DISCOVERY has reached the relay
+            clients = viewer.clients();
+        }
+        assertEquals("Device Manager Android", clients.get(0).get("Description"));
+        viewer.attach((String) clients.get(0).get("ID"));
+
+        // a frame of the screen, in screen size
+        Viewer.Frame frame = onWorker(viewer::frame);
+        View decor = activity.getWindow().getDecorView();
+        assertEquals(decor.getWidth(), frame.width);
+        assertEquals(decor.getHeight(), frame.height);
+        assertEquals(frame.width, ImageIO.read(new ByteArrayInputStream(frame.png)).getWidth());
+
+        // files below the data folder, nothing outside it
+        assertEquals(Collections.singletonList("F 6 ConnectionLogWifi.txt"), viewer.list("data/protocol"));
+        assertEquals("frames", new String(viewer.fetch("data/protocol/ConnectionLogWifi.txt"), StandardCharsets.UTF_8));
+        try {
+            viewer.list("..");
+            fail();
+        } catch (IOException expected) {
+        }
+
+        // a tap on the Stop button stops the service: status stopped, the viewer's session ends
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        viewer.tap(at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2);
+        waitFor(() -> RemoteService.getInstance().getState() == TransportServerClientState.STOPPED);
+        assertEquals(activity.getString(R.string.REMOTESERVICE_DISCONNECTED), status.getText().toString());
+        assertEquals(activity.getString(R.string.REMOTESERVICE_START), button.getText().toString());
+        try {
+            viewer.frame();
+            fail();
+        } catch (IOException expected) {
+        }
+        viewer.close();
+    }
+}
