@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,6 +41,7 @@ import elrino.devicemanager.activity.OnlineUpdateActivity;
 import elrino.devicemanager.activity.main.DeviceListAdapter;
 import elrino.devicemanager.activity.main.DeviceListView;
 import elrino.devicemanager.activity.main.MainActivity;
+import elrino.devicemanager.util.DeviceFilterList;
 
 /**
  * Starts the app in Robolectric from its launcher entry, as Android would: the launcher activity
@@ -63,7 +68,7 @@ public class AppStart {
         System.out.println("Screenshot: " + png.getAbsolutePath());
 
         // first start: data folder and filter files made, online update opened once
-        File data = new File(ApplicationData.dataPath, "data");
+        File data = dataFolder();
         assertTrue(new File(data, "Filter.ignore").isFile());
         assertTrue(new File(data, "Filter.show").isFile());
         assertEquals(OnlineUpdateActivity.class.getName(),
@@ -78,6 +83,11 @@ public class AppStart {
      */
     public static ActivityController<MainActivity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // a new process: the app's static state as at class load (tests share one JVM)
+        ApplicationData.filterListIgnore = new DeviceFilterList();
+        ApplicationData.filterListShow = new DeviceFilterList();
+        ApplicationData.deviceManager = null;
+        ApplicationData.onlineUpdatePerformed = false;
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -86,7 +96,8 @@ public class AppStart {
         final ShadowActivity shadowSplash = shadowOf(splash);
         idleUntil(() -> {
             answerPermissionRequests(splash);
-            return shadowSplash.peekNextStartedActivity() != null;
+            Intent started = shadowSplash.peekNextStartedActivity();
+            return started != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction());
         });
         Intent next = shadowSplash.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -101,23 +112,44 @@ public class AppStart {
     }
 
     /**
+     * A user who allowed every permission the app asks for and did the first online update at an
+     * earlier start.
+     */
+    public static SharedPreferences returningUser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        SharedPreferences prefs = app.getSharedPreferences("Device Manager", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("INITIAL_UPDATE_DONE", true).commit();
+        return prefs;
+    }
+
+    /** The app's data folder (<shared storage>/devicemanager/data/), as MainActivity picks it. */
+    public static File dataFolder() {
+        File data = new File(Environment.getExternalStorageDirectory(), "devicemanager/data");
+        data.mkdirs();
+        return data;
+    }
+
+    /**
      * Answers the pending runtime-permission request of the activity as a user who allows all of
      * it: the permissions are granted and the result goes back through the activity's result path.
      */
     public static void answerPermissionRequests(Activity activity) {
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
-        if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.intent.getAction()))
+        Intent request = shadow.peekNextStartedActivity();
+        if (request == null || !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(request.getAction()))
             return;
+        shadow.getNextStartedActivity();
         shadow.getNextStartedActivityForResult();
-        String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
         int[] results = new int[names.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         Intent answer = new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, answer);
+        shadow.receiveResult(request, Activity.RESULT_OK, answer);
     }
 
     /**
@@ -127,7 +159,7 @@ public class AppStart {
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         for (; ; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean())
                 return;
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -135,8 +167,19 @@ public class AppStart {
         }
     }
 
+    /** The row of the device list that shows the name. */
+    public static View row(MainActivity main, String name) {
+        rows(main);
+        ViewGroup list = main.findViewById(R.id.rvDeviceList);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (text(list.getChildAt(i), R.id.device_name).equals(name))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + name);
+    }
+
     /** The rows of the device list as shown: "type | name | address | signal". */
     public static List<String> rows(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         DeviceListView list = main.findViewById(R.id.rvDeviceList);
         Map<String, String> typeOf = new HashMap<>();
         for (String type : new String[] {"USB", "Wifi", "Bluetooth", "Bluetooth 4.0", "Transportserver"})

@@ -275,8 +275,10 @@ public class DeviceStandIn {
         String line = who + command + " (" + store.name + "): ";
         byte[] reply = new byte[0];
         Layout status = withCommand("GETSTATUS");
-        if (status == null && (command.equals("SETLOGICSWITCH") || command.equals("REMOTECONTROL") || command.contains("SOUND") && !command.endsWith("_GET")))
-            command = "no StatusMessage to change, " + command;
+        if (status == null && command.matches("SETLOGICSWITCH|REMOTECONTROL|PLAYSOUND|STOPSOUND")) {
+            System.out.println(line + "no status message to change, acknowledged");
+            return reply;
+        }
         switch (command) {
             case "START_BOOTLOADER":
             case "START_APPLICATION":
@@ -290,7 +292,7 @@ public class DeviceStandIn {
                 reply = null;
                 break;
             case "PREPAREUPDATE":
-                unit.store.remove("BootloaderWriteFlashMessage");
+                unit.store.remove(withCommand("WRITEFLASH").name);
                 line += "flash erased";
                 break;
             case "WRITEFLASH":
@@ -299,7 +301,7 @@ public class DeviceStandIn {
                 break;
             case "RESETERRORLOG":
                 for (Layout.Field f : store.fields)
-                    if (f.size <= 4 && !f.type.equals("string") && !f.type.equals("buffer"))
+                    if (!f.type.equals("string") && !f.type.equals("buffer"))
                         set(unit, store, null, f.name, 0L);
                 line += "cleared";
                 break;

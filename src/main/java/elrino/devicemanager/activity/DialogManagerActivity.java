@@ -371,6 +371,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
                 ll.setWeightSum(fmenu.weightSum);
                 menuStack.add(new MenuData());
                 getCurrentMenuData().rootLayout = ll;
+                getCurrentMenuData().dialogName = menuname;
 
                 // With a fresh status wanted, the MenuData is pushed at once, but building the
                 // page waits for requestStatus on a worker thread. The early return keeps
@@ -1286,7 +1287,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 						UIElement.closeSoftKeyboard(DialogManagerActivity.this);
 				        try
 				        {
-				            deviceManager.importConfig(filename, includeSettings, includeMemory, includeDigiLED, includeRC, false);
+				            deviceManager.importConfig(filename, includeSettings, includeMemory, includeDigiLED, includeRC, includeModes);
 				            
 							ToastDialog ti = new ToastDialog(DialogManagerActivity.this, R.string.IMPORT_SETTINGS_SUCCESS);
 						    ti.setBackground(R.drawable.toastborder_success);

@@ -7,17 +7,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
 import elrino.devicemanager.Settings;
+import elrino.devicemanager.util.ErrorLogger;
 import elrino.devicemanager.util.MessageDefinitionHelper;
 import elrino.devicemanager.util.ResourceUtil;
 import stubs.updateserver.UpdateServerStandIn;
@@ -54,6 +57,7 @@ public class OnlineUpdateTest {
         Application app = RuntimeEnvironment.getApplication();
         Settings.getInstance().setPrefs(app.getSharedPreferences("Device Manager", 0));
         ResourceUtil.init(app.getResources(), app.getPackageName());
+        ErrorLogger.init(app);
         ApplicationData.dataPath = tmp.getRoot().getAbsolutePath() + "/";
         ApplicationData.locale = "english";
         data = new File(tmp.getRoot(), "data");
@@ -90,19 +94,37 @@ public class OnlineUpdateTest {
     }
 
     /** Starts the online update as the package manager does and waits for the given end text. */
-    private Activity runUpdate(String endText) throws Exception {
+    private Activity runUpdate(Supplier<String> endText) throws Exception {
         Activity a = Robolectric.buildActivity(OnlineUpdateActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OnlineUpdateActivity.class).putExtra("AUTOSTART", true)).setup().get();
         TextView action = a.findViewById(R.id.lblCurrentAction);
-        waitFor(() -> action.getText().toString().equals(endText));
-        assertEquals(endText, action.getText().toString());
+        waitFor(() -> action.getText().toString().equals(endText.get()));
+        assertEquals(endText.get(), action.getText().toString());
         return a;
     }
 
-    private String result(String name) throws Exception {
-        File log = new File(data, "Packages.log");
-        long count = log.exists() ? Files.readAllLines(log.toPath()).stream().filter(l -> l.startsWith("+")).count() : 0;
-        return ResourceUtil.getResourceString("ONLINEUPDATE_RESULT_" + name).replaceAll("#COUNT#", Long.toString(count));
+    /** The result text, #COUNT# being the number of packages installed so far. */
+    private Supplier<String> result(String name) {
+        return () -> {
+            long count = 0;
+            try {
+                count = Files.readAllLines(new File(data, "Packages.log").toPath()).stream().filter(l -> l.startsWith("+")).count();
+            } catch (IOException e) {
+                // none installed yet
+            }
+            return ResourceUtil.getResourceString("ONLINEUPDATE_RESULT_" + name).replaceAll("#COUNT#", Long.toString(count));
+        };
+    }
+
+    private static Supplier<String> text(String name) {
+        return () -> ResourceUtil.getResourceString(name);
+    }
+
+    /** Only onAborted enables Start again, right after its text. */
+    private static void assertStartEnabled(Activity a) throws InterruptedException {
+        View start = a.findViewById(R.id.btnStartUpdate);
+        waitFor(start::isEnabled);
+        assertTrue(start.isEnabled());
     }
 
     @Test
@@ -139,8 +161,7 @@ public class OnlineUpdateTest {
         }
         write("data/OnlineUpdate.ini", "[global]\nupdateurl=http://127.0.0.1:" + port + "/\n");
 
-        Activity a = runUpdate(ResourceUtil.getResourceString("ONLINEUPDATE_INSTALL_ERROR"));
-        assertTrue(a.findViewById(R.id.btnStartUpdate).isEnabled());
+        assertStartEnabled(runUpdate(text("ONLINEUPDATE_INSTALL_ERROR")));
         assertFalse(new File(data, "Packages.state").exists());
     }
 
@@ -153,14 +174,16 @@ public class OnlineUpdateTest {
         Activity a = runUpdate(result("NO_UPDATES"));
         assertNull(shadowOf(a).getNextStartedActivity());
 
+        // a newer app is installed instead of the data update
         write("server/app/5.apk", "version 5");
-        a = runUpdate(ResourceUtil.getResourceString("ONLINEUPDATE_RESULT_NEW_INSTALLER_NEEDED"));
+        assertTrue(new File(data, "Packages.state").delete());
+        a = runUpdate(text("ONLINEUPDATE_RESULT_NEW_INSTALLER_NEEDED"));
         Intent install = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("version 5", read(new File(a.getCacheDir(), "update.apk")));
         assertEquals("  9", ((TextView) a.findViewById(R.id.lblTotal)).getText().toString());
-        assertTrue(a.findViewById(R.id.btnStartUpdate).isEnabled());
+        assertStartEnabled(a);
         assertFalse(new File(data, "Packages.state").exists());
     }
 

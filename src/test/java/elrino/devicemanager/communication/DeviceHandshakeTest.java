@@ -7,6 +7,7 @@ import android.app.Application;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -48,7 +49,6 @@ public class DeviceHandshakeTest {
         ResourceUtil.init(app.getResources(), app.getPackageName());
         ApplicationData.dataPath = tmp.getRoot().getAbsolutePath() + "/";
         Files.createSymbolicLink(new File(tmp.getRoot(), "data").toPath(), new File("stubs/definitions").getAbsoluteFile().toPath());
-        MessageFactory.getInstance().load(app.getResources().openRawResource(R.raw.bootloader), "Bootloader", "Bootloader internal");
     }
 
     @After
@@ -59,6 +59,11 @@ public class DeviceHandshakeTest {
 
     /** Starts the stand-in with this identity and runs the handshake steps MainActivity runs. */
     private IDeviceType connect(String... identity) throws Exception {
+        // as a freshly started app: MessageFactory keeps the messages of a device connected before
+        Field factory = MessageFactory.class.getDeclaredField("instance");
+        factory.setAccessible(true);
+        factory.set(null, null);
+        MessageFactory.getInstance().load(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.bootloader), "Bootloader", "Bootloader internal");
         String[] args = new String[identity.length + 1];
         args[0] = "port=0";
         System.arraycopy(identity, 0, args, 1, identity.length);

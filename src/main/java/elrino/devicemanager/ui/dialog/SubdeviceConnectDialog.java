@@ -65,9 +65,8 @@ public class SubdeviceConnectDialog extends RemoteDialog {
             @Override
             public void onItemSelection(int pos) {
                 UIElement.vibrate(context);
-                // Converts the zero-based list position into the one-based daisy index that the
-                // probe loop starts from.
-                ApplicationData.deviceManager.createDaisyChainConnection(pos + 1);
+                // The daisy index that the probe loop stored with the row.
+                ApplicationData.deviceManager.createDaisyChainConnection(lst.get(pos).key);
                 // Finishes the calling activity and then closes this dialog.
                 context.finish();
                 dismiss();

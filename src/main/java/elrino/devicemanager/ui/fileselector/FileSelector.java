@@ -86,6 +86,7 @@ public class FileSelector
 		mDialog.setContentView( R.layout.activity_fileselector );
 		mDialog.setCancelable( false );
 		mDialog.setCanceledOnTouchOutside( false );
+		RemoteWindows.track( mDialog );
 		mDialog.getWindow().setBackgroundDrawableResource( android.R.color.transparent );
 
 		mDialog.setTitle( mCurrentLocation.getAbsolutePath() );

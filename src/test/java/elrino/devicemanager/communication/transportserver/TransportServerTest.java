@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -39,8 +42,13 @@ import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
 import elrino.devicemanager.Settings;
 import elrino.devicemanager.activity.RemoteServiceActivity;
+import elrino.devicemanager.activity.main.TransportServerClients;
+import elrino.devicemanager.communication.DeviceManager;
+import elrino.devicemanager.communication.deviceshare.DeviceShareService;
+import elrino.devicemanager.communication.factory.MessageFactory;
 import elrino.devicemanager.communication.transportserver.client.TransportServerClientState;
 
+import stubs.device.DeviceStandIn;
 import stubs.transportserver.TransportServer;
 import stubs.transportserver.Viewer;
 
@@ -73,7 +81,7 @@ public class TransportServerTest {
 
     /** Runs the wait on the test (main) thread, which runs what other threads post to it. */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -86,6 +94,49 @@ public class TransportServerTest {
         Future<T> f = worker.submit(call);
         waitFor(f::isDone);
         return f.get();
+    }
+
+    @Test
+    public void phoneBSavesAValueOnTheDeviceSharedByPhoneA() throws Exception {
+        Settings.getInstance().setString("REMOTEACCESS_USERNAME", "op");
+        Settings.getInstance().setString("REMOTEACCESS_PASSWORD", "secret");
+        Settings.getInstance().setString("CLIENT_ID", "0f1e2d3c-4b5a-6978-8796-a5b4c3d2e1f0");
+        DeviceStandIn device = new DeviceStandIn("port=0", "dir=stubs/definitions/drivesensor/1.0.0", "device=600", "SystemConfiguration.gain=100");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // phone A: connected over Wi-Fi and shared, as DialogManagerActivity does while the remote service runs
+        DeviceManager phoneA = new DeviceManager();
+        phoneA.connect(activity, "127.0.0.1:" + device.start(), "Wifi", "Drive Sensor", 0);
+        DeviceShareService.getInstance().setDeviceManager(phoneA);
+        DeviceShareService.getInstance().start();
+        try {
+            // phone B: the transport-server source lists phone A under its stored client id
+            TransportServerClients source = new TransportServerClients();
+            source.start();
+            waitFor(() -> !source.getClientList().isEmpty());
+            TransportServerClients.Device shared = source.getClientList().get(0);
+            source.stop();
+            assertEquals("0f1e2d3c4b5a69788796a5b4c3d2e1f0", shared.id);
+
+            // the handshake's requests and a saved value go through the relay to the device
+            Field factory = MessageFactory.class.getDeclaredField("instance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+            MessageFactory.getInstance().load(activity.getResources().openRawResource(R.raw.bootloader), "Bootloader", "Bootloader internal");
+            MessageFactory.getInstance().load(Files.newInputStream(new File("stubs/definitions/drivesensor/1.0.0/messages.xml").toPath()), "messages.xml");
+            DeviceManager phoneB = new DeviceManager();
+            phoneB.connect(activity, shared.id, "Transportserver", shared.name, 0);
+            assertTrue(phoneB.readDeviceVersion().startsWith("DEVICE 600"));
+            assertTrue(phoneB.requestVersion());
+            phoneB.requestConfig();
+            phoneB.setLongValue("system.gain", 150);
+            phoneB.sendConfig(true, true);
+            assertEquals(150L, device.value("SystemConfiguration.gain"));
+            phoneB.disconnect();
+        } finally {
+            DeviceShareService.dispose();
+            phoneA.disconnect();
+            device.stop();
+        }
     }
 
     @Test
@@ -135,6 +186,7 @@ public class TransportServerTest {
             viewer.frame();
             fail();
         } catch (IOException expected) {
+            assertFalse(expected instanceof SocketTimeoutException); // closed, not just silent
         }
         viewer.close();
     }
