@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -26,6 +26,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,11 +71,13 @@ public class AppStart {
 
         // first start: data folder and filter files made, online update opened once
         File data = dataFolder();
+        assertTrue(askedAllFilesAccess);
         assertTrue(new File(data, "Filter.ignore").isFile());
         assertTrue(new File(data, "Filter.show").isFile());
         assertEquals(OnlineUpdateActivity.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertTrue(main.get().getSharedPreferences("Device Manager", Context.MODE_PRIVATE).getBoolean("INITIAL_UPDATE_DONE", false));
         assertTrue(rows.contains("Wifi | Drive Assistant AP | 192.168.42.1:WiFi1300 | "));
     }
 
@@ -81,6 +85,8 @@ public class AppStart {
      * Runs the launcher activity until it starts the next one and returns that one, created,
      * resumed and visible.
      */
+    static boolean askedAllFilesAccess;
+
     public static ActivityController<MainActivity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a new process: the app's static state as at class load (tests share one JVM)
@@ -88,15 +94,29 @@ public class AppStart {
         ApplicationData.filterListShow = new DeviceFilterList();
         ApplicationData.deviceManager = null;
         ApplicationData.onlineUpdatePerformed = false;
+        // Robolectric's user environment has no external storage volume until one is added, and it
+        // allows every app op: all-files access is left to the permission, as on a new phone
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        final Activity splash = Robolectric.buildActivity(launcher, intent).setup().get();
+        final ActivityController<? extends Activity> splashController = Robolectric.buildActivity(launcher, intent).setup();
+        final Activity splash = splashController.get();
 
         final ShadowActivity shadowSplash = shadowOf(splash);
         idleUntil(() -> {
             answerPermissionRequests(splash);
             Intent started = shadowSplash.peekNextStartedActivity();
+            if (started != null && android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(started.getAction())) {
+                // the user allows all-files access in the system settings and comes back
+                shadowSplash.getNextStartedActivity();
+                askedAllFilesAccess = true;
+                shadowOf(app).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+                splashController.pause().resume();
+                return false;
+            }
             return started != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction());
         });
         Intent next = shadowSplash.getNextStartedActivity();
@@ -167,30 +187,39 @@ public class AppStart {
         }
     }
 
-    /** The row of the device list that shows the name. */
+    /** The row of the device list that shows the name, bound as the list binds it. */
     public static View row(MainActivity main, String name) {
-        rows(main);
-        ViewGroup list = main.findViewById(R.id.rvDeviceList);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (text(list.getChildAt(i), R.id.device_name).equals(name))
-                return list.getChildAt(i);
+        for (View row : rowViews(main))
+            if (text(row, R.id.device_name).equals(name))
+                return row;
         throw new AssertionError("no row " + name);
     }
 
-    /** The rows of the device list as shown: "type | name | address | signal". */
+    /** The rows of the device list: "type | name | address | signal". */
     public static List<String> rows(MainActivity main) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        DeviceListView list = main.findViewById(R.id.rvDeviceList);
+        DeviceListAdapter adapter = ((DeviceListView) main.findViewById(R.id.rvDeviceList)).getAdapter();
         Map<String, String> typeOf = new HashMap<>();
         for (String type : new String[] {"USB", "Wifi", "Bluetooth", "Bluetooth 4.0", "Transportserver"})
-            for (DeviceListAdapter.Device d : list.getAdapter().getDeviceListByType(type))
+            for (DeviceListAdapter.Device d : adapter.getDeviceListByType(type))
                 typeOf.put(d.deviceAddress, d.deviceType);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (View row : rowViews(main)) {
             String address = text(row, R.id.device_address);
             rows.add(typeOf.get(address) + " | " + text(row, R.id.device_name) + " | " + address + " | "
                     + text(row, R.id.device_rssi));
+        }
+        return rows;
+    }
+
+    private static List<View> rowViews(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        DeviceListView list = main.findViewById(R.id.rvDeviceList);
+        DeviceListAdapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
         }
         return rows;
     }

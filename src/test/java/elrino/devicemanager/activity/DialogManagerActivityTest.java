@@ -7,14 +7,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,12 +30,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import elrino.devicemanager.AppStart;
 import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
 import elrino.devicemanager.activity.main.DeviceListAdapter;
 import elrino.devicemanager.activity.main.MainActivity;
+import elrino.devicemanager.communication.DeviceManager;
+import elrino.devicemanager.communication.factory.MessageFactory;
+import elrino.devicemanager.ui.DialogManager;
+import elrino.devicemanager.ui.LocaleManager;
 import stubs.device.DeviceStandIn;
 
 /**
@@ -42,10 +53,24 @@ import stubs.device.DeviceStandIn;
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class DialogManagerActivityTest {
     private DeviceStandIn device;
+    private ActivityController<DialogManagerActivity> controller;
     private DialogManagerActivity screen;
+
+    /** Each test is a fresh start of the app: no definitions of an earlier device loaded. */
+    @Before
+    public void freshProcess() {
+        ReflectionHelpers.setStaticField(MessageFactory.class, "instance", null);
+        ReflectionHelpers.setStaticField(DialogManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocaleManager.class, "instance", null);
+    }
 
     @After
     public void tearDown() throws Exception {
+        // leave as a user would: the screen closes (its polling stops), then the link
+        if (controller != null)
+            controller.pause().stop().destroy();
+        if (ApplicationData.deviceManager != null)
+            ApplicationData.deviceManager.disconnect();
         if (device != null)
             device.stop();
     }
@@ -72,20 +97,19 @@ public class DialogManagerActivityTest {
         Intent intent = shadowMain.getNextStartedActivity();
         assertEquals(DialogManagerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("MAIN", intent.getStringExtra("menuname"));
-        screen = Robolectric.buildActivity(DialogManagerActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(DialogManagerActivity.class, intent).setup();
+        screen = controller.get();
         return screen;
     }
 
     private static void collect(View v, String text, List<TextView> found) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
+        if (v instanceof TextView && (text == null || ((TextView) v).getText().toString().trim().equals(text)))
             found.add((TextView) v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), text, found);
     }
 
-    static void dump(View v) { if (v instanceof TextView) System.out.println("TEXT " + ((TextView) v).getText() + " " + v.isShown()); if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i)); }
-    static void dumpLog() { try { System.out.println(new String(Files.readAllBytes(new File(elrino.devicemanager.util.ErrorLogger.getFilePath()).toPath()))); } catch (Throwable t) { t.printStackTrace(); } }
     /** The view showing this text in the given window, or null. */
     private static TextView find(View root, String text) {
         List<TextView> found = new ArrayList<>();
@@ -96,7 +120,6 @@ public class DialogManagerActivityTest {
     /** The view showing this text on the current menu page; fails if there is none. */
     private TextView onPage(String text) {
         TextView v = find(screen.findViewById(R.id.contentView), text);
-        if (v == null) { dump(screen.findViewById(R.id.contentView)); dumpLog(); }
         assertNotNull("no \"" + text + "\" on the page", v);
         return v;
     }
@@ -155,12 +178,172 @@ public class DialogManagerActivityTest {
         // save: SAVECONFIG with every edit, then SAVEMODE; the device holds them
         assertEquals(50L, device.value("SystemConfiguration.steering_gain"));
         screen.findViewById(R.id.btnHeaderSave).performClick();
-        AppStart.idleUntil(() -> Long.valueOf(60).equals(device.value("SystemConfiguration.steering_gain")));
+        String done = screen.getString(R.string.SEND_CONFIG_SENDING_SUCCESS);
+        AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), done) != null);
+        assertEquals(60L, device.value("SystemConfiguration.steering_gain"));
         assertEquals(2L, device.value("SystemConfiguration.servo_type"));
         assertEquals(1L, device.value("SystemConfiguration.reverse"));
         assertEquals(0L, device.value("SystemConfiguration.options"));
         assertEquals(0L, device.value("SystemConfiguration.is_default"));
         assertTrue(ApplicationData.deviceManager.isConnected());
         assertFalse(ApplicationData.deviceManager.isConfigChanged());
+    }
+    @Test
+    public void factoryResetOnFourModeTypeBacksUpThenStoresEachModesDefaults() throws Exception {
+        connect("dir=stubs/definitions/wingstabi/1.0.0", "device=3", "options.7=0", "serial=00C0FFEE");
+        screen.findViewById(R.id.btnFactoryReset).performClick();
+        dialog().findViewById(R.id.btnOK).performClick();
+        // each mode gets its own default set (init_mode_safemode ... init_mode_torquemode)
+        AppStart.idleUntil(() -> Long.valueOf(90).equals(device.value("ModeConfigurationDataMessage[4].settings.gain")));
+        assertEquals(30L, device.value("ModeConfigurationDataMessage[1].settings.gain"));
+        assertEquals(50L, device.value("ModeConfigurationDataMessage[2].settings.gain"));
+        assertEquals(70L, device.value("ModeConfigurationDataMessage[3].settings.gain"));
+        assertTrue(ApplicationData.deviceManager.isConnected());
+        // the automatic backup holds the values from before the reset
+        File[] backups = new File(ApplicationData.deviceManager.getDeviceType().getDeviceConfigurationDatabasePath()
+                + "00C0FFEE/autobackup").listFiles();
+        assertEquals(1, backups.length);
+        try (ZipFile zip = new ZipFile(backups[0])) {
+            String config = new String(zip.getInputStream(zip.getEntry("Configuration.txt")).readAllBytes(), "ISO-8859-1");
+            assertTrue(config, config.contains("mode4.gain=50"));
+        }
+    }
+
+    @Test
+    public void deviceWithoutMainMenuOpensTheBuiltInMenu() throws Exception {
+        connect("dir=stubs/definitions/drivesensor/1.0.0", "device=600", "serial=0000BEEF");
+        assertTrue(onPage("Device information").isShown());
+        assertEquals("00 00 BE EF", ((TextView) besides("Serial number")).getText().toString());
+    }
+
+    @Test
+    public void soundsAreListedSelectedPlayedAndStopped() throws Exception {
+        connect("dir=stubs/definitions/drivesound/1.0.0", "device=800", "sound=1:01_V8_engine.wav:441064",
+                "sound=1:02_Diesel.wav:330800", "sound=2:01_Air_horn.wav:100064", "sound=3:01_Bell.wav:100064");
+        // sound selection: names from the device's dictionary of the source type
+        assertEquals("V8 engine", ((TextView) besides("Engine sound")).getText().toString());
+        besides("Engine sound").performClick();
+        pick("Diesel");
+        assertEquals("Diesel", ((TextView) besides("Engine sound")).getText().toString());
+        assertEquals(2, ApplicationData.deviceManager.getLongValue("system.engine_sound"));
+        // the horn list follows the horn bank (a device value) and starts empty after a change
+        besides("Horn sound").performClick();
+        assertNotNull(find(dialog().getWindow().getDecorView(), "Air horn"));
+        pick("Air horn");
+        onPage("Horns").performClick();
+        pick("Bells");
+        assertEquals("", ((TextView) besides("Horn sound")).getText().toString());
+        besides("Horn sound").performClick();
+        pick("Bell");
+        assertEquals(1, ApplicationData.deviceManager.getLongValue("system.horn_sound"));
+
+        // sound dictionary: id, name and play time; play and stop act on the device at once
+        onPage("Sounds on the device").performClick();
+        assertEquals("00:07", ((TextView) besides("Diesel")).getText().toString());
+        View row = (View) onPage("Diesel").getParent();
+        row.findViewById(R.id.soundPlay).performClick();
+        assertEquals(2L, device.value("StatusMessage.soundid"));
+        assertEquals(1L, device.value("StatusMessage.soundtype"));
+        // the polling main menu shows it live
+        screen.onBackPressed();
+        AppStart.idleUntil(() -> "2".equals(((TextView) besides("Playing sound")).getText().toString()));
+        onPage("Sounds on the device").performClick();
+        screen.findViewById(R.id.soundStop).performClick();
+        assertEquals(0L, device.value("StatusMessage.soundid"));
+    }
+    @Test
+    public void exportedConfigurationImportsBackWithTheChosenParts() throws Exception {
+        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200", "serial=1A2B3C4D");
+        DeviceManager manager = ApplicationData.deviceManager;
+        manager.setLongValue("system.steering_gain", 70);
+        manager.setLongValue("mode2.gain", 77);
+        // export to the device's database
+        screen.findViewById(R.id.btnExport).performClick();
+        Dialog export = dialog();
+        ((EditText) export.findViewById(R.id.filename)).setText("tuned");
+        export.findViewById(R.id.btnOK).performClick();
+        File[] entries = new File(manager.getDeviceType().getDeviceConfigurationDatabasePath() + "1A2B3C4D")
+                .listFiles((d, name) -> name.endsWith(" tuned.daconf"));
+        assertEquals(1, entries.length);
+
+        manager.setLongValue("system.steering_gain", 10);
+        manager.setLongValue("mode2.gain", 11);
+        // import it back: the modes, not the system settings
+        screen.findViewById(R.id.btnImport).performClick();
+        Dialog list = dialog();
+        AppStart.idleUntil(() -> find(list.getWindow().getDecorView(), "tuned") != null);
+        find(list.getWindow().getDecorView(), "tuned").performClick();
+        Dialog parts = dialog();
+        ((CheckBox) parts.findViewById(R.id.cbSystemSettings)).setChecked(false);
+        parts.findViewById(R.id.btnOK).performClick();
+        assertEquals(77, manager.getLongValue("mode2.gain"));
+        assertEquals(10, manager.getLongValue("system.steering_gain"));
+    }
+    @Test
+    public void deviceActionsReachTheStandInAndLiveValuesFollowIt() throws Exception {
+        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200");
+        // send-message button: SETLOGICSWITCH 0,255 (toggle switch 0), then its post actions
+        onPage("Toggle switch 1").performClick();
+        AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Switch 1 toggled") != null);
+        assertEquals(1L, device.value("StatusMessage.logic_switch"));
+
+        // a polling menu shows the device's status and switches a logic output
+        onPage("Live view").performClick();
+        AppStart.idleUntil(() -> "7.4V".equals(((TextView) besides("Battery")).getText().toString()));
+        AppStart.idleUntil(() -> "ON".equals(((TextView) besides("Switch 1")).getText().toString()));
+        besides("Switch 1").performClick();
+        AppStart.idleUntil(() -> "OFF".equals(((TextView) besides("Switch 1")).getText().toString()));
+        assertEquals(0L, device.value("StatusMessage.logic_switch"));
+
+        // error log: its counters, then reset on the device
+        screen.onBackPressed();
+        screen.findViewById(R.id.btnErrorLog).performClick();
+        AppStart.idleUntil(() -> find(screen.findViewById(R.id.contentView), "Brown-outs") != null
+                && "2".equals(((TextView) besides("Brown-outs")).getText().toString()));
+        onPage(screen.getString(R.string.ERRORLOG_ERASE)).performClick();
+        AppStart.idleUntil(() -> "0".equals(((TextView) besides("Brown-outs")).getText().toString()));
+        assertEquals(0L, device.value("ErrorLog.watchdog"));
+        assertTrue(ApplicationData.deviceManager.isConnected());
+    }
+    /** The texts on the page, in order. */
+    private List<String> page() {
+        List<TextView> views = new ArrayList<>();
+        collect(screen.findViewById(R.id.contentView), null, views);
+        List<String> texts = new ArrayList<>();
+        for (TextView v : views)
+            texts.add(v.getText().toString().trim());
+        return texts;
+    }
+
+    @Test
+    public void digiLedFunctionsAreAddedEditedMovedDeletedAndSaved() throws Exception {
+        connect("dir=stubs/definitions/driveillumination/1.7.0", "device=400");
+        onPage("Profile 1").performClick();
+        for (String function : new String[] {"Blinking", "Static colour", "Blinking"}) {
+            onPage("Add function").performClick();
+            pick(function);
+        }
+        // a function's menu edits its fields: the colour of the static one
+        onPage("Static colour").performClick();
+        besides("Colour").performClick();
+        Dialog colours = dialog();
+        ((SeekBar) colours.findViewById(R.id.seekBarRed)).setProgress(0x12);
+        ((SeekBar) colours.findViewById(R.id.seekBarGreen)).setProgress(0x34);
+        ((SeekBar) colours.findViewById(R.id.seekBarBlue)).setProgress(0x56);
+        colours.findViewById(R.id.okbutton).performClick();
+        // move it up, then delete the first blinking one (now second)
+        onPage("\u2191").performClick();
+        List<String> texts = page();
+        assertTrue(texts.toString(), texts.indexOf("Static colour") < texts.indexOf("Blinking"));
+        find(screen.findViewById(R.id.contentView), "Blinking").performClick();
+        onPage(screen.getString(R.string.DIGILED_DELETEFUNCTION)).performClick();
+        texts = page();
+        assertEquals(texts.toString(), texts.indexOf("Blinking"), texts.lastIndexOf("Blinking"));
+
+        screen.findViewById(R.id.btnHeaderSave).performClick();
+        AppStart.idleUntil(() -> Long.valueOf(2).equals(device.value("DigiLEDConfigMessage.profile.0.functioncount")));
+        // Static {id 1, size 6, colour 0x123456 little-endian}, then Blink {id 2, size 6, ...}
+        byte[] config = (byte[]) device.value("DigiLEDConfigMessage.config");
+        assertArrayEquals(new byte[] {1, 6, 0x56, 0x34, 0x12, 0, 2, 6}, Arrays.copyOf(config, 8));
     }
 }

@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                 }
 
                                 // If development mode is enable, we will check for need and enabled prefetching of message definitions
-                                if (ApplicationData.developmentEnable) {
+                                if (ApplicationData.developmentEnable && Settings.getInstance().getBoolean("DEV_MESSAGE_PREFETCH_ENABLE", false)) {
                                     if (!Settings.getInstance().getString("DEV_MESSAGE_PREFETCH_SERVER", "").isEmpty()) {
                                         String server = Settings.getInstance().getString("DEV_MESSAGE_PREFETCH_SERVER", "");
                                         if (!server.startsWith("http://")) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -149,6 +150,9 @@ public class SplashScreenActivity extends BaseActivity implements ActivityCompat
 		boolean storageOk = checkStoragePermissions();
 		if(storageOk)
 			ApplicationData.manageStoragePermission = true;
+		// The rest waits until the user comes back from the all-files access settings (onResume).
+		if(waitingForAllFilesAccess)
+			return;
 		boolean bluetoothOk = checkBluetoothPermissions();
 		
 		if(storageOk && bluetoothOk)
@@ -200,6 +204,16 @@ public class SplashScreenActivity extends BaseActivity implements ActivityCompat
 	
 	boolean checkStoragePermissions()
 	{
+		// From API 30 shared storage needs all-files access, which the user grants in the system
+		// settings when the manifest asks for it.
+		if(Build.VERSION.SDK_INT >= 30 && checkStoragePermissionRequestedInManifest())
+		{
+			if(Environment.isExternalStorageManager())
+				return true;
+			waitingForAllFilesAccess = true;
+			startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName())));
+			return false;
+		}
 		// Runtime permission requests exist only from API 23; older versions return true.
 		if(Build.VERSION.SDK_INT >= 23)
 		{

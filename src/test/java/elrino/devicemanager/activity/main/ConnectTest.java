@@ -1,0 +1,222 @@
+package elrino.devicemanager.activity.main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.InputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import elrino.devicemanager.AppStart;
+import elrino.devicemanager.ApplicationData;
+import elrino.devicemanager.R;
+import elrino.devicemanager.activity.DialogManagerActivity;
+import elrino.devicemanager.communication.SerialUSBManager;
+import elrino.devicemanager.communication.connection.ConnectionBT;
+import elrino.devicemanager.ui.dialog.InfoDialog;
+import elrino.devicemanager.ui.dialog.QueryDialog;
+import stubs.device.DeviceStandIn;
+
+/**
+ * Tapping a device in the list connects to the device stand-in, runs the handshake and opens the
+ * device's MAIN menu; over Wi-Fi, USB and classic Bluetooth, with the host's shadows carrying the
+ * bytes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+    private static final String DEFINITIONS = "stubs/definitions/driveassistant/1.9.0";
+
+    private DeviceStandIn device;
+    private ActivityController<MainActivity> main;
+
+    /** The stand-in of a Drive Assistant 1.9.0; its definition files installed in the app's data folder. */
+    private int standIn(String... options) throws Exception {
+        File installed = new File(AppStart.dataFolder(), "driveassistant/1.9.0");
+        installed.mkdirs();
+        for (File f : new File(DEFINITIONS).listFiles())
+            if (f.isFile())
+                Files.copy(f.toPath(), new File(installed, f.getName()).toPath());
+        String[] args = Arrays.copyOf(new String[] {"port=0", "dir=" + DEFINITIONS, "device=200"}, 3 + options.length);
+        System.arraycopy(options, 0, args, 3, options.length);
+        device = new DeviceStandIn(args);
+        return device.start();
+    }
+
+    /** Filter.show entries: "type;address;name" lines. */
+    private static void known(String... lines) throws Exception {
+        Files.write(new File(AppStart.dataFolder(), "Filter.show").toPath(), (String.join("\n", lines) + "\n").getBytes("UTF-8"));
+    }
+
+    /** Taps the row and waits for the MAIN menu to open. */
+    private void connectsToMainMenu(String name) throws Exception {
+        AppStart.row(main.get(), name).performClick();
+        AppStart.idleUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent menu = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(DialogManagerActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals("MAIN", menu.getStringExtra("menuname"));
+        assertEquals("Drive Assistant", ApplicationData.deviceManager.getDeviceType().getDeviceName());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (main != null)
+            main.pause().stop().destroy();
+        if (device != null)
+            device.stop();
+    }
+
+    @Test
+    public void wifiWithProtocolLog() throws Exception {
+        AppStart.returningUser().edit().putBoolean("CONNECTION_LOG", true).commit();
+        known("Wifi;127.0.0.1:" + standIn() + ";Stand-in");
+        main = AppStart.launch();
+
+        connectsToMainMenu("Stand-in");
+        String log = new String(Files.readAllBytes(new File(AppStart.dataFolder(), "protocol/ConnectionLogWifi.txt").toPath()), "UTF-8");
+        assertTrue(log, log.startsWith("Opening connection: Stand-in (127.0.0.1:"));
+        assertTrue(log, log.contains("Reading device version") && log.contains("Sending message: SystemConfiguration::GETCONFIG"));
+    }
+
+    @Test
+    public void usbAdapter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStart.returningUser();
+        standIn("echo=true");   // the adapter's one-wire bus echoes every byte
+        UsbDevice usb = DeviceListTest.usbSerialAdapter();
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
+        main = AppStart.launch();
+        AppStart.idleUntil(() -> SerialUSBManager.getInstance().getDevice() != null);
+
+        // the host's USB connection carries the bytes to and from the stand-in
+        final ShadowUsbDeviceConnection link = shadowOf((UsbDeviceConnection)
+                ReflectionHelpers.getField(SerialUSBManager.getInstance().getDevice(), "connection"));
+        Thread wire = new Thread(() -> {
+            try {
+                // Robolectric's pipes wake a waiting reader only on flush (else within 1 s): the
+                // wire reads the app's bytes when they are there and flushes the bytes for the app
+                InputStream fromApp = new FilterInputStream(link.getOutgoingDataStream()) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        try {
+                            while (in.available() == 0)
+                                Thread.sleep(1);
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                        return in.read(b, off, len);
+                    }
+                };
+                device.serve(fromApp, new OutputStream() {
+                    @Override
+                    public void write(int b) {
+                        link.writeIncomingData(new byte[] {(byte) b});
+                    }
+
+                    @Override
+                    public void flush() throws IOException {
+                        Object request = ReflectionHelpers.getField(ReflectionHelpers.getField(link, "dataListener"), "this$0");
+                        ((OutputStream) ReflectionHelpers.getField(request, "incomingDataPipedOutputStream")).flush();
+                    }
+                });
+            } catch (Exception e) {
+                // link closed
+            }
+        });
+        wire.setDaemon(true);
+        wire.start();
+
+        connectsToMainMenu("USB Interface");
+    }
+
+    @Test
+    public void pairedBluetoothDevice() throws Exception {
+        AppStart.returningUser();
+        int port = standIn();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(paired).setName("Stand-in BT");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        // the RFCOMM socket the app will get carries the bytes over loopback to the stand-in
+        BluetoothSocket socket = paired.createRfcommSocketToServiceRecord(ConnectionBT.UUID_SPP);
+        Socket wire = new Socket(InetAddress.getLoopbackAddress(), port);
+        ReflectionHelpers.setField(shadowOf(socket), "inputStream", wire.getInputStream());
+        ReflectionHelpers.setField(shadowOf(socket), "outputStream", wire.getOutputStream());
+        main = AppStart.launch();
+
+        connectsToMainMenu("Stand-in BT");
+        assertTrue(ApplicationData.filterListShow.contains("Bluetooth", "00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void silentOrAbsentDeviceGivesErrorAndCancelStops() throws Exception {
+        AppStart.returningUser();
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        ServerSocket closed = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        closed.close();
+        known("Wifi;127.0.0.1:" + silent.getLocalPort() + ";Silent", "Wifi;127.0.0.1:" + closed.getLocalPort() + ";Absent");
+        main = AppStart.launch();
+
+        // connected, but no answer to the version probe: error dialog, its Cancel disconnects
+        AppStart.row(main.get(), "Silent").performClick();
+        AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof QueryDialog);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertEquals(main.get().getString(R.string.CONNECTERROR_REQUEST_V), text(error));
+        error.findViewById(R.id.btnCancel).performClick();
+
+        // nothing listening: "no connection"
+        AppStart.row(main.get(), "Absent").performClick();
+        AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof InfoDialog);
+        assertEquals(main.get().getString(R.string.CONNECTERROR_NO_CONNECTION).replaceAll("#DEVICE#", "Absent"),
+                text(ShadowDialog.getLatestDialog()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+
+        // Cancel in the connect dialog while the link is up: no error follows
+        AppStart.row(main.get(), "Silent").performClick();
+        AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ConnectDialog);
+        Dialog connect = ShadowDialog.getLatestDialog();
+        silent.setSoTimeout(20000);
+        silent.accept();   // the first link, closed by the error dialog's Cancel
+        silent.accept();
+        connect.findViewById(R.id.btnCancel).performClick();
+        AppStart.idleUntil(() -> !connect.isShowing());
+        long end = System.currentTimeMillis() + 1500;   // longer than the two version probes
+        AppStart.idleUntil(() -> System.currentTimeMillis() > end);
+        assertSame(connect, ShadowDialog.getLatestDialog());
+        silent.close();
+    }
+
+    private static String text(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.content)).getText().toString();
+    }
+}
