@@ -327,10 +327,15 @@ public class DialogManagerActivityTest {
         onPage("Static colour").performClick();
         besides("Colour").performClick();
         Dialog colours = dialog();
+        for (Dialog x : ShadowDialog.getShownDialogs()) System.out.println("SHOWN " + x + " " + x.isShowing());
         ((SeekBar) colours.findViewById(R.id.seekBarRed)).setProgress(0x12);
         ((SeekBar) colours.findViewById(R.id.seekBarGreen)).setProgress(0x34);
         ((SeekBar) colours.findViewById(R.id.seekBarBlue)).setProgress(0x56);
+        System.out.println("R2 " + ReflectionHelpers.getField(colours, "red") + " " + ReflectionHelpers.getField(colours, "green")+ " " + ReflectionHelpers.getField(colours, "blue"));
+        AppStart.idleUntil(() -> true);
+        System.out.println("R3 " + ReflectionHelpers.getField(colours, "red") + " " + ReflectionHelpers.getField(colours, "green")+ " " + ReflectionHelpers.getField(colours, "blue"));
         colours.findViewById(R.id.okbutton).performClick();
+        System.out.println("R4 " + ReflectionHelpers.getField(colours, "red") + " " + ((SeekBar) colours.findViewById(R.id.seekBarRed)).getProgress());
         // move it up, then delete the first blinking one (now second)
         onPage("\u2191").performClick();
         List<String> texts = page();

@@ -33,17 +33,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import elrino.devicemanager.AppStart;
 import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
 import elrino.devicemanager.Settings;
+import elrino.devicemanager.activity.main.ConnectTest;
 import elrino.devicemanager.util.ErrorLogger;
-import elrino.devicemanager.util.MessageDefinitionHelper;
 import elrino.devicemanager.util.ResourceUtil;
 import stubs.updateserver.UpdateServerStandIn;
 
 /**
  * Online update, self-update, package manager, news, update-server info and the developer prefetch,
- * run through the app's screens and managers against the update-server stand-in.
+ * run through the app's screens and managers against the update-server stand-in (the prefetch
+ * through a connect to the device stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineUpdateTest {
@@ -51,6 +53,7 @@ public class OnlineUpdateTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private File data;
     private UpdateServerStandIn server;
+    private final ConnectTest connect = new ConnectTest();
 
     @Before
     public void setUp() {
@@ -65,8 +68,9 @@ public class OnlineUpdateTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
+        connect.tearDown();
     }
 
     private void startServer(File folder, File definitions) throws Exception {
@@ -255,26 +259,26 @@ public class OnlineUpdateTest {
     }
 
     @Test
-    public void prefetchFetchesChangedDefinitionFiles() throws Exception {
-        File definitions = tmp.newFolder("definitions");
-        write("definitions/drivesensor/1.0.0/messages.xml", "<messages>new</messages>");
-        write("definitions/drivesensor/1.0.0/strings_en.xml", "<strings/>");
-        write("definitions/drivesensor/1.0.0/menu/icon.png", "png");
-        startServer(tmp.newFolder("server"), definitions);
-        File local = write("data/drivesensor/1.0.0/messages.xml", "<messages>old</messages>");
-        File same = new File(data, "drivesensor/1.0.0/strings_en.xml");
-        Files.write(same.toPath(), "<strings/>".getBytes(StandardCharsets.UTF_8));
-        same.setLastModified(1000);
-        String prefix = "http://127.0.0.1:" + server.port() + "/definitions/drivesensor/1.0.0";
+    public void connectPrefetchesChangedDefinitionsWhenSwitchedOn() throws Exception {
+        server = UpdateServerStandIn.start(tmp.newFolder("server"), new File("stubs/definitions"), 0);
+        AppStart.returningUser().edit().putBoolean("DEVELOPMENT_ENABLE", true)
+                .putString("DEV_MESSAGE_PREFETCH_SERVER", "127.0.0.1:" + server.port() + "/definitions/driveassistant/1.9.0").commit();
+        ConnectTest.known("Wifi;127.0.0.1:" + connect.standIn() + ";Stand-in");
+        File installed = new File(AppStart.dataFolder(), "driveassistant/1.9.0"), messages = new File(installed, "messages.xml");
+        String changed = read(messages) + "<!-- changed -->\n";
+        Files.write(messages.toPath(), changed.getBytes(StandardCharsets.UTF_8));
+        // prefetch switch off: nothing is fetched
+        connect.main = AppStart.launch();
+        connect.connectsToMainMenu("Stand-in");
+        assertEquals(changed, read(messages));
+        connect.main.pause().stop().destroy();
 
-        // another version answers with a different INFO line: nothing is fetched
-        MessageDefinitionHelper.downloadDefinition(prefix, data + "/drivesensor/1.0.0", "DriveSensor", "1.1.0");
-        assertEquals("<messages>old</messages>", read(local));
-
-        // as MainActivity calls it during the connect
-        MessageDefinitionHelper.downloadDefinition(prefix, data + "/drivesensor/1.0.0", "DriveSensor", "1.0.0");
-        assertEquals("<messages>new</messages>", read(local));
-        assertEquals("png", read(new File(data, "drivesensor/1.0.0/menu/icon.png")));
-        assertEquals(1000, same.lastModified());
+        // on: the changed and the missing file are fetched before the menus load, an unchanged one is left alone
+        AppStart.returningUser().edit().putBoolean("DEV_MESSAGE_PREFETCH_ENABLE", true).commit();
+        assertTrue(new File(installed, "menustructure.xml").delete() && new File(installed, "strings_en.xml").setLastModified(1000));
+        connect.main = AppStart.launch();
+        connect.connectsToMainMenu("Stand-in");
+        assertEquals(read(new File("stubs/definitions/driveassistant/1.9.0/messages.xml")), read(messages));
+        assertEquals(1000, new File(installed, "strings_en.xml").lastModified());
     }
 }

@@ -7,11 +7,19 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +27,7 @@ import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,26 +50,28 @@ import elrino.devicemanager.AppStart;
 import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
 import elrino.devicemanager.activity.DialogManagerActivity;
+import elrino.devicemanager.communication.DeviceManager;
 import elrino.devicemanager.communication.SerialUSBManager;
 import elrino.devicemanager.communication.connection.ConnectionBT;
+import elrino.devicemanager.communication.connection.ConnectionBTLE;
 import elrino.devicemanager.ui.dialog.InfoDialog;
 import elrino.devicemanager.ui.dialog.QueryDialog;
 import stubs.device.DeviceStandIn;
 
 /**
  * Tapping a device in the list connects to the device stand-in, runs the handshake and opens the
- * device's MAIN menu; over Wi-Fi, USB and classic Bluetooth, with the host's shadows carrying the
- * bytes.
+ * device's MAIN menu; over Wi-Fi, USB, classic Bluetooth and BLE, with the host's shadows carrying
+ * the bytes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private static final String DEFINITIONS = "stubs/definitions/driveassistant/1.9.0";
 
     private DeviceStandIn device;
-    private ActivityController<MainActivity> main;
+    public ActivityController<MainActivity> main;
 
     /** The stand-in of a Drive Assistant 1.9.0; its definition files installed in the app's data folder. */
-    private int standIn(String... options) throws Exception {
+    public int standIn(String... options) throws Exception {
         File installed = new File(AppStart.dataFolder(), "driveassistant/1.9.0");
         installed.mkdirs();
         for (File f : new File(DEFINITIONS).listFiles())
@@ -73,12 +84,12 @@ public class ConnectTest {
     }
 
     /** Filter.show entries: "type;address;name" lines. */
-    private static void known(String... lines) throws Exception {
+    public static void known(String... lines) throws Exception {
         Files.write(new File(AppStart.dataFolder(), "Filter.show").toPath(), (String.join("\n", lines) + "\n").getBytes("UTF-8"));
     }
 
     /** Taps the row and waits for the MAIN menu to open. */
-    private void connectsToMainMenu(String name) throws Exception {
+    public void connectsToMainMenu(String name) throws Exception {
         AppStart.row(main.get(), name).performClick();
         AppStart.idleUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
         Intent menu = shadowOf(main.get()).getNextStartedActivity();
@@ -176,6 +187,70 @@ public class ConnectTest {
 
         connectsToMainMenu("Stand-in BT");
         assertTrue(ApplicationData.filterListShow.contains("Bluetooth", "00:11:22:33:44:55"));
+    }
+
+    @Test
+    public void bleScanResult() throws Exception {
+        AppStart.returningUser();
+        Socket wire = new Socket(InetAddress.getLoopbackAddress(), standIn());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        BluetoothDevice ble = adapter.getRemoteDevice("AA:BB:CC:DD:EE:FF");
+        shadowOf(ble).setName("Stand-in BLE");
+        // an HM-10 module: the app writes its one characteristic and gets the device's answers as
+        // its notifications, 20 bytes each (default MTU), carried over loopback to the stand-in
+        shadowOf(ble).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService service = new BluetoothGattService(ConnectionBTLE.UUID_HM_GATT_SERVICE,
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic rxtx = new BluetoothGattCharacteristic(ConnectionBTLE.UUID_HM_RX_TX,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            service.addCharacteristic(rxtx);
+            shadowOf(gatt).addDiscoverableService(service);
+            BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) {
+                    app.onServicesDiscovered(g, status);
+                }
+
+                @Override
+                public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                    try {
+                        wire.getOutputStream().write(c.getValue());
+                    } catch (IOException e) {
+                        throw new UncheckedIOException(e);
+                    }
+                }
+            });
+            Thread radio = new Thread(() -> {
+                try {
+                    // the link comes up once the app holds its GATT client, as after a real connect
+                    while (!((DeviceManager) ReflectionHelpers.getField(main.get(), "deviceManager")).isConnected())
+                        Thread.sleep(1);
+                    app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                    byte[] b = new byte[20];
+                    for (int n; (n = wire.getInputStream().read(b)) > 0; ) {
+                        byte[] value = Arrays.copyOf(b, n);
+                        rxtx.setValue(value);
+                        app.onCharacteristicChanged(gatt, rxtx, value);
+                    }
+                } catch (Exception e) {
+                    // link closed
+                }
+            });
+            radio.setDaemon(true);
+            radio.start();
+        });
+        main = AppStart.launch();
+        AppStart.idleUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(ble, null, -60, 0));
+
+        connectsToMainMenu("Stand-in BLE");
+        assertTrue(ApplicationData.filterListShow.contains("Bluetooth 4.0", "AA:BB:CC:DD:EE:FF"));
     }
 
     @Test
