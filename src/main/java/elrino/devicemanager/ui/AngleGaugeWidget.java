@@ -108,8 +108,11 @@ public class AngleGaugeWidget extends View {
 		canvas.save();
 		canvas.rotate(angle, cx, cy);
 		if (symbol != null) {
-			int half = (int) (radius * 0.6f);
-			symbol.setBounds((int) cx - half, (int) cy - half, (int) cx + half, (int) cy + half);
+			// Fit the symbol into 1.1 radius, keeping its aspect ratio
+			float w = Math.max(symbol.getIntrinsicWidth(), 1), h = Math.max(symbol.getIntrinsicHeight(), 1);
+			float scale = radius * 1.1f / Math.max(w, h);
+			int hw = (int) (w * scale / 2), hh = (int) (h * scale / 2);
+			symbol.setBounds((int) cx - hw, (int) cy - hh, (int) cx + hw, (int) cy + hh);
 			symbol.draw(canvas);
 		}
 		needlePaint.setColor(color);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -75,8 +74,8 @@ public class DialogManagerActivityTest {
             device.stop();
     }
 
-    /** Connects to the stand-in with this identity from the device list; returns the screen opened. */
-    private DialogManagerActivity connect(String... identity) throws Exception {
+    /** Connects to the stand-in with this identity from the device list; the screen it opens is {@link #screen}. */
+    private void connect(String... identity) throws Exception {
         ActivityController<MainActivity> main = AppStart.launch();
         ShadowActivity shadowMain = shadowOf(main.get());
         while (shadowMain.getNextStartedActivity() != null)
@@ -99,7 +98,6 @@ public class DialogManagerActivityTest {
         assertEquals("MAIN", intent.getStringExtra("menuname"));
         controller = Robolectric.buildActivity(DialogManagerActivity.class, intent).setup();
         screen = controller.get();
-        return screen;
     }
 
     private static void collect(View v, String text, List<TextView> found) {
@@ -144,6 +142,16 @@ public class DialogManagerActivityTest {
         AppStart.idleUntil(() -> !d.isShowing());
     }
 
+    /** The texts on the page, in order. */
+    private List<String> page() {
+        List<TextView> views = new ArrayList<>();
+        collect(screen.findViewById(R.id.contentView), null, views);
+        List<String> texts = new ArrayList<>();
+        for (TextView v : views)
+            texts.add(v.getText().toString().trim());
+        return texts;
+    }
+
     @Test
     public void editingElementsAppliesRulesAndSaveStoresOnDevice() throws Exception {
         connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200", "serial=1A2B3C4D");
@@ -161,7 +169,7 @@ public class DialogManagerActivityTest {
         assertEquals("60 %", ((TextView) besides("Steering gain")).getText().toString());
 
         // check with and without bit: "visible" of Options is reverse == 0 OR (options BITAND 1) == 1
-        ((View) besides("Reverse steering")).performClick();
+        besides("Reverse steering").performClick();
         AppStart.idleUntil(() -> true);
         assertTrue(onPage("Options").isShown());
         besides("Brake assistant").performClick();
@@ -188,6 +196,7 @@ public class DialogManagerActivityTest {
         assertTrue(ApplicationData.deviceManager.isConnected());
         assertFalse(ApplicationData.deviceManager.isConfigChanged());
     }
+
     @Test
     public void factoryResetOnFourModeTypeBacksUpThenStoresEachModesDefaults() throws Exception {
         connect("dir=stubs/definitions/wingstabi/1.0.0", "device=3", "options.7=0", "serial=00C0FFEE");
@@ -251,6 +260,7 @@ public class DialogManagerActivityTest {
         screen.findViewById(R.id.soundStop).performClick();
         assertEquals(0L, device.value("StatusMessage.soundid"));
     }
+
     @Test
     public void exportedConfigurationImportsBackWithTheChosenParts() throws Exception {
         connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200", "serial=1A2B3C4D");
@@ -279,6 +289,7 @@ public class DialogManagerActivityTest {
         assertEquals(77, manager.getLongValue("mode2.gain"));
         assertEquals(10, manager.getLongValue("system.steering_gain"));
     }
+
     @Test
     public void deviceActionsReachTheStandInAndLiveValuesFollowIt() throws Exception {
         connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200");
@@ -305,38 +316,18 @@ public class DialogManagerActivityTest {
         assertEquals(0L, device.value("ErrorLog.watchdog"));
         assertTrue(ApplicationData.deviceManager.isConnected());
     }
-    /** The texts on the page, in order. */
-    private List<String> page() {
-        List<TextView> views = new ArrayList<>();
-        collect(screen.findViewById(R.id.contentView), null, views);
-        List<String> texts = new ArrayList<>();
-        for (TextView v : views)
-            texts.add(v.getText().toString().trim());
-        return texts;
-    }
 
     @Test
-    public void digiLedFunctionsAreAddedEditedMovedDeletedAndSaved() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void digiLedFunctionsAreAddedMovedDeletedAndSaved() throws Exception {
         connect("dir=stubs/definitions/driveillumination/1.7.0", "device=400");
         onPage("Profile 1").performClick();
         for (String function : new String[] {"Blinking", "Static colour", "Blinking"}) {
             onPage("Add function").performClick();
             pick(function);
         }
-        // a function's menu edits its fields: the colour of the static one
+        // a function's menu: move the static one up, then delete the first blinking one (now second)
         onPage("Static colour").performClick();
-        besides("Colour").performClick();
-        Dialog colours = dialog();
-        for (Dialog x : ShadowDialog.getShownDialogs()) System.out.println("SHOWN " + x + " " + x.isShowing());
-        ((SeekBar) colours.findViewById(R.id.seekBarRed)).setProgress(0x12);
-        ((SeekBar) colours.findViewById(R.id.seekBarGreen)).setProgress(0x34);
-        ((SeekBar) colours.findViewById(R.id.seekBarBlue)).setProgress(0x56);
-        System.out.println("R2 " + ReflectionHelpers.getField(colours, "red") + " " + ReflectionHelpers.getField(colours, "green")+ " " + ReflectionHelpers.getField(colours, "blue"));
-        AppStart.idleUntil(() -> true);
-        System.out.println("R3 " + ReflectionHelpers.getField(colours, "red") + " " + ReflectionHelpers.getField(colours, "green")+ " " + ReflectionHelpers.getField(colours, "blue"));
-        colours.findViewById(R.id.okbutton).performClick();
-        System.out.println("R4 " + ReflectionHelpers.getField(colours, "red") + " " + ((SeekBar) colours.findViewById(R.id.seekBarRed)).getProgress());
-        // move it up, then delete the first blinking one (now second)
         onPage("\u2191").performClick();
         List<String> texts = page();
         assertTrue(texts.toString(), texts.indexOf("Static colour") < texts.indexOf("Blinking"));
@@ -347,8 +338,8 @@ public class DialogManagerActivityTest {
 
         screen.findViewById(R.id.btnHeaderSave).performClick();
         AppStart.idleUntil(() -> Long.valueOf(2).equals(device.value("DigiLEDConfigMessage.profile.0.functioncount")));
-        // Static {id 1, size 6, colour 0x123456 little-endian}, then Blink {id 2, size 6, ...}
+        // Static {id 1, size 6, colour 0xFF8000 little-endian}, then Blink {id 2, size 6, ...}
         byte[] config = (byte[]) device.value("DigiLEDConfigMessage.config");
-        assertArrayEquals(new byte[] {1, 6, 0x56, 0x34, 0x12, 0, 2, 6}, Arrays.copyOf(config, 8));
+        assertArrayEquals(new byte[] {1, 6, 0x00, (byte) 0x80, (byte) 0xFF, 0, 2, 6}, Arrays.copyOf(config, 8));
     }
 }

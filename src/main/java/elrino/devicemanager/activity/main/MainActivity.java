@@ -670,6 +670,9 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                     throw e;
                                 }
                                 try {
+                                    // The bootloader's messages stay; those of a device connected before go.
+                                    MessageFactory.getInstance().clear();
+                                    MessageFactory.getInstance().load(getResources().openRawResource(R.raw.bootloader), "Bootloader", "Bootloader internal");
                                     MessageFactory.getInstance().load(new FileInputStream(fileMessages), fileMessages.getAbsolutePath());
                                 } catch (Exception e) {
                                     errorCode = CONNECT_DEFINITIONS_LOADERROR;

@@ -186,6 +186,15 @@ public class MessageFactory
         xr.parse(is);
 	}
 	
+	/**
+	 * Forgets every loaded message, so that a newly connected device sees none of the last one's.
+	 */
+	public void clear()
+	{
+		messages.clear();
+		messageID.clear();
+	}
+
 	public GenericMessage getMessage(String messageName) throws MessageNotFoundException
 	{
 		if (!messages.containsKey(messageName))

@@ -75,7 +75,7 @@ public class ColorPickerDialog extends RemoteDialog {
 			@Override
 			public void onProgressChanged(SeekBar seekbar, int value, boolean user) {
 				// React on changes of the seek bar
-				ColorPickerDialog.this.red = seekbarRed.getProgress(); System.out.println("REDL " + red + " " + value + " " + System.identityHashCode(ColorPickerDialog.this));
+				ColorPickerDialog.this.red = seekbarRed.getProgress();
 				// While update() itself is running, this call returns at once.
 				update();
 			}
@@ -123,7 +123,7 @@ public class ColorPickerDialog extends RemoteDialog {
 				// Pass result to the listener
 				if (listener != null) {
 					// Without a listener, OK just closes the dialog.
-					System.out.println("OKL " + red + " " + System.identityHashCode(ColorPickerDialog.this)); listener.onColorPickerResult(red, green, blue);
+					listener.onColorPickerResult(ColorPickerDialog.this.red, ColorPickerDialog.this.green, ColorPickerDialog.this.blue);
 				}
 			}
 		});

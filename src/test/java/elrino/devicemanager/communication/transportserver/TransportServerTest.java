@@ -47,6 +47,7 @@ import elrino.devicemanager.communication.DeviceManager;
 import elrino.devicemanager.communication.deviceshare.DeviceShareService;
 import elrino.devicemanager.communication.factory.MessageFactory;
 import elrino.devicemanager.communication.transportserver.client.TransportServerClientState;
+import elrino.devicemanager.ui.dialog.RemoteWindows;
 
 import stubs.device.DeviceStandIn;
 import stubs.transportserver.TransportServer;
@@ -70,6 +71,11 @@ public class TransportServerTest {
         relay = new TransportServer(TransportServer.PORT, Collections.singletonMap("op", "secret"), 60);
         Settings.getInstance().setPrefs(RuntimeEnvironment.getApplication().getSharedPreferences("Device Manager", Context.MODE_PRIVATE));
         ApplicationData.dataPath = tmp.getRoot().getPath() + "/";
+        // As in a fresh process, no dialog is on screen: toasts that earlier tests in this JVM left
+        // "showing" (their delayed dismiss dropped with the reset looper) would take the viewer's tap.
+        Field windows = RemoteWindows.class.getDeclaredField("windows");
+        windows.setAccessible(true);
+        ((List<?>) windows.get(null)).clear();
     }
 
     @After
