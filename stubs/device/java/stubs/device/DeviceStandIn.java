@@ -40,6 +40,7 @@ import org.xml.sax.helpers.DefaultHandler;
  *   echo=true              echo every received byte first, as USB and one-wire adapters do
  *   sound=TYPE:FILENAME:SIZE       a sound file held for sound type TYPE (repeatable; ids count from 1)
  *   Message.field=VALUE    initial value of any field (strings and buffers as text, %XX for a byte)
+ *   N/Message.field=VALUE  the same for daisy device N alone (0 = the first device)
  *   firmware defaults to the name of dir; "Message[key].field" names the instance whose first
  *   field is key (e.g. a mode).
  *
@@ -126,7 +127,10 @@ public class DeviceStandIn {
             preset(unit, "BootloaderDeviceModeMessage.mode="
                     + (mode.equals("bootloader") ? "0" : mode.equals("application") ? "1" : mode));
             for (String p : presets)
-                preset(unit, p);
+                if (!p.matches("\\d+/.*"))
+                    preset(unit, p);
+                else if (p.startsWith(n + "/"))
+                    preset(unit, p.substring(p.indexOf('/') + 1));
             for (String s : sounds)
                 unit.sounds.add(s.split(":", 3));
         }

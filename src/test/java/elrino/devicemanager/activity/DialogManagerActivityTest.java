@@ -4,11 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -27,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +48,7 @@ import elrino.devicemanager.communication.DeviceManager;
 import elrino.devicemanager.communication.factory.MessageFactory;
 import elrino.devicemanager.ui.DialogManager;
 import elrino.devicemanager.ui.LocaleManager;
+import elrino.devicemanager.ui.dialog.SubdeviceConnectDialog;
 import stubs.device.DeviceStandIn;
 
 /**
@@ -52,6 +61,7 @@ import stubs.device.DeviceStandIn;
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class DialogManagerActivityTest {
     private DeviceStandIn device;
+    private ActivityController<MainActivity> main;
     private ActivityController<DialogManagerActivity> controller;
     private DialogManagerActivity screen;
 
@@ -74,30 +84,49 @@ public class DialogManagerActivityTest {
             device.stop();
     }
 
-    /** Connects to the stand-in with this identity from the device list; the screen it opens is {@link #screen}. */
+    /** Starts the app and connects to the stand-in with this identity; the screen it opens is {@link #screen}. */
     private void connect(String... identity) throws Exception {
-        ActivityController<MainActivity> main = AppStart.launch();
-        ShadowActivity shadowMain = shadowOf(main.get());
-        while (shadowMain.getNextStartedActivity() != null)
+        main = AppStart.launch();
+        while (shadowOf(main.get()).getNextStartedActivity() != null)
             ;
         // the definition packages where the online update would have put them
         for (File set : new File("stubs/definitions").listFiles())
             Files.createSymbolicLink(new File(ApplicationData.dataPath + "data/" + set.getName()).toPath(), set.getAbsoluteFile().toPath());
+        open(identity);
+    }
+
+    /** Taps a Wi-Fi row of the device list pointing at a new stand-in with this identity. */
+    private void open(String... identity) throws Exception {
         String[] args = new String[identity.length + 1];
         args[0] = "port=0";
         System.arraycopy(identity, 0, args, 1, identity.length);
+        if (device != null)
+            device.stop();
         device = new DeviceStandIn(args);
         DeviceListAdapter.Device row = new DeviceListAdapter.Device();
         row.deviceType = "Wifi";
         row.deviceName = "stand-in";
         row.deviceAddress = "127.0.0.1:" + device.start();
         main.get().onItemClick(row, false);
+        opened();
+    }
+
+    /** The configuration screen the handshake opens becomes {@link #screen}. */
+    private void opened() throws Exception {
+        ShadowActivity shadowMain = shadowOf(main.get());
         AppStart.idleUntil(() -> shadowMain.peekNextStartedActivity() != null);
         Intent intent = shadowMain.getNextStartedActivity();
         assertEquals(DialogManagerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("MAIN", intent.getStringExtra("menuname"));
         controller = Robolectric.buildActivity(DialogManagerActivity.class, intent).setup();
         screen = controller.get();
+    }
+
+    /** The screen has finished: it goes and the device list comes back to the front. */
+    private void backToList() {
+        controller.pause().stop().destroy();
+        controller = null;
+        main.pause().resume();
     }
 
     private static void collect(View v, String text, List<TextView> found) {
@@ -140,6 +169,16 @@ public class DialogManagerActivityTest {
         AppStart.idleUntil(() -> find(d.getWindow().getDecorView(), text) != null);
         find(d.getWindow().getDecorView(), text).performClick();
         AppStart.idleUntil(() -> !d.isShowing());
+    }
+
+    /** Picks this colour in the picker of the page's colour row and confirms it. */
+    private void colour(int red, int green, int blue) throws InterruptedException {
+        besides("Colour").performClick();
+        Dialog picker = dialog();
+        ((SeekBar) picker.findViewById(R.id.seekBarRed)).setProgress(red);
+        ((SeekBar) picker.findViewById(R.id.seekBarGreen)).setProgress(green);
+        ((SeekBar) picker.findViewById(R.id.seekBarBlue)).setProgress(blue);
+        picker.findViewById(R.id.okbutton).performClick();
     }
 
     /** The texts on the page, in order. */
@@ -262,22 +301,26 @@ public class DialogManagerActivityTest {
     }
 
     @Test
-    public void exportedConfigurationImportsBackWithTheChosenParts() throws Exception {
-        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200", "serial=1A2B3C4D");
+    public void secondDeviceTypeOfASessionConnectsAndExportImportBringsBackItsFourthMode() throws Exception {
+        // a three-mode Drive Assistant first, left through the drawer; then a four-mode Wingstabi
+        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200");
+        screen.findViewById(R.id.btnDisconnect).performClick();
+        backToList();
+        open("dir=stubs/definitions/wingstabi/1.0.0", "device=3", "serial=00C0FFEE");
         DeviceManager manager = ApplicationData.deviceManager;
-        manager.setLongValue("system.steering_gain", 70);
-        manager.setLongValue("mode2.gain", 77);
+        manager.setLongValue("system.mounting", 1);
+        manager.setLongValue("mode4.gain", 77);
         // export to the device's database
         screen.findViewById(R.id.btnExport).performClick();
         Dialog export = dialog();
         ((EditText) export.findViewById(R.id.filename)).setText("tuned");
         export.findViewById(R.id.btnOK).performClick();
-        File[] entries = new File(manager.getDeviceType().getDeviceConfigurationDatabasePath() + "1A2B3C4D")
-                .listFiles((d, name) -> name.endsWith(" tuned.daconf"));
+        File[] entries = new File(manager.getDeviceType().getDeviceConfigurationDatabasePath() + "00C0FFEE")
+                .listFiles((d, name) -> name.endsWith(" tuned" + manager.getDeviceType().getConfigFileExtension()));
         assertEquals(1, entries.length);
 
-        manager.setLongValue("system.steering_gain", 10);
-        manager.setLongValue("mode2.gain", 11);
+        manager.setLongValue("system.mounting", 0);
+        manager.setLongValue("mode4.gain", 11);
         // import it back: the modes, not the system settings
         screen.findViewById(R.id.btnImport).performClick();
         Dialog list = dialog();
@@ -286,8 +329,8 @@ public class DialogManagerActivityTest {
         Dialog parts = dialog();
         ((CheckBox) parts.findViewById(R.id.cbSystemSettings)).setChecked(false);
         parts.findViewById(R.id.btnOK).performClick();
-        assertEquals(77, manager.getLongValue("mode2.gain"));
-        assertEquals(10, manager.getLongValue("system.steering_gain"));
+        assertEquals(77, manager.getLongValue("mode4.gain"));
+        assertEquals(0, manager.getLongValue("system.mounting"));
     }
 
     @Test
@@ -326,8 +369,10 @@ public class DialogManagerActivityTest {
             onPage("Add function").performClick();
             pick(function);
         }
-        // a function's menu: move the static one up, then delete the first blinking one (now second)
+        // a function's menu: its colour (one 32-bit value), move it up, then delete the first
+        // blinking one (now second) and colour the other (red, green and blue values)
         onPage("Static colour").performClick();
+        colour(0x12, 0x34, 0x56);
         onPage("\u2191").performClick();
         List<String> texts = page();
         assertTrue(texts.toString(), texts.indexOf("Static colour") < texts.indexOf("Blinking"));
@@ -335,11 +380,134 @@ public class DialogManagerActivityTest {
         onPage(screen.getString(R.string.DIGILED_DELETEFUNCTION)).performClick();
         texts = page();
         assertEquals(texts.toString(), texts.indexOf("Blinking"), texts.lastIndexOf("Blinking"));
+        onPage("Blinking").performClick();
+        colour(0x0A, 0x0B, 0x0C);
 
         screen.findViewById(R.id.btnHeaderSave).performClick();
         AppStart.idleUntil(() -> Long.valueOf(2).equals(device.value("DigiLEDConfigMessage.profile.0.functioncount")));
-        // Static {id 1, size 6, colour 0xFF8000 little-endian}, then Blink {id 2, size 6, ...}
+        // Static {id 1, size 6, colour 0x123456 little-endian}, then Blink {id 2, size 6, r, g, b, period}
         byte[] config = (byte[]) device.value("DigiLEDConfigMessage.config");
-        assertArrayEquals(new byte[] {1, 6, 0x00, (byte) 0x80, (byte) 0xFF, 0, 2, 6}, Arrays.copyOf(config, 8));
+        assertArrayEquals(new byte[] {1, 6, 0x56, 0x34, 0x12, 0, 2, 6, 0x0A, 0x0B, 0x0C, 5}, Arrays.copyOf(config, 12));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void modePresetLoadsAndAModeDraggedOntoAnotherIsCopied() throws Exception {
+        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200");
+        DeviceManager manager = ApplicationData.deviceManager;
+        // long press: the presets of defaults/, titled in the user's language
+        onPage("Mode 1: no gyro").performLongClick();
+        pick("Crawler");
+        assertEquals(70, manager.getLongValue("mode1.gain"));
+        assertEquals(15, manager.getLongValue("mode1.expo"));
+
+        // drag mode 1 onto mode 3 and confirm
+        View from = onPage("Mode 1: no gyro"), to = onPage("Mode 3: hard");
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 10 + from.getWidth() / 2f, 0));
+        ClipData clip = ClipData.newPlainText("type", "mode1");
+        to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip).build());
+        from.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+        Dialog query = dialog();
+        assertNotNull(find(query.getWindow().getDecorView(), "Copy mode 1 to mode 3?"));
+        query.findViewById(R.id.btnOK).performClick();
+        assertEquals(70, manager.getLongValue("mode3.gain"));
+
+        // saved, each mode lands in its own slot
+        screen.findViewById(R.id.btnHeaderSave).performClick();
+        AppStart.idleUntil(() -> Long.valueOf(15).equals(device.value("ModeConfigurationDataMessage[3].settings.expo")));
+        assertEquals(70L, device.value("ModeConfigurationDataMessage[1].settings.gain"));
+        assertEquals(70L, device.value("ModeConfigurationDataMessage[3].settings.gain"));
+    }
+
+    @Test
+    public void deviceInfoFirmwareUpdateEntryAndRebootActOnTheDevice() throws Exception {
+        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200", "serial=1A2B3C4D", "DeviceInfoMessage.name=Old");
+        DeviceManager manager = ApplicationData.deviceManager;
+        // device info: the device's name, edited with a description
+        screen.findViewById(R.id.btnDeviceInfo).performClick();
+        Dialog info = dialog();
+        EditText name = info.findViewById(R.id.devicename);
+        assertEquals("Old", name.getText().toString());
+        name.setText("Rock crawler");
+        ((EditText) info.findViewById(R.id.devicedescription)).setText("The blue one");
+        info.findViewById(R.id.btnOK).performClick();
+        AppStart.idleUntil(() -> "The blue one".equals(device.value("DeviceInfoMessage.description")));
+        assertEquals("Rock crawler", device.value("DeviceInfoMessage.name"));
+
+        // firmware update: a backup, the device in its bootloader, the firmware screen
+        screen.findViewById(R.id.btnFirmwareupdate).performClick();
+        ShadowActivity shadow = shadowOf(screen);
+        AppStart.idleUntil(() -> shadow.peekNextStartedActivity() != null);
+        assertEquals(FirmwareUpdateActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0L, device.value("BootloaderDeviceModeMessage.mode"));
+        assertEquals(1, new File(manager.getDeviceType().getDeviceConfigurationDatabasePath() + "1A2B3C4D/autobackup").list().length);
+
+        // reboot: the application starts, the screen closes and the link goes
+        screen.findViewById(R.id.btnReboot).performClick();
+        AppStart.idleUntil(() -> screen.isFinishing());
+        assertEquals(1L, device.value("BootloaderDeviceModeMessage.mode"));
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void subDeviceConnectOpensTheChosenDeviceOfTheChain() throws Exception {
+        // the chain: device 1 of a type the app does not know, then a Drive Assistant
+        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200", "serial=1A2B3C4D", "daisy=2",
+                "1/BootloaderVersionMessage.device=999");
+        screen.findViewById(R.id.btnSubConnect).performClick();
+        Dialog chain = dialog();
+        AppStart.idleUntil(() -> find(chain.getWindow().getDecorView(), "1A 2B 3C 4F") != null);
+        // the probe ends at the first index that does not answer
+        AppStart.idleUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(SubdeviceConnectDialog.class.getName())));
+        assertNull(find(chain.getWindow().getDecorView(), "1A 2B 3C 4E"));
+        pick("1A 2B 3C 4F");
+        assertTrue(screen.isFinishing());
+        // back at the list, the handshake runs again, through the chain
+        backToList();
+        opened();
+        assertEquals("1A 2B 3C 4F", ((TextView) besides("Serial number")).getText().toString());
+    }
+
+    @Test
+    public void rcScreenSendsThrottleAndSteeringAndCrawlerScreenShowsBothAngles() throws Exception {
+        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200", "StatusMessage.angle_rise=157",
+                "StatusMessage.angle_inclination=-32");
+        onPage("Remote control").performClick();
+        ActivityController<RCActivity> rc = Robolectric.buildActivity(RCActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        View widget = ((ViewGroup) rc.get().findViewById(R.id.rootLayout)).getChildAt(0);
+        AppStart.idleUntil(() -> widget.getWidth() > 0);
+        widget.draw(new Canvas(Bitmap.createBitmap(widget.getWidth(), widget.getHeight(), Bitmap.Config.ARGB_8888)));
+        // full throttle at the top of the left third, full left at the left of the steering part
+        MotionEvent.PointerCoords throttle = new MotionEvent.PointerCoords(), steering = new MotionEvent.PointerCoords();
+        steering.x = widget.getWidth() / 3f;
+        steering.y = widget.getHeight() / 2f;
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        widget.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids,
+                new MotionEvent.PointerCoords[] {throttle, steering}, 0, 0, 1, 1, 0, 0, 0, 0));
+        AppStart.idleUntil(() -> Long.valueOf(1000).equals(device.value("StatusMessage.throttle"))
+                && Long.valueOf(-1000).equals(device.value("StatusMessage.stear")));
+        rc.pause().stop().destroy();
+
+        // the side gauge shows the inclination, the rear one the rise, in degrees
+        onPage("Crawler dashboard").performClick();
+        ActivityController<CrawlerActivity> crawler = Robolectric.buildActivity(CrawlerActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+        View side = crawler.get().findViewById(R.id.angleGaugeWidgetSide), rear = crawler.get().findViewById(R.id.angleGaugeWidgetRear);
+        AppStart.idleUntil(() -> "-3\u00b0".equals(drawnText(side)) && "15\u00b0".equals(drawnText(rear)));
+        crawler.pause().stop().destroy();
+    }
+
+    /** The text a view draws. */
+    private static String drawnText(View view) {
+        StringBuilder text = new StringBuilder();
+        view.draw(new Canvas(Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String s, float x, float y, Paint paint) {
+                text.append(s);
+            }
+        });
+        return text.toString();
     }
 }
