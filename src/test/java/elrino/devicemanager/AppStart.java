@@ -38,12 +38,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import elrino.devicemanager.activity.OnlineUpdateActivity;
 import elrino.devicemanager.activity.main.DeviceListAdapter;
 import elrino.devicemanager.activity.main.DeviceListView;
 import elrino.devicemanager.activity.main.MainActivity;
+import elrino.devicemanager.communication.factory.MessageFactory;
+import elrino.devicemanager.ui.DialogManager;
+import elrino.devicemanager.ui.LocaleManager;
 import elrino.devicemanager.util.DeviceFilterList;
+import elrino.devicemanager.util.ErrorLogger;
+import elrino.devicemanager.util.ResourceUtil;
 
 /**
  * Starts the app in Robolectric from its launcher entry, as Android would: the launcher activity
@@ -81,19 +87,36 @@ public class AppStart {
         assertTrue(rows.contains("Wifi | Drive Assistant AP | 192.168.42.1:WiFi1300 | "));
     }
 
-    /**
-     * Runs the launcher activity until it starts the next one and returns that one, created,
-     * resumed and visible.
-     */
     static boolean askedAllFilesAccess;
 
-    public static ActivityController<MainActivity> launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // a new process: the app's static state as at class load (tests share one JVM)
+    /** A new process: the app's static state as at class load (tests share one JVM). */
+    public static void newProcess() {
         ApplicationData.filterListIgnore = new DeviceFilterList();
         ApplicationData.filterListShow = new DeviceFilterList();
         ApplicationData.deviceManager = null;
         ApplicationData.onlineUpdatePerformed = false;
+        ReflectionHelpers.setStaticField(MessageFactory.class, "instance", null);
+        ReflectionHelpers.setStaticField(DialogManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocaleManager.class, "instance", null);
+    }
+
+    /** What the start sets up, for a test that opens a screen without it: data below root. */
+    public static void initApp(File root) {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.getInstance().setPrefs(app.getSharedPreferences("Device Manager", Context.MODE_PRIVATE));
+        ResourceUtil.init(app.getResources(), app.getPackageName());
+        ErrorLogger.init(app);
+        ApplicationData.dataPath = root.getAbsolutePath() + "/";
+        ApplicationData.locale = "english";
+    }
+
+    /**
+     * Runs the launcher activity until it starts the next one and returns that one, created,
+     * resumed and visible.
+     */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        newProcess();
         // Robolectric's user environment has no external storage volume until one is added, and it
         // allows every app op: all-files access is left to the permission, as on a new phone
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated");
@@ -185,6 +208,20 @@ public class AppStart {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper until no thread runs code of the class (or of its inner classes). */
+    public static void idleUntilNoThreadIn(Class<?> c) throws InterruptedException {
+        idleUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(c.getName())));
+        idleUntil(() -> true);   // what it posted last
+    }
+
+    public static byte[] bytes(int... values) {
+        byte[] b = new byte[values.length];
+        for (int i = 0; i < values.length; i++)
+            b[i] = (byte) values[i];
+        return b;
     }
 
     /** The row of the device list that shows the name, bound as the list binds it. */

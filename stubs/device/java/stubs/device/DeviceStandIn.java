@@ -34,7 +34,6 @@ import org.xml.sax.helpers.DefaultHandler;
  * Command line: java -cp target/test-classes stubs.device.DeviceStandIn option=value ...
  *   port=1300              TCP port, 0 = any free port (printed)
  *   dir=PATH               definition folder <folder>/<major.minor.patch> (messages.xml, digiledmessages.xml)
- *   bootloader=PATH        default src/main/res/raw/bootloader.xml
  *   device=200 firmware=1.9.0 hardware=1.0 serial=12345678 (hex) options.7=0
  *   mode=application|bootloader   daisy=N (devices 1..N answer frames wrapped in id 0xFD)
  *   echo=true              echo every received byte first, as USB and one-wire adapters do
@@ -73,7 +72,6 @@ public class DeviceStandIn {
         Map<String, String> identity = new LinkedHashMap<>();
         List<String> presets = new ArrayList<>();
         List<String> sounds = new ArrayList<>();
-        String bootloader = "src/main/res/raw/bootloader.xml";
         String dir = null;
         int daisy = 0;
         for (String arg : args) {
@@ -82,7 +80,6 @@ public class DeviceStandIn {
             switch (key) {
                 case "port": port = Integer.parseInt(value); break;
                 case "dir": dir = value; break;
-                case "bootloader": bootloader = value; break;
                 case "daisy": daisy = Integer.parseInt(value); break;
                 case "echo": echo = Boolean.parseBoolean(value); break;
                 case "sound": sounds.add(value); break;
@@ -93,7 +90,7 @@ public class DeviceStandIn {
                     presets.add(arg);
             }
         }
-        Layout.read(new File(bootloader), "Bootloader", layouts);
+        Layout.read(new File("src/main/res/raw/bootloader.xml"), "Bootloader", layouts);
         if (dir != null) {
             Layout.read(new File(dir, "messages.xml"), "", layouts);
             identity.putIfAbsent("firmware", new File(dir).getName());
@@ -125,7 +122,7 @@ public class DeviceStandIn {
             preset(unit, v + "timestamp_hour=" + now.getHour());
             preset(unit, v + "timestamp_minute=" + now.getMinute());
             preset(unit, "BootloaderDeviceModeMessage.mode="
-                    + (mode.equals("bootloader") ? "0" : mode.equals("application") ? "1" : mode));
+                    + (mode.equals("bootloader") ? "0" : "1"));
             for (String p : presets)
                 if (!p.matches("\\d+/.*"))
                     preset(unit, p);
@@ -279,10 +276,6 @@ public class DeviceStandIn {
         String line = who + command + " (" + store.name + "): ";
         byte[] reply = new byte[0];
         Layout status = withCommand("GETSTATUS");
-        if (status == null && command.matches("SETLOGICSWITCH|REMOTECONTROL|PLAYSOUND|STOPSOUND")) {
-            System.out.println(line + "no status message to change, acknowledged");
-            return reply;
-        }
         switch (command) {
             case "START_BOOTLOADER":
             case "START_APPLICATION":
@@ -347,7 +340,7 @@ public class DeviceStandIn {
                 break;
             }
             default:
-                if (command.startsWith("GET") || command.endsWith("_GET")) {
+                if (command.startsWith("GET")) {
                     String key = data.length == 0 || request.fields.isEmpty() ? null : text(request.decode(data).get(request.fields.get(0).name));
                     reply = instance(unit, store, key);
                     line += (key == null ? "" : store.fields.get(0).name + " " + key + ", ") + "answered " + reply.length + " bytes";

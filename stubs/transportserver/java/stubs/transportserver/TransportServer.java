@@ -67,10 +67,6 @@ public class TransportServer implements Closeable {
         log("listening on " + server.getLocalSocketAddress());
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
     /** Ends every session (DISCONNECT), every channel and the listening socket. */
     @Override
     public void close() {
@@ -288,14 +284,13 @@ public class TransportServer implements Closeable {
         System.out.println("[transportserver] " + s);
     }
 
-    /** Usage: TransportServer [port] [name:password ...] — runs until killed. */
+    /** Usage: TransportServer [name:password ...] — listens on PORT, the app's fixed port, until killed. */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
         Map<String, String> users = new HashMap<>();
-        for (int k = 1; k < args.length; k++) {
-            int colon = args[k].indexOf(':');
-            users.put(args[k].substring(0, colon), args[k].substring(colon + 1));
+        for (String arg : args) {
+            int colon = arg.indexOf(':');
+            users.put(arg.substring(0, colon), arg.substring(colon + 1));
         }
-        new TransportServer(port, users, 60);
+        new TransportServer(PORT, users, 60);
     }
 }

@@ -59,9 +59,7 @@ public class Viewer implements Closeable {
         out = socket.getOutputStream();
         expectGreeting(in);
         send("CONTROLID: " + id);
-        send("LOGIN" + Json.write(Json.object("ID", id, "Application", application, "Name", user, "Password", password,
-                "HostName", "viewer", "UserName", user, "OSType", "Java", "OSName", System.getProperty("os.name"),
-                "OSVersion", System.getProperty("os.version"), "Description", "Viewer stand-in", "Version", "1.0")));
+        send("LOGIN" + Json.write(Json.object("ID", id, "Application", application, "Name", user, "Password", password)));
         Thread reader = new Thread(() -> {
             try {
                 String line;
@@ -228,21 +226,19 @@ public class Viewer implements Closeable {
     }
 
     /**
-     * Usage: Viewer [--host H] [--port P] [--out DIR] [--user U] [--password PW] [--client ID]
+     * Usage: Viewer [--out DIR] [--user U] [--password PW] [--client ID]
      *        [--tap X,Y] [--key VK] [--fetch PATH]
      * Lists the RemoteDesktop clients, attaches to the first (or --client), saves DIR/frame.png,
      * taps (default: the screen centre), sends the key (default 13 = Enter), lists the data root and
      * fetches --fetch (default: the first file listed) into DIR.
      */
     public static void main(String[] args) throws IOException {
-        String host = "127.0.0.1", user = "viewer", password = "", client = null, tap = null, fetch = null;
-        int port = TransportServer.PORT, vk = 13;
+        String user = "viewer", password = "", client = null, tap = null, fetch = null;
+        int vk = 13;
         File dir = new File(".");
         for (int k = 0; k + 1 < args.length; k += 2) {
             String v = args[k + 1];
             switch (args[k]) {
-                case "--host": host = v; break;
-                case "--port": port = Integer.parseInt(v); break;
                 case "--out": dir = new File(v); break;
                 case "--user": user = v; break;
                 case "--password": password = v; break;
@@ -253,7 +249,7 @@ public class Viewer implements Closeable {
                 default: throw new IllegalArgumentException("unknown option " + args[k]);
             }
         }
-        try (Viewer viewer = new Viewer(host, port, "RemoteDesktop", user, password)) {
+        try (Viewer viewer = new Viewer("127.0.0.1", TransportServer.PORT, "RemoteDesktop", user, password)) {
             List<Map<String, Object>> clients = viewer.clients();
             for (Map<String, Object> c : clients) System.out.println("client " + c.get("ID") + " " + c.get("HostName") + " " + c.get("Description"));
             if (client == null) {

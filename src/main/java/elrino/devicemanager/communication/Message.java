@@ -10,8 +10,4 @@ public class Message {
 
 	// Payload; null when the frame carries no data.
 	public byte[] data;
-
-	public Message()
-	{
-	}
 }

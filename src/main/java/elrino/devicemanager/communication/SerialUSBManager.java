@@ -114,11 +114,7 @@ public class SerialUSBManager {
 	 */
 	public void stop() {
 		if (context != null) {
-			try {
-				context.unregisterReceiver(usbReceiver);
-			} catch (IllegalArgumentException e) {
-				e.printStackTrace();
-			}
+			context.unregisterReceiver(usbReceiver);
 			context = null;
 		}
 		listeners.clear();

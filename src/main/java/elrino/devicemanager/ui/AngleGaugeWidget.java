@@ -25,17 +25,8 @@ public class AngleGaugeWidget extends View {
 	private final Paint needlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public AngleGaugeWidget(Context context) {
-		super(context);
-		init();
-	}
-
 	public AngleGaugeWidget(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		dialPaint.setColor(Color.rgb(60, 60, 60));
 		dialPaint.setStyle(Paint.Style.STROKE);
 		dialPaint.setStrokeWidth(6.0f);

@@ -25,8 +25,6 @@ public class BezierCurve {
 	 */
 	public static Point[] getCurveControlPoints(Point[] knots) {
 		int n = knots.length - 1;
-		if (n < 1)
-			return knots.clone();
 
 		Point[] first = new Point[n];
 		Point[] second = new Point[n];

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -26,7 +25,6 @@ import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,17 +35,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import elrino.devicemanager.AppStart;
 import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
+import elrino.devicemanager.activity.main.ConnectTest;
 import elrino.devicemanager.activity.main.DeviceListAdapter;
 import elrino.devicemanager.activity.main.MainActivity;
 import elrino.devicemanager.communication.DeviceManager;
-import elrino.devicemanager.communication.factory.MessageFactory;
-import elrino.devicemanager.ui.DialogManager;
-import elrino.devicemanager.ui.LocaleManager;
 import elrino.devicemanager.ui.dialog.SubdeviceConnectDialog;
 import stubs.device.DeviceStandIn;
 
@@ -64,14 +59,7 @@ public class DialogManagerActivityTest {
     private ActivityController<MainActivity> main;
     private ActivityController<DialogManagerActivity> controller;
     private DialogManagerActivity screen;
-
-    /** Each test is a fresh start of the app: no definitions of an earlier device loaded. */
-    @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(MessageFactory.class, "instance", null);
-        ReflectionHelpers.setStaticField(DialogManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(LocaleManager.class, "instance", null);
-    }
+    private DeviceListAdapter.Device row;
 
     @After
     public void tearDown() throws Exception {
@@ -103,7 +91,7 @@ public class DialogManagerActivityTest {
         if (device != null)
             device.stop();
         device = new DeviceStandIn(args);
-        DeviceListAdapter.Device row = new DeviceListAdapter.Device();
+        row = new DeviceListAdapter.Device();
         row.deviceType = "Wifi";
         row.deviceName = "stand-in";
         row.deviceAddress = "127.0.0.1:" + device.start();
@@ -113,12 +101,7 @@ public class DialogManagerActivityTest {
 
     /** The configuration screen the handshake opens becomes {@link #screen}. */
     private void opened() throws Exception {
-        ShadowActivity shadowMain = shadowOf(main.get());
-        AppStart.idleUntil(() -> shadowMain.peekNextStartedActivity() != null);
-        Intent intent = shadowMain.getNextStartedActivity();
-        assertEquals(DialogManagerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("MAIN", intent.getStringExtra("menuname"));
-        controller = Robolectric.buildActivity(DialogManagerActivity.class, intent).setup();
+        controller = Robolectric.buildActivity(DialogManagerActivity.class, ConnectTest.mainMenuOpened(main.get())).setup();
         screen = controller.get();
     }
 
@@ -144,6 +127,10 @@ public class DialogManagerActivityTest {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    private static TextView find(Dialog dialog, String text) {
+        return find(dialog.getWindow().getDecorView(), text);
+    }
+
     /** The view showing this text on the current menu page; fails if there is none. */
     private TextView onPage(String text) {
         TextView v = find(screen.findViewById(R.id.contentView), text);
@@ -158,6 +145,11 @@ public class DialogManagerActivityTest {
         return row.getChildAt(row.indexOfChild(l) + 1);
     }
 
+    /** The value shown beside a label on the page. */
+    private String value(String label) {
+        return ((TextView) besides(label)).getText().toString();
+    }
+
     private static Dialog dialog() throws InterruptedException {
         AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -166,8 +158,8 @@ public class DialogManagerActivityTest {
     /** Taps the row of this text in the shown selection dialog. */
     private static void pick(String text) throws InterruptedException {
         Dialog d = dialog();
-        AppStart.idleUntil(() -> find(d.getWindow().getDecorView(), text) != null);
-        find(d.getWindow().getDecorView(), text).performClick();
+        AppStart.idleUntil(() -> find(d, text) != null);
+        find(d, text).performClick();
         AppStart.idleUntil(() -> !d.isShowing());
     }
 
@@ -195,9 +187,9 @@ public class DialogManagerActivityTest {
     public void editingElementsAppliesRulesAndSaveStoresOnDevice() throws Exception {
         connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200", "serial=1A2B3C4D");
         // MAIN is built from the device's menus and shows its values
-        assertEquals("1A 2B 3C 4D", ((TextView) besides("Serial number")).getText().toString());
+        assertEquals("1A 2B 3C 4D", value("Serial number"));
         onPage("Settings").performClick();
-        assertEquals("50 %", ((TextView) besides("Steering gain")).getText().toString());
+        assertEquals("50 %", value("Steering gain"));
         assertFalse(onPage("Digital servo").isShown());
 
         // number picker: +10, OK
@@ -205,7 +197,7 @@ public class DialogManagerActivityTest {
         Dialog picker = dialog();
         picker.findViewById(R.id.btn10plus).performClick();
         picker.findViewById(R.id.okbutton).performClick();
-        assertEquals("60 %", ((TextView) besides("Steering gain")).getText().toString());
+        assertEquals("60 %", value("Steering gain"));
 
         // check with and without bit: "visible" of Options is reverse == 0 OR (options BITAND 1) == 1
         besides("Reverse steering").performClick();
@@ -226,7 +218,7 @@ public class DialogManagerActivityTest {
         assertEquals(50L, device.value("SystemConfiguration.steering_gain"));
         screen.findViewById(R.id.btnHeaderSave).performClick();
         String done = screen.getString(R.string.SEND_CONFIG_SENDING_SUCCESS);
-        AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), done) != null);
+        AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog(), done) != null);
         assertEquals(60L, device.value("SystemConfiguration.steering_gain"));
         assertEquals(2L, device.value("SystemConfiguration.servo_type"));
         assertEquals(1L, device.value("SystemConfiguration.reverse"));
@@ -259,9 +251,10 @@ public class DialogManagerActivityTest {
 
     @Test
     public void deviceWithoutMainMenuOpensTheBuiltInMenu() throws Exception {
-        connect("dir=stubs/definitions/drivesensor/1.0.0", "device=600", "serial=0000BEEF");
+        // over a link that echoes every byte, as one-wire adapters do
+        connect("dir=stubs/definitions/drivesensor/1.0.0", "device=600", "serial=0000BEEF", "echo=true");
         assertTrue(onPage("Device information").isShown());
-        assertEquals("00 00 BE EF", ((TextView) besides("Serial number")).getText().toString());
+        assertEquals("00 00 BE EF", value("Serial number"));
     }
 
     @Test
@@ -269,32 +262,31 @@ public class DialogManagerActivityTest {
         connect("dir=stubs/definitions/drivesound/1.0.0", "device=800", "sound=1:01_V8_engine.wav:441064",
                 "sound=1:02_Diesel.wav:330800", "sound=2:01_Air_horn.wav:100064", "sound=3:01_Bell.wav:100064");
         // sound selection: names from the device's dictionary of the source type
-        assertEquals("V8 engine", ((TextView) besides("Engine sound")).getText().toString());
+        assertEquals("V8 engine", value("Engine sound"));
         besides("Engine sound").performClick();
         pick("Diesel");
-        assertEquals("Diesel", ((TextView) besides("Engine sound")).getText().toString());
+        assertEquals("Diesel", value("Engine sound"));
         assertEquals(2, ApplicationData.deviceManager.getLongValue("system.engine_sound"));
         // the horn list follows the horn bank (a device value) and starts empty after a change
         besides("Horn sound").performClick();
-        assertNotNull(find(dialog().getWindow().getDecorView(), "Air horn"));
         pick("Air horn");
         onPage("Horns").performClick();
         pick("Bells");
-        assertEquals("", ((TextView) besides("Horn sound")).getText().toString());
+        assertEquals("", value("Horn sound"));
         besides("Horn sound").performClick();
         pick("Bell");
         assertEquals(1, ApplicationData.deviceManager.getLongValue("system.horn_sound"));
 
         // sound dictionary: id, name and play time; play and stop act on the device at once
         onPage("Sounds on the device").performClick();
-        assertEquals("00:07", ((TextView) besides("Diesel")).getText().toString());
+        assertEquals("00:07", value("Diesel"));
         View row = (View) onPage("Diesel").getParent();
         row.findViewById(R.id.soundPlay).performClick();
         assertEquals(2L, device.value("StatusMessage.soundid"));
         assertEquals(1L, device.value("StatusMessage.soundtype"));
         // the polling main menu shows it live
         screen.onBackPressed();
-        AppStart.idleUntil(() -> "2".equals(((TextView) besides("Playing sound")).getText().toString()));
+        AppStart.idleUntil(() -> "2".equals(value("Playing sound")));
         onPage("Sounds on the device").performClick();
         screen.findViewById(R.id.soundStop).performClick();
         assertEquals(0L, device.value("StatusMessage.soundid"));
@@ -324,8 +316,8 @@ public class DialogManagerActivityTest {
         // import it back: the modes, not the system settings
         screen.findViewById(R.id.btnImport).performClick();
         Dialog list = dialog();
-        AppStart.idleUntil(() -> find(list.getWindow().getDecorView(), "tuned") != null);
-        find(list.getWindow().getDecorView(), "tuned").performClick();
+        AppStart.idleUntil(() -> find(list, "tuned") != null);
+        find(list, "tuned").performClick();
         Dialog parts = dialog();
         ((CheckBox) parts.findViewById(R.id.cbSystemSettings)).setChecked(false);
         parts.findViewById(R.id.btnOK).performClick();
@@ -335,27 +327,27 @@ public class DialogManagerActivityTest {
 
     @Test
     public void deviceActionsReachTheStandInAndLiveValuesFollowIt() throws Exception {
-        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200");
+        connect("dir=stubs/definitions/driveassistant/1.9.0", "device=200", "DeviceTextMessage.config=Light%15Horn");
         // send-message button: SETLOGICSWITCH 0,255 (toggle switch 0), then its post actions
         onPage("Toggle switch 1").performClick();
-        AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Switch 1 toggled") != null);
+        AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog(), "Switch 1 toggled") != null);
         assertEquals(1L, device.value("StatusMessage.logic_switch"));
 
-        // a polling menu shows the device's status and switches a logic output
+        // a polling menu shows the device's status and switches a logic output, named by the device's text
         onPage("Live view").performClick();
-        AppStart.idleUntil(() -> "7.4V".equals(((TextView) besides("Battery")).getText().toString()));
-        AppStart.idleUntil(() -> "ON".equals(((TextView) besides("Switch 1")).getText().toString()));
-        besides("Switch 1").performClick();
-        AppStart.idleUntil(() -> "OFF".equals(((TextView) besides("Switch 1")).getText().toString()));
+        AppStart.idleUntil(() -> "7.4V".equals(value("Battery")));
+        AppStart.idleUntil(() -> "ON".equals(value("Light")));
+        besides("Light").performClick();
+        AppStart.idleUntil(() -> "OFF".equals(value("Light")));
         assertEquals(0L, device.value("StatusMessage.logic_switch"));
 
         // error log: its counters, then reset on the device
         screen.onBackPressed();
         screen.findViewById(R.id.btnErrorLog).performClick();
         AppStart.idleUntil(() -> find(screen.findViewById(R.id.contentView), "Brown-outs") != null
-                && "2".equals(((TextView) besides("Brown-outs")).getText().toString()));
+                && "2".equals(value("Brown-outs")));
         onPage(screen.getString(R.string.ERRORLOG_ERASE)).performClick();
-        AppStart.idleUntil(() -> "0".equals(((TextView) besides("Brown-outs")).getText().toString()));
+        AppStart.idleUntil(() -> "0".equals(value("Brown-outs")));
         assertEquals(0L, device.value("ErrorLog.watchdog"));
         assertTrue(ApplicationData.deviceManager.isConnected());
     }
@@ -363,9 +355,11 @@ public class DialogManagerActivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void digiLedFunctionsAreAddedMovedDeletedAndSaved() throws Exception {
-        connect("dir=stubs/definitions/driveillumination/1.7.0", "device=400");
+        // the device holds one blinking function in profile 1
+        connect("dir=stubs/definitions/driveillumination/1.7.0", "device=400", "DigiLEDConfigMessage.profile.0.functioncount=1",
+                "DigiLEDConfigMessage.configsize=6", "DigiLEDConfigMessage.config=%02%06%01%02%03%05");
         onPage("Profile 1").performClick();
-        for (String function : new String[] {"Blinking", "Static colour", "Blinking"}) {
+        for (String function : new String[] {"Static colour", "Blinking"}) {
             onPage("Add function").performClick();
             pick(function);
         }
@@ -409,7 +403,7 @@ public class DialogManagerActivityTest {
         to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip).build());
         from.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
         Dialog query = dialog();
-        assertNotNull(find(query.getWindow().getDecorView(), "Copy mode 1 to mode 3?"));
+        assertNotNull(find(query, "Copy mode 1 to mode 3?"));
         query.findViewById(R.id.btnOK).performClick();
         assertEquals(70, manager.getLongValue("mode3.gain"));
 
@@ -418,6 +412,12 @@ public class DialogManagerActivityTest {
         AppStart.idleUntil(() -> Long.valueOf(15).equals(device.value("ModeConfigurationDataMessage[3].settings.expo")));
         assertEquals(70L, device.value("ModeConfigurationDataMessage[1].settings.gain"));
         assertEquals(70L, device.value("ModeConfigurationDataMessage[3].settings.gain"));
+        // a new connect reads back what the device kept
+        screen.findViewById(R.id.btnDisconnect).performClick();
+        backToList();
+        main.get().onItemClick(row, false);
+        opened();
+        assertEquals(70, ApplicationData.deviceManager.getLongValue("mode3.gain"));
     }
 
     @Test
@@ -457,17 +457,16 @@ public class DialogManagerActivityTest {
                 "1/BootloaderVersionMessage.device=999");
         screen.findViewById(R.id.btnSubConnect).performClick();
         Dialog chain = dialog();
-        AppStart.idleUntil(() -> find(chain.getWindow().getDecorView(), "1A 2B 3C 4F") != null);
+        AppStart.idleUntil(() -> find(chain, "1A 2B 3C 4F") != null);
         // the probe ends at the first index that does not answer
-        AppStart.idleUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-                .noneMatch(f -> f.getClassName().startsWith(SubdeviceConnectDialog.class.getName())));
-        assertNull(find(chain.getWindow().getDecorView(), "1A 2B 3C 4E"));
+        AppStart.idleUntilNoThreadIn(SubdeviceConnectDialog.class);
+        assertNull(find(chain, "1A 2B 3C 4E"));
         pick("1A 2B 3C 4F");
         assertTrue(screen.isFinishing());
         // back at the list, the handshake runs again, through the chain
         backToList();
         opened();
-        assertEquals("1A 2B 3C 4F", ((TextView) besides("Serial number")).getText().toString());
+        assertEquals("1A 2B 3C 4F", value("Serial number"));
     }
 
     @Test

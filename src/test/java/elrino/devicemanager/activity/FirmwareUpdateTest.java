@@ -1,11 +1,8 @@
 package elrino.devicemanager.activity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import elrino.devicemanager.AppStart;
 import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
-import elrino.devicemanager.Settings;
 import elrino.devicemanager.communication.DeviceManager;
 import elrino.devicemanager.communication.factory.MessageFactory;
 import elrino.devicemanager.communication.util.IButtonCRC;
@@ -49,12 +46,9 @@ public class FirmwareUpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.getInstance().setPrefs(app.getSharedPreferences("Device Manager", 0));
-        ResourceUtil.init(app.getResources(), app.getPackageName());
-        ApplicationData.dataPath = tmp.getRoot().getAbsolutePath() + "/";
-        ApplicationData.locale = "english";
-        MessageFactory.getInstance().load(app.getResources().openRawResource(R.raw.bootloader), "Bootloader", "Bootloader internal");
+        AppStart.initApp(tmp.getRoot());
+        MessageFactory.getInstance().load(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.bootloader),
+                "Bootloader", "Bootloader internal");
         server = UpdateServerStandIn.start(tmp.newFolder("server"), tmp.newFolder("definitions"), 80);
     }
 
@@ -117,11 +111,7 @@ public class FirmwareUpdateTest {
 
         TextView action = a.findViewById(R.id.lblCurrentAction);
         String finished = ResourceUtil.getResourceString("FIRMWAREUPDATE_FINISHED");
-        for (int i = 0; i < 2000 && !action.getText().toString().equals(finished); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(finished, action.getText().toString());
+        AppStart.idleUntil(() -> action.getText().toString().equals(finished));
         assertFalse(deviceManager.isConnected());
 
         byte[] padded = Arrays.copyOf(payload, 3 * pageSize);

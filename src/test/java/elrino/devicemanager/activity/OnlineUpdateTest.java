@@ -4,10 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +15,6 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -34,11 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import elrino.devicemanager.AppStart;
-import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
 import elrino.devicemanager.Settings;
 import elrino.devicemanager.activity.main.ConnectTest;
-import elrino.devicemanager.util.ErrorLogger;
 import elrino.devicemanager.util.ResourceUtil;
 import stubs.updateserver.UpdateServerStandIn;
 
@@ -57,12 +51,7 @@ public class OnlineUpdateTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.getInstance().setPrefs(app.getSharedPreferences("Device Manager", 0));
-        ResourceUtil.init(app.getResources(), app.getPackageName());
-        ErrorLogger.init(app);
-        ApplicationData.dataPath = tmp.getRoot().getAbsolutePath() + "/";
-        ApplicationData.locale = "english";
+        AppStart.initApp(tmp.getRoot());
         data = new File(tmp.getRoot(), "data");
         data.mkdirs();
     }
@@ -89,21 +78,12 @@ public class OnlineUpdateTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Starts the online update as the package manager does and waits for the given end text. */
     private Activity runUpdate(Supplier<String> endText) throws Exception {
         Activity a = Robolectric.buildActivity(OnlineUpdateActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), OnlineUpdateActivity.class).putExtra("AUTOSTART", true)).setup().get();
         TextView action = a.findViewById(R.id.lblCurrentAction);
-        waitFor(() -> action.getText().toString().equals(endText.get()));
-        assertEquals(endText.get(), action.getText().toString());
+        AppStart.idleUntil(() -> action.getText().toString().equals(endText.get()));
         return a;
     }
 
@@ -126,9 +106,7 @@ public class OnlineUpdateTest {
 
     /** Only onAborted enables Start again, right after its text. */
     private static void assertStartEnabled(Activity a) throws InterruptedException {
-        View start = a.findViewById(R.id.btnStartUpdate);
-        waitFor(start::isEnabled);
-        assertTrue(start.isEnabled());
+        AppStart.idleUntil(a.findViewById(R.id.btnStartUpdate)::isEnabled);
     }
 
     @Test
@@ -212,8 +190,7 @@ public class OnlineUpdateTest {
         Intent update = shadowOf(a).getNextStartedActivity();
         assertEquals(OnlineUpdateActivity.class.getName(), update.getComponent().getClassName());
         assertTrue(update.getBooleanExtra("AUTOSTART", false));
-        waitFor(a::isFinishing);
-        assertTrue(a.isFinishing());
+        AppStart.idleUntil(a::isFinishing);
         assertFalse(new File(data, "a").exists());
         String state = read(new File(data, "Packages.state"));
         assertFalse(state.contains("a="));

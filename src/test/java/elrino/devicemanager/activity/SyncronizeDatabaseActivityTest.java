@@ -1,12 +1,10 @@
 package elrino.devicemanager.activity;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +16,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -33,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import elrino.devicemanager.AppStart;
 import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
 import elrino.devicemanager.Settings;
@@ -105,21 +103,11 @@ public class SyncronizeDatabaseActivityTest {
         return ApplicationData.deviceManager;
     }
 
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.call()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
     /** Presses Register and returns the text of the toast that answers it. */
     private static String register(Runnable press) throws Exception {
         final Dialog before = ShadowDialog.getLatestDialog();
         press.run();
-        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() != before);
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString();
     }
 
@@ -129,7 +117,7 @@ public class SyncronizeDatabaseActivityTest {
         final TextView action = screen.findViewById(R.id.currentAction);
         final View result = screen.findViewById(R.id.resultLayout);
         screen.findViewById(R.id.btnStartSync).performClick();
-        waitFor(() -> result.getVisibility() == View.VISIBLE
+        AppStart.idleUntil(() -> result.getVisibility() == View.VISIBLE
                 || action.getText().toString().equals(screen.getString(R.string.DBSYNC_ERROR_CONNECT)));
         return action.getText().toString();
     }

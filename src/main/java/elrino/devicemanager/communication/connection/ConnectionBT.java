@@ -119,13 +119,8 @@ public class ConnectionBT implements IConnection, IRawConnection {
 
     @Override
     public String getConnectionName() {
-        if (device != null) {
-            try {
-                return device.getName();
-            } catch (SecurityException e) {
-                e.printStackTrace();
-            }
-        }
+        if (device != null)
+            return device.getName();
         return "";
     }
 

@@ -8,11 +8,6 @@ public class IButtonCRC {
 
 	private int crc;
 
-	public IButtonCRC()
-	{
-		crc = 0;
-	}
-
 	public void update(byte[] data)
 	{
 		for (byte b : data)

@@ -2,6 +2,8 @@ package elrino.devicemanager.communication.util;
 
 import java.nio.charset.StandardCharsets;
 
+import elrino.devicemanager.util.StringUtil;
+
 /**
  * Little-endian number conversion (low byte first, as in the frame length) and fixed-size
  * string and buffer fields.
@@ -157,13 +159,6 @@ public final class NumberConvert {
 	// e.g. "203, 1, 0, 0, 221"
 	public static String dumpDec(byte[] data)
 	{
-		StringBuilder s = new StringBuilder();
-		for (byte b : data)
-		{
-			if (s.length() > 0)
-				s.append(", ");
-			s.append(b & 0xFF);
-		}
-		return s.toString();
+		return StringUtil.byteArray2String(data);
 	}
 }

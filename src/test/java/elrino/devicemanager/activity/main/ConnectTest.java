@@ -13,13 +13,21 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
+import android.os.Parcelable;
 import android.widget.TextView;
 
 import java.io.File;
@@ -68,6 +76,8 @@ public class ConnectTest {
     private static final String DEFINITIONS = "stubs/definitions/driveassistant/1.9.0";
 
     private DeviceStandIn device;
+    /** Carries the bytes between the host's shadow and the stand-in; interrupted at the end. */
+    private Thread carrier;
     public ActivityController<MainActivity> main;
 
     /** The stand-in of a Drive Assistant 1.9.0; its definition files installed in the app's data folder. */
@@ -83,6 +93,48 @@ public class ConnectTest {
         return device.start();
     }
 
+    /**
+     * A USB CDC-ACM serial adapter as the host reports it. Its bulk endpoints carry 1-byte packets:
+     * Robolectric completes a UsbRequest only when the whole packet buffer is filled.
+     */
+    public static UsbDevice usbSerialAdapter() {
+        UsbInterface comm = new UsbInterface(0, 0, "CDC", UsbConstants.USB_CLASS_COMM, 2, 1);
+        comm.setEndpoints(new Parcelable[] {new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 16)});
+        UsbInterface data = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
+                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0)});
+        UsbConfiguration config = new UsbConfiguration(1, "", 0x80, 50);
+        config.setInterfaces(new Parcelable[] {comm, data});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 2, 0, 0, "Maker", "Serial adapter",
+                "1.0", new UsbConfiguration[] {config}, "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+    }
+
+    /** Bluetooth on, with one paired device. */
+    public static BluetoothDevice paired(String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(paired).setName(name);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        return paired;
+    }
+
+    /** The BLE scan, once the app runs it, finds the device; returns the app's scan callback. */
+    public static ScanCallback scanFinds(BluetoothDevice ble) throws Exception {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        AppStart.idleUntil(() -> !shadowOf(scanner).getScanCallbacks().isEmpty());
+        ScanCallback scan = shadowOf(scanner).getScanCallbacks().iterator().next();
+        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(ble, null, -60, 0));
+        return scan;
+    }
+
     /** Filter.show entries: "type;address;name" lines. */
     public static void known(String... lines) throws Exception {
         Files.write(new File(AppStart.dataFolder(), "Filter.show").toPath(), (String.join("\n", lines) + "\n").getBytes("UTF-8"));
@@ -91,15 +143,23 @@ public class ConnectTest {
     /** Taps the row and waits for the MAIN menu to open. */
     public void connectsToMainMenu(String name) throws Exception {
         AppStart.row(main.get(), name).performClick();
-        AppStart.idleUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent menu = shadowOf(main.get()).getNextStartedActivity();
+        mainMenuOpened(main.get());
+        assertEquals("Drive Assistant", ApplicationData.deviceManager.getDeviceType().getDeviceName());
+    }
+
+    /** Waits for the handshake to open the device's MAIN menu; returns the intent that opens it. */
+    public static Intent mainMenuOpened(MainActivity main) throws Exception {
+        AppStart.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent menu = shadowOf(main).getNextStartedActivity();
         assertEquals(DialogManagerActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals("MAIN", menu.getStringExtra("menuname"));
-        assertEquals("Drive Assistant", ApplicationData.deviceManager.getDeviceType().getDeviceName());
+        return menu;
     }
 
     @After
     public void tearDown() throws Exception {
+        if (carrier != null)
+            carrier.interrupt();
         if (main != null)
             main.pause().stop().destroy();
         if (device != null)
@@ -123,7 +183,7 @@ public class ConnectTest {
         Application app = RuntimeEnvironment.getApplication();
         AppStart.returningUser();
         standIn("echo=true");   // the adapter's one-wire bus echoes every byte
-        UsbDevice usb = DeviceListTest.usbSerialAdapter();
+        UsbDevice usb = usbSerialAdapter();
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
         main = AppStart.launch();
         AppStart.idleUntil(() -> SerialUSBManager.getInstance().getDevice() != null);
@@ -131,7 +191,7 @@ public class ConnectTest {
         // the host's USB connection carries the bytes to and from the stand-in
         final ShadowUsbDeviceConnection link = shadowOf((UsbDeviceConnection)
                 ReflectionHelpers.getField(SerialUSBManager.getInstance().getDevice(), "connection"));
-        Thread wire = new Thread(() -> {
+        carrier = new Thread(() -> {
             try {
                 // Robolectric's pipes wake a waiting reader only on flush (else within 1 s): the
                 // wire reads the app's bytes when they are there and flushes the bytes for the app
@@ -163,8 +223,8 @@ public class ConnectTest {
                 // link closed
             }
         });
-        wire.setDaemon(true);
-        wire.start();
+        carrier.setDaemon(true);
+        carrier.start();
 
         connectsToMainMenu("USB Interface");
     }
@@ -173,11 +233,7 @@ public class ConnectTest {
     public void pairedBluetoothDevice() throws Exception {
         AppStart.returningUser();
         int port = standIn();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(paired).setName("Stand-in BT");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
+        BluetoothDevice paired = paired("Stand-in BT");
         // the RFCOMM socket the app will get carries the bytes over loopback to the stand-in
         BluetoothSocket socket = paired.createRfcommSocketToServiceRecord(ConnectionBT.UUID_SPP);
         Socket wire = new Socket(InetAddress.getLoopbackAddress(), port);
@@ -225,7 +281,7 @@ public class ConnectTest {
                     }
                 }
             });
-            Thread radio = new Thread(() -> {
+            carrier = new Thread(() -> {
                 try {
                     // the link comes up once the app holds its GATT client, as after a real connect
                     while (!((DeviceManager) ReflectionHelpers.getField(main.get(), "deviceManager")).isConnected())
@@ -241,13 +297,11 @@ public class ConnectTest {
                     // link closed
                 }
             });
-            radio.setDaemon(true);
-            radio.start();
+            carrier.setDaemon(true);
+        carrier.start();
         });
         main = AppStart.launch();
-        AppStart.idleUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
-                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(ble, null, -60, 0));
+        scanFinds(ble);
 
         connectsToMainMenu("Stand-in BLE");
         assertTrue(ApplicationData.filterListShow.contains("Bluetooth 4.0", "AA:BB:CC:DD:EE:FF"));
@@ -283,10 +337,11 @@ public class ConnectTest {
         silent.setSoTimeout(20000);
         silent.accept();   // the first link, closed by the error dialog's Cancel
         silent.accept();
+        String probing = main.get().getString(R.string.CONNECTDIALOG_REQUEST_V);
+        AppStart.idleUntil(() -> probing.equals(((TextView) connect.findViewById(R.id.connectText)).getText().toString()));
         connect.findViewById(R.id.btnCancel).performClick();
-        AppStart.idleUntil(() -> !connect.isShowing());
-        long end = System.currentTimeMillis() + 1500;   // longer than the two version probes
-        AppStart.idleUntil(() -> System.currentTimeMillis() > end);
+        AppStart.idleUntilNoThreadIn(MainActivity.class);   // the handshake has given up
+        assertFalse(connect.isShowing());
         assertSame(connect, ShadowDialog.getLatestDialog());
         silent.close();
     }

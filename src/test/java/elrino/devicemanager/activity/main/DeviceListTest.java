@@ -5,21 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
-import android.os.Parcelable;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -45,48 +38,19 @@ import elrino.devicemanager.activity.DeviceFilterWiFiSettingsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
 
-    /**
-     * A USB CDC-ACM serial adapter as the host reports it. Its bulk endpoints carry 1-byte packets:
-     * Robolectric completes a UsbRequest only when the whole packet buffer is filled.
-     */
-    public static UsbDevice usbSerialAdapter() {
-        UsbInterface comm = new UsbInterface(0, 0, "CDC", UsbConstants.USB_CLASS_COMM, 2, 1);
-        comm.setEndpoints(new Parcelable[] {new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 16)});
-        UsbInterface data = new UsbInterface(1, 0, "CDC data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
-        data.setEndpoints(new Parcelable[] {
-                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0),
-                new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, "", 0x80, 50);
-        config.setInterfaces(new Parcelable[] {comm, data});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 2, 0, 0, "Maker", "Serial adapter",
-                "1.0", new UsbConfiguration[] {config}, "1", false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-    }
-
     @Test
     public void listsEachSourceWithItsFilterButton() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppStart.returningUser();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(paired).setName("Paired unit");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(paired));
-        UsbDevice usb = usbSerialAdapter();
+        ConnectTest.paired("Paired unit");
+        UsbDevice usb = ConnectTest.usbSerialAdapter();
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         MainActivity main = AppStart.launch().get();
-        AppStart.idleUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         BluetoothDevice ble = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
         shadowOf(ble).setName("BLE unit");
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(ble, null, -60, 0));
+        ScanCallback scan = ConnectTest.scanFinds(ble);
 
         assertEquals(Arrays.asList(
                 "Bluetooth 4.0 | BLE unit | AA:BB:CC:DD:EE:FF | -60 dbm",
@@ -138,25 +102,22 @@ public class DeviceListTest {
         assertFalse(AppStart.rows(main.get()).contains("Wifi | Workshop | 127.0.0.1:1300 | "));
 
         // the settings screen shows it again (hidden list), then removes it (own list)
-        main.pause();
-        settings = Robolectric.buildActivity(DeviceFilterWiFiSettingsActivity.class, intent).setup();
-        tapFirstRow(settings.get(), R.id.rvDeviceListIgnore);
-        settings.pause().stop().destroy();
-        main.resume();
+        tapFirstRow(main, intent, R.id.rvDeviceListIgnore);
         assertTrue(AppStart.rows(main.get()).contains("Wifi | Workshop | 127.0.0.1:1300 | "));
-
-        main.pause();
-        settings = Robolectric.buildActivity(DeviceFilterWiFiSettingsActivity.class, intent).setup();
-        tapFirstRow(settings.get(), R.id.rvDeviceList);
-        settings.pause().stop().destroy();
-        main.resume();
+        tapFirstRow(main, intent, R.id.rvDeviceList);
         assertEquals(Arrays.asList("Wifi | Drive Assistant AP | 192.168.42.1:WiFi1300 | "), AppStart.rows(main.get()));
     }
 
-    /** Taps the first row of a list and confirms the question. */
-    private static void tapFirstRow(android.app.Activity activity, int listId) throws Exception {
-        AppStart.idleUntil(() -> ((ViewGroup) activity.findViewById(listId)).getChildCount() > 0);
-        ((ViewGroup) activity.findViewById(listId)).getChildAt(0).performClick();
+    /** In the settings screen, taps the first row of a list and confirms the question; back to the main screen. */
+    private static void tapFirstRow(ActivityController<MainActivity> main, Intent intent, int listId) throws Exception {
+        main.pause();
+        ActivityController<DeviceFilterWiFiSettingsActivity> settings =
+                Robolectric.buildActivity(DeviceFilterWiFiSettingsActivity.class, intent).setup();
+        ViewGroup list = settings.get().findViewById(listId);
+        AppStart.idleUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        settings.pause().stop().destroy();
+        main.resume();
     }
 }

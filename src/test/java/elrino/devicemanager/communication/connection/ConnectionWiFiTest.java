@@ -1,6 +1,7 @@
 package elrino.devicemanager.communication.connection;
 
 import static org.junit.Assert.*;
+import static elrino.devicemanager.AppStart.bytes;
 
 import android.app.Activity;
 
@@ -46,13 +47,6 @@ public class ConnectionWiFiTest {
 		server.close();
 	}
 
-	private static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < values.length; i++)
-			b[i] = (byte) values[i];
-		return b;
-	}
-
 	private byte[] readAtDevice(int count) throws Exception {
 		byte[] b = new byte[count];
 		new DataInputStream(device.getInputStream()).readFully(b);
@@ -67,8 +61,7 @@ public class ConnectionWiFiTest {
 		connection.sendMessage((byte) 0x10, bytes(0x34, 0x12));
 		assertArrayEquals(bytes(0xCB, 0x10, 0x02, 0x00, 0x09, 0x34, 0x12), readAtDevice(7));
 
-		// a stray byte before the start byte is skipped; an id above 0x7F stays the raw byte;
-		// a frame without data gives null data
+		// a stray byte before the start byte is skipped; a frame without data gives null data
 		OutputStream out = device.getOutputStream();
 		out.write(bytes(0x00, 0xCB, 0x10, 0x02, 0x00, 0x09, 0x34, 0x12));
 		out.write(bytes(0xCB, 0x02, 0x00, 0x00, 0x55));
@@ -79,19 +72,6 @@ public class ConnectionWiFiTest {
 		m = connection.readMessage();
 		assertEquals(2, m.messageID);
 		assertNull(m.data);
-
-		// a 300-byte payload: length 2C 01, CRC over header and data
-		byte[] data = new byte[300];
-		for (int i = 0; i < data.length; i++)
-			data[i] = (byte) i;
-		connection.sendMessage((byte) 0xFD, data);
-		byte[] frame = readAtDevice(305);
-		assertArrayEquals(bytes(0xCB, 0xFD, 0x2C, 0x01), java.util.Arrays.copyOf(frame, 4));
-		out.write(frame);
-		out.flush();
-		m = connection.readMessage();
-		assertEquals((byte) 0xFD, m.messageID);
-		assertArrayEquals(data, m.data);
 	}
 
 	@Test

@@ -1,11 +1,9 @@
 package elrino.devicemanager.communication.transportserver;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -15,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -24,7 +21,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -37,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import elrino.devicemanager.AppStart;
 import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
 import elrino.devicemanager.Settings;
@@ -73,9 +71,7 @@ public class TransportServerTest {
         ApplicationData.dataPath = tmp.getRoot().getPath() + "/";
         // As in a fresh process, no dialog is on screen: toasts that earlier tests in this JVM left
         // "showing" (their delayed dismiss dropped with the reset looper) would take the viewer's tap.
-        Field windows = RemoteWindows.class.getDeclaredField("windows");
-        windows.setAccessible(true);
-        ((List<?>) windows.get(null)).clear();
+        ((List<?>) ReflectionHelpers.getStaticField(RemoteWindows.class, "windows")).clear();
     }
 
     @After
@@ -85,20 +81,10 @@ public class TransportServerTest {
         relay.close();
     }
 
-    /** Runs the wait on the test (main) thread, which runs what other threads post to it. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     /** A viewer call that needs the main thread of the app (screen capture) while it runs. */
     private <T> T onWorker(Callable<T> call) throws Exception {
         Future<T> f = worker.submit(call);
-        waitFor(f::isDone);
+        AppStart.idleUntil(f::isDone);
         return f.get();
     }
 
@@ -118,15 +104,13 @@ public class TransportServerTest {
             // phone B: the transport-server source lists phone A under its stored client id
             TransportServerClients source = new TransportServerClients();
             source.start();
-            waitFor(() -> !source.getClientList().isEmpty());
+            AppStart.idleUntil(() -> !source.getClientList().isEmpty());
             TransportServerClients.Device shared = source.getClientList().get(0);
             source.stop();
             assertEquals("0f1e2d3c4b5a69788796a5b4c3d2e1f0", shared.id);
 
             // the handshake's requests and a saved value go through the relay to the device
-            Field factory = MessageFactory.class.getDeclaredField("instance");
-            factory.setAccessible(true);
-            factory.set(null, null);
+            AppStart.newProcess();
             MessageFactory.getInstance().load(activity.getResources().openRawResource(R.raw.bootloader), "Bootloader", "Bootloader internal");
             MessageFactory.getInstance().load(Files.newInputStream(new File("stubs/definitions/drivesensor/1.0.0/messages.xml").toPath()), "messages.xml");
             DeviceManager phoneB = new DeviceManager();
@@ -154,7 +138,7 @@ public class TransportServerTest {
         TextView status = activity.findViewById(R.id.lblCurrentAction);
         Button button = activity.findViewById(R.id.btnStartStopRemoteService);
         button.performClick();
-        waitFor(() -> activity.getString(R.string.REMOTESERVICE_CONNECTED).contentEquals(status.getText()));
+        AppStart.idleUntil(() -> activity.getString(R.string.REMOTESERVICE_CONNECTED).contentEquals(status.getText()));
 
         Viewer viewer = new Viewer("127.0.0.1", TransportServer.PORT, "RemoteDesktop", "op", "secret");
         List<Map<String, Object>> clients = viewer.clients();
@@ -185,7 +169,7 @@ public class TransportServerTest {
         int[] at = new int[2];
         button.getLocationInWindow(at);
         viewer.tap(at[0] + button.getWidth() / 2, at[1] + button.getHeight() / 2);
-        waitFor(() -> RemoteService.getInstance().getState() == TransportServerClientState.STOPPED);
+        AppStart.idleUntil(() -> RemoteService.getInstance().getState() == TransportServerClientState.STOPPED);
         assertEquals(activity.getString(R.string.REMOTESERVICE_DISCONNECTED), status.getText().toString());
         assertEquals(activity.getString(R.string.REMOTESERVICE_START), button.getText().toString());
         try {
