@@ -105,6 +105,13 @@ public class DialogManagerActivityTest {
         screen = controller.get();
     }
 
+    /** Save in the header, until the send has finished on the screen. */
+    private void saved() throws Exception {
+        screen.findViewById(R.id.btnHeaderSave).performClick();
+        String done = screen.getString(R.string.SEND_CONFIG_SENDING_SUCCESS);
+        AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog(), done) != null);
+    }
+
     /** The screen has finished: it goes and the device list comes back to the front. */
     private void backToList() {
         controller.pause().stop().destroy();
@@ -216,9 +223,7 @@ public class DialogManagerActivityTest {
 
         // save: SAVECONFIG with every edit, then SAVEMODE; the device holds them
         assertEquals(50L, device.value("SystemConfiguration.steering_gain"));
-        screen.findViewById(R.id.btnHeaderSave).performClick();
-        String done = screen.getString(R.string.SEND_CONFIG_SENDING_SUCCESS);
-        AppStart.idleUntil(() -> find(ShadowDialog.getLatestDialog(), done) != null);
+        saved();
         assertEquals(60L, device.value("SystemConfiguration.steering_gain"));
         assertEquals(2L, device.value("SystemConfiguration.servo_type"));
         assertEquals(1L, device.value("SystemConfiguration.reverse"));
@@ -377,8 +382,8 @@ public class DialogManagerActivityTest {
         onPage("Blinking").performClick();
         colour(0x0A, 0x0B, 0x0C);
 
-        screen.findViewById(R.id.btnHeaderSave).performClick();
-        AppStart.idleUntil(() -> Long.valueOf(2).equals(device.value("DigiLEDConfigMessage.profile.0.functioncount")));
+        saved();
+        assertEquals(2L, device.value("DigiLEDConfigMessage.profile.0.functioncount"));
         // Static {id 1, size 6, colour 0x123456 little-endian}, then Blink {id 2, size 6, r, g, b, period}
         byte[] config = (byte[]) device.value("DigiLEDConfigMessage.config");
         assertArrayEquals(new byte[] {1, 6, 0x56, 0x34, 0x12, 0, 2, 6, 0x0A, 0x0B, 0x0C, 5}, Arrays.copyOf(config, 12));
@@ -402,14 +407,15 @@ public class DialogManagerActivityTest {
         ClipData clip = ClipData.newPlainText("type", "mode1");
         to.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip).build());
         from.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).build());
+        from.dispatchTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_CANCEL, 10, 10, 0)); // the drag took the touch
         Dialog query = dialog();
         assertNotNull(find(query, "Copy mode 1 to mode 3?"));
         query.findViewById(R.id.btnOK).performClick();
         assertEquals(70, manager.getLongValue("mode3.gain"));
 
         // saved, each mode lands in its own slot
-        screen.findViewById(R.id.btnHeaderSave).performClick();
-        AppStart.idleUntil(() -> Long.valueOf(15).equals(device.value("ModeConfigurationDataMessage[3].settings.expo")));
+        saved();
+        assertEquals(15L, device.value("ModeConfigurationDataMessage[3].settings.expo"));
         assertEquals(70L, device.value("ModeConfigurationDataMessage[1].settings.gain"));
         assertEquals(70L, device.value("ModeConfigurationDataMessage[3].settings.gain"));
         // a new connect reads back what the device kept
