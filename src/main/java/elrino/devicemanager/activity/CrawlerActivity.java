@@ -160,10 +160,9 @@ public class CrawlerActivity extends BaseActivity implements DeviceManager.Liste
                         long angleside = ApplicationData.deviceManager.getStatusLongValue("angle_rise");
                         long anglerear = ApplicationData.deviceManager.getStatusLongValue("angle_inclination");
 
-                        // sideGauge gets angle_inclination and rearGauge gets angle_rise. Both are
-                        // divided by 10 with truncation, so 157 gives 15.
-                        sideGauge.setAngle(anglerear / 10);
-                        rearGauge.setAngle(angleside / 10);
+                        // Both are divided by 10 with truncation, so 157 gives 15.
+                        sideGauge.setAngle(angleside / 10);
+                        rearGauge.setAngle(anglerear / 10);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -496,11 +496,11 @@ public class DialogManagerActivityTest {
                 && Long.valueOf(-1000).equals(device.value("StatusMessage.stear")));
         rc.pause().stop().destroy();
 
-        // the side gauge shows the inclination, the rear one the rise, in degrees
+        // the side gauge shows the rise, the rear one the inclination, in degrees
         onPage("Crawler dashboard").performClick();
         ActivityController<CrawlerActivity> crawler = Robolectric.buildActivity(CrawlerActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         View side = crawler.get().findViewById(R.id.angleGaugeWidgetSide), rear = crawler.get().findViewById(R.id.angleGaugeWidgetRear);
-        AppStart.idleUntil(() -> "-3\u00b0".equals(drawnText(side)) && "15\u00b0".equals(drawnText(rear)));
+        AppStart.idleUntil(() -> "15\u00b0".equals(drawnText(side)) && "-3\u00b0".equals(drawnText(rear)));
         crawler.pause().stop().destroy();
     }
 
