@@ -98,9 +98,16 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
         ((TextView) findViewById(R.id.lblPackage)).setVisibility(View.INVISIBLE);
 
         // PackageManagerActivity sets AUTOSTART when new packages were selected, so the update
-        // begins without pressing the button.
+        // begins without pressing the button, once the screen is attached.
         if (getIntent().getBooleanExtra("AUTOSTART", false)) {
-            startUpdate();
+            btnStart.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    startUpdate();
+                }
+            });
         }
     }
 
