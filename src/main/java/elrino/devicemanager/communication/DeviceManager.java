@@ -244,8 +244,14 @@ public class DeviceManager {
         // Fire listener
         fireListener(Listener.CONNECTING);
 
-        // Open connection
-        connection.open(activity, deviceName);
+        // Open connection; a failed open is closed and cleared, so a later connect can run
+        try {
+            connection.open(activity, deviceName);
+        } catch (Exception e) {
+            connection.close();
+            connection = null;
+            throw e;
+        }
 
         // Set instance
         if (daisyCount != 0)

@@ -72,8 +72,7 @@ public class DigiLEDManager {
 	 * Load definition file
 	 */
 	public boolean loadDefinition(String filename) {
-		try {
-			FileInputStream fis= new FileInputStream(filename);
+		try (FileInputStream fis= new FileInputStream(filename)) {
 			XMLReader xmlreader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
 			xmlreader.setFeature("http://xml.org/sax/features/namespaces", true);
 			// Do not resolve external entities
@@ -496,6 +495,8 @@ public class DigiLEDManager {
 			GenericMessage msg2=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID-1);
 			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID-1,msg1);
 			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID,msg2);
+			// The current index follows the moved function
+			--currentFunctionID;
 			manager.fireListener(8);
 		}
 		return false;
@@ -512,6 +513,7 @@ public class DigiLEDManager {
 			GenericMessage msg2=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID+1);
 			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID+1,msg1);
 			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID,msg2);
+			++currentFunctionID;
 			manager.fireListener(8);
 		}
 		return false;

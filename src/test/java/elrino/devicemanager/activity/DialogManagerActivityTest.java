@@ -43,6 +43,7 @@ import elrino.devicemanager.activity.main.ConnectTest;
 import elrino.devicemanager.activity.main.DeviceListAdapter;
 import elrino.devicemanager.activity.main.MainActivity;
 import elrino.devicemanager.communication.DeviceManager;
+import elrino.devicemanager.communication.DigiLEDManager;
 import elrino.devicemanager.ui.dialog.SubdeviceConnectDialog;
 import stubs.device.DeviceStandIn;
 
@@ -387,6 +388,13 @@ public class DialogManagerActivityTest {
         // Static {id 1, size 6, colour 0x123456 little-endian}, then Blink {id 2, size 6, r, g, b, period}
         byte[] config = (byte[]) device.value("DigiLEDConfigMessage.config");
         assertArrayEquals(new byte[] {1, 6, 0x56, 0x34, 0x12, 0, 2, 6, 0x0A, 0x0B, 0x0C, 5}, Arrays.copyOf(config, 12));
+
+        // the current function stays current when moved: the blinking one moved up, then deleted
+        DigiLEDManager digiLed = ApplicationData.deviceManager.digiLEDManager;
+        digiLed.setCurrentDigiLEDFunctionConfig(0, 1);
+        digiLed.moveUpCurrentFunctionFromCurrentProfile(ApplicationData.deviceManager);
+        digiLed.deleteCurrentFunctionFromCurrentProfile(ApplicationData.deviceManager);
+        assertEquals(1L, digiLed.getProfile(0).functions.get(0).getLongValue("info.id"));
     }
 
     @Test

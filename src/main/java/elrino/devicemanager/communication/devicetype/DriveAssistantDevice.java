@@ -147,7 +147,7 @@ public class DriveAssistantDevice implements IDeviceType
 	{
 		try
 		{
-			return versionMessage.getLongValue("major") > 1 || versionMessage.getLongValue("minor") >= 9;
+			return versionMessage.getLongValue("major") > 1 || (versionMessage.getLongValue("major") == 1 && versionMessage.getLongValue("minor") >= 9);
 		}
 		catch(Exception e)
 		{

@@ -64,7 +64,7 @@ public class DriveIlluminationDevice implements IDeviceType
 	@Override
 	public String getDeviceID()
 	{
-		return "driveassistant";
+		return "driveillumination";
 	}
 
 	@Override

@@ -213,7 +213,7 @@ public class NumberField extends Field {
 			if(type.equals("int8")) max=127L;
 			if(type.equals("uint16")) max=65535L;
 			if(type.equals("int16")) max=32767;
-			if(type.equals("uint32")) max=4294967294L;
+			if(type.equals("uint32")) max=4294967295L;
 			if(type.equals("int32")) max=2147483647L;
 			return max;
 		}		

@@ -1,5 +1,7 @@
 package elrino.devicemanager.communication.factory;
 
+import java.util.Objects;
+
 import elrino.devicemanager.communication.util.NumberConvert;
 
 /**
@@ -41,7 +43,7 @@ public class StringField extends Field {
 	 */
 	public boolean equals(Object other) {
 		if(!(other instanceof StringField)) return false;
-		return value.equals(((StringField)other).value);
+		return Objects.equals(value, ((StringField)other).value);
 	}
 
 }

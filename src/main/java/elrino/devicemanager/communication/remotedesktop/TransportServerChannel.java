@@ -36,7 +36,7 @@ public class TransportServerChannel {
     private final ChannelDispatcher dispatcher;
     private final Listener listener;
 
-    private Socket socket;
+    private volatile Socket socket;
     private Thread thread;
     private volatile boolean cancelled = false;
     private volatile boolean connected = false;

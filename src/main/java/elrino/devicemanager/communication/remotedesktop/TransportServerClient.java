@@ -44,7 +44,7 @@ public class TransportServerClient implements TransportServerChannel.Listener {
     private final ChannelDispatcher dispatcher;
     private final StateListener stateListener;
 
-    private Socket socket;
+    private volatile Socket socket;
     private Thread thread;
     private InputStream in;
     private OutputStream out;

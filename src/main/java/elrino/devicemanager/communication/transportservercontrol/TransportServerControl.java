@@ -40,7 +40,7 @@ public class TransportServerControl {
     private final StateListener stateListener;
     private ClientListListener clientListListener;
 
-    private Socket socket;
+    private volatile Socket socket;
     private InputStream in;
     private OutputStream out;
     private Thread thread;

@@ -31,7 +31,7 @@ public class TransportServerControlChannel {
     private final Handler handler;
     private final StateListener stateListener;
 
-    private Socket socket;
+    private volatile Socket socket;
     private InputStream in;
     private OutputStream out;
     private Thread thread;

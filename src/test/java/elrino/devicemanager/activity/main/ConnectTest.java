@@ -3,6 +3,7 @@ package elrino.devicemanager.activity.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -46,6 +47,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,6 +64,7 @@ import elrino.devicemanager.communication.DeviceManager;
 import elrino.devicemanager.communication.SerialUSBManager;
 import elrino.devicemanager.communication.connection.ConnectionBT;
 import elrino.devicemanager.communication.connection.ConnectionBTLE;
+import elrino.devicemanager.communication.connection.ConnectionFailedException;
 import elrino.devicemanager.ui.dialog.InfoDialog;
 import elrino.devicemanager.ui.dialog.QueryDialog;
 import stubs.device.DeviceStandIn;
@@ -344,6 +347,23 @@ public class ConnectTest {
         assertFalse(connect.isShowing());
         assertSame(connect, ShadowDialog.getLatestDialog());
         silent.close();
+    }
+
+    @Test
+    public void aManagerWhoseOpenFailedConnectsAgain() throws Exception {
+        AppStart.initApp(AppStart.dataFolder());
+        ServerSocket closed = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        closed.close();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceManager manager = new DeviceManager();
+        try {
+            manager.connect(host, "127.0.0.1:" + closed.getLocalPort(), "Wifi", "Absent", 0);
+            fail("connected to a closed port");
+        } catch (ConnectionFailedException e) {
+        }
+        manager.connect(host, "127.0.0.1:" + standIn(), "Wifi", "Stand-in", 0);
+        assertTrue(manager.isConnected());
+        manager.disconnect();
     }
 
     private static String text(Dialog dialog) {
