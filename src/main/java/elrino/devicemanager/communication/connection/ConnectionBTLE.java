@@ -65,8 +65,8 @@ public class ConnectionBTLE implements IConnection {
                 @Override
                 public void onConnectionStateChange(BluetoothGatt gatt, int status,
                                                     int newState) {
-                    // Services are only known after onServicesDiscovered runs, and that callback
-                    // sets connectFinished, which open() waits for.
+                    // Services are only known after onServicesDiscovered runs. connectFinished,
+                    // which open() waits for, is set once their descriptors are written.
                     if(newState == BluetoothProfile.STATE_CONNECTED) {
                         bluetoothGatt.discoverServices();
                     } else if(newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -101,10 +101,12 @@ public class ConnectionBTLE implements IConnection {
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
-                                for (BluetoothGattDescriptor dp : characteristicRX.getDescriptors())
+                                for (BluetoothGattDescriptor dp : characteristicRX.getDescriptors()) {
                                     dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    descriptorQueue.add(dp);
+                                }
 
-                                connectFinished = true;
+                                writeNextDescriptor(gatt);
                                 break;
 
                             } else if (service.getUuid().equals(UUID_RN4871_GATT_SERVICE)) {
@@ -119,7 +121,7 @@ public class ConnectionBTLE implements IConnection {
                                             // The second setValue replaces the first, so the value
                                             // written is the indication value.
                                             dp.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                                            Log.i("devicemanager", "GATT Descriptor on -- turend on: " + bluetoothGatt.writeDescriptor(dp));
+                                            descriptorQueue.add(dp);
                                         }
 
                                         Log.i("devicemanager", "GATT Notification on -- turend on: " + bluetoothGatt.setCharacteristicNotification(tmp, true));
@@ -135,10 +137,10 @@ public class ConnectionBTLE implements IConnection {
                                 characteristicRX = service.getCharacteristic(UUID_RN4871_TX);
                                 characteristicTX = service.getCharacteristic(UUID_RN4871_TX);
 
-                                // Set only once a recognised service is handled, and break stops
-                                // at the first match. Any other service list leaves open() to time
-                                // out.
-                                connectFinished = true;
+                                // connectFinished is set only once a recognised service is handled
+                                // and its descriptors are written, and break stops at the first
+                                // match. Any other service list leaves open() to time out.
+                                writeNextDescriptor(gatt);
                                 break;
                             }
                         }
@@ -146,6 +148,24 @@ public class ConnectionBTLE implements IConnection {
                         Log.e("devicemanager", "Error while BTLE service discovery", ex);
                         ex.printStackTrace();
                     }
+                }
+
+                @Override
+                // The stack takes one descriptor write at a time, so the next one starts here.
+                public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                    writeNextDescriptor(gatt);
+                }
+
+                // Writes the next queued descriptor; with none left, open() may go on.
+                private void writeNextDescriptor(BluetoothGatt gatt) {
+                    BluetoothGattDescriptor dp;
+                    while ((dp = descriptorQueue.poll()) != null) {
+                        boolean written = gatt.writeDescriptor(dp);
+                        Log.i("devicemanager", "GATT Descriptor on -- turend on: " + written);
+                        if (written)
+                            return;
+                    }
+                    connectFinished = true;
                 }
 
                 @Override
@@ -178,6 +198,7 @@ public class ConnectionBTLE implements IConnection {
 
 
     private Queue<Byte> receiveQueue = new ConcurrentLinkedQueue<Byte>();
+    private Queue<BluetoothGattDescriptor> descriptorQueue = new ConcurrentLinkedQueue<BluetoothGattDescriptor>();
     private boolean connectFinished = false;
     /**
      * Echo mode. readVersion turns it on when the device repeats the "v" it was sent. From then
@@ -189,8 +210,11 @@ public class ConnectionBTLE implements IConnection {
 
     @Override
     public void open(Activity context, String address) throws BluetoothConnectException, BluetoothDeviceNotAvailableException, BluetoothDisabledException {
-        // Drops any echo count left over from an earlier session.
+        // Drops echo mode, any echo count and the finished connect left over from an earlier session.
+        ignorebytes_needed = false;
         ignorebytes = 0;
+        connectFinished = false;
+        descriptorQueue.clear();
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // The adapter is enabled automatically only when AUTO_ENABLE_BT is set (default true). The
         // loop waits up to 50 × 100 ms = 5 s, then another 100 ms once the adapter reports
@@ -245,6 +269,7 @@ public class ConnectionBTLE implements IConnection {
             loops -= 100;
             if (loops <= 0) {
                 Log.e("devicemanager", "Timeout while connecting to BTLE device");
+                close();
                 throw new BluetoothConnectException(address, new Exception("Connection timeout"));
             }
         }
@@ -309,8 +334,11 @@ public class ConnectionBTLE implements IConnection {
     }
 
     public void writeBytes(byte [] data) throws MessageIOException {
-        // When not connected, data is dropped without an error.
-        if (bluetoothGatt != null) {
+        // Taken once: a remote disconnect closes the connection and nulls the fields at any time.
+        // When not connected, the write fails with MessageIOException.
+        BluetoothGatt gatt = bluetoothGatt;
+        BluetoothGattCharacteristic tx = characteristicTX;
+        if (gatt != null && tx != null) {
             Log.d("devicemanager", "Send: " + NumberConvert.dumpHex(data) + " (" + NumberConvert.dumpDec(data) + ") (Length: " + data.length + ")");
             int cnt = 0;
             while (cnt < data.length) {
@@ -324,20 +352,24 @@ public class ConnectionBTLE implements IConnection {
                         ignorebytes += tdata.length;
                     }
 
-                characteristicTX.setValue(tdata);
+                tx.setValue(tdata);
                 // Retries every 10 ms while the stack refuses the write, for example while another
-                // GATT operation is pending. There is no retry limit.
-                while (!bluetoothGatt.writeCharacteristic(characteristicTX)) {
+                // GATT operation is pending, until the connection is closed.
+                while (!gatt.writeCharacteristic(tx)) {
+                    if (bluetoothGatt != gatt)
+                        throw new MessageIOException("Connection closed");
                     try {
                         Thread.sleep(WRITE_BLOCKDELAY_ERROR);
                     } catch (InterruptedException e) {}
                 }
-                bluetoothGatt.setCharacteristicNotification(characteristicTX, true);
+                gatt.setCharacteristicNotification(tx, true);
                 try {
                     Thread.sleep(WRITE_BLOCKDELAY);
                 } catch (InterruptedException e) {
                 }
             }
+        } else {
+            throw new MessageIOException("Not connected");
         }
     }
 
@@ -394,8 +426,11 @@ public class ConnectionBTLE implements IConnection {
 
     @Override
     public synchronized void sendMessage(byte messageID, byte [] messageData) throws MessageIOException {
-        // Throws NullPointerException if the connection is closed, because bluetoothGatt is null.
-        synchronized (bluetoothGatt) {
+        // A closed connection, e.g. after a remote disconnect, fails with MessageIOException.
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt == null)
+            throw new MessageIOException("Not connected");
+        synchronized (gatt) {
             int len;
             if (messageData != null) len = messageData.length; else len = 0;
             byte tmpCRC;
@@ -424,7 +459,10 @@ public class ConnectionBTLE implements IConnection {
 
     @Override
     public synchronized Message readMessage() throws MessageIOException, MessageCRCException {
-        synchronized (bluetoothGatt) {
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt == null)
+            throw new MessageIOException("Not connected");
+        synchronized (gatt) {
             while (true) {
                 // Skips bytes until the sync byte -53, pausing 10 ms after each other byte. A read
                 // timeout ends the search with MessageIOException.

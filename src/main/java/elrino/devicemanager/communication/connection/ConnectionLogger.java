@@ -29,11 +29,10 @@ public class ConnectionLogger implements IConnection {
 	private String deviceRealName;
 	
 	/**
-	 * Static, so all instances share one log file. A new logger replaces the writers, and close()
-	 * on any instance nulls them for every instance.
+	 * Each logger has its own writers, so closing one leaves the others working.
 	 */
-	private static PrintWriter logPrintWriter = null;
-	private static FileWriter logfileWriter = null;
+	private PrintWriter logPrintWriter = null;
+	private FileWriter logfileWriter = null;
 
 	
 	public ConnectionLogger(IConnection connection, String deviceRealName, String logFilePrefix) throws IOException {

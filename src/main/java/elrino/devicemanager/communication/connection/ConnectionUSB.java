@@ -213,9 +213,9 @@ public class ConnectionUSB implements IConnection, IRawConnection {
 
     @Override
     public String readVersion() {
-        // Switched on before the write, so the written "v" adds one to ignorebytes and readByte()
-        // drops one byte ahead of the reply. It stays on whatever the reply is.
-        ignorebytes_needed = true;
+        // Switched off before the write, so the written "v" is not counted. An adapter that echoes
+        // returns it ahead of the reply, which switches echo skipping on below.
+        ignorebytes_needed = false;
         ignorebytes = 0;
         // Clears stale bytes so they do not end up in the reply.
         receiveQueue.clear();
@@ -244,7 +244,7 @@ public class ConnectionUSB implements IConnection, IRawConnection {
         } catch (Exception e) {
         }
         String ret = new String(rbuf, 0, rbuflen);
-        // A leading "v" still left after the skipped byte is removed as well.
+        // A leading "v" is the echoed command, so echo skipping is switched on.
         if (ret.startsWith("v")) {
             ignorebytes_needed = true;
             ret = ret.substring(1);

@@ -27,10 +27,15 @@ public class ConnectionWiFi implements IConnection, IRawConnection {
     private int ignorebytes = 0;
 
     private Socket wifiSocket;
+    private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private Vector<Byte> readDebugBuffer = new Vector<Byte>();
 
     public void open(Activity activity, String name) throws Exception {
+        // Drops echo mode and any echo count left over from an earlier session.
+        ignorebytes_needed = false;
+        ignorebytes = 0;
         // name is "host" or "host:port", with port 1300 by default. With more than one colon, the
         // host stays empty and the port stays 1300.
         String ipaddr = "";
@@ -52,12 +57,16 @@ public class ConnectionWiFi implements IConnection, IRawConnection {
                 NetworkRequest.Builder builder = new NetworkRequest.Builder();
                 builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
                 NetworkRequest request = builder.build();
-                cm.registerNetworkCallback(request, new ConnectivityManager.NetworkCallback() {
+                ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
                         ConnectivityManager.setProcessDefaultNetwork(network);
                     }
-                });
+                };
+                cm.registerNetworkCallback(request, callback);
+                // Unregistered again in close().
+                networkCallback = callback;
+                connectivityManager = cm;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -82,6 +91,10 @@ public class ConnectionWiFi implements IConnection, IRawConnection {
     }
 
     public void close() {
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
         if (wifiSocket != null) {
             try {
                 wifiSocket.close();

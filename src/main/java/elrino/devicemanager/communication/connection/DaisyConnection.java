@@ -3,6 +3,7 @@ package elrino.devicemanager.communication.connection;
 import android.app.Activity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import elrino.devicemanager.communication.Message;
@@ -94,7 +95,7 @@ public class DaisyConnection implements IConnection
 		return message;
 	}
 	
-	// builds a message from given parameter and sends it over the connection; send errors are ignored
+	// builds a message from given parameter and sends it over the connection; send errors reach the caller
 	public void sendMessage(byte messageID, byte[] data)
 	throws elrino.devicemanager.communication.exception.MessageIOException
 	{
@@ -111,8 +112,9 @@ public class DaisyConnection implements IConnection
 			}
 			connection.sendMessage(DAISYCHAINMESSAGE, dstStream.toByteArray());
 		}
-		catch (Exception e)
+		catch (IOException e)
 		{
+			throw new MessageIOException("Error while writing buffer", e);
 		}
 	}	
 

@@ -180,9 +180,18 @@ public class ConnectTest {
 
     @Test
     public void usbAdapter() throws Exception {
+        connectsOverUsb("echo=true");   // the adapter's one-wire bus echoes every byte
+    }
+
+    @Test
+    public void usbAdapterWithoutEcho() throws Exception {
+        connectsOverUsb();
+    }
+
+    private void connectsOverUsb(String... standInOptions) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppStart.returningUser();
-        standIn("echo=true");   // the adapter's one-wire bus echoes every byte
+        standIn(standInOptions);
         UsbDevice usb = usbSerialAdapter();
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb, true);
         main = AppStart.launch();
@@ -227,6 +236,8 @@ public class ConnectTest {
         carrier.start();
 
         connectsToMainMenu("USB Interface");
+        // the version probe again: the reply whole, the adapter's echo dropped
+        assertTrue(ApplicationData.deviceManager.readDeviceVersion().startsWith("DEVICE 200 FIRMWARE 1.9.0"));
     }
 
     @Test

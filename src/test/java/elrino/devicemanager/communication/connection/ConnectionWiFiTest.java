@@ -17,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import elrino.devicemanager.communication.Message;
 import elrino.devicemanager.communication.exception.MessageCRCException;
+import elrino.devicemanager.communication.exception.MessageIOException;
 
 /**
  * Frames over a loopback socket: what ConnectionWiFi writes is what a device reads, and frames a
@@ -85,6 +87,17 @@ public class ConnectionWiFiTest {
 			fail("CRC mismatch not detected");
 		} catch (MessageCRCException e) {
 			assertEquals(1, e.getMessageID());
+		}
+	}
+
+	@Test
+	public void daisyChainedSendFailureReachesTheCaller() throws Exception {
+		// the link is gone: the wrapped connection's write fails
+		((Socket) ReflectionHelpers.getField(connection, "wifiSocket")).close();
+		try {
+			new DaisyConnection(connection, 1).sendMessage((byte) 1, null);
+			fail("failed send reported as sent");
+		} catch (MessageIOException e) {
 		}
 	}
 }
