@@ -139,7 +139,9 @@ public class DialogManager {
         menuMap.clear();
         Log.i(LOG_TAG, "Loading menu structure \"" + file.getAbsolutePath() + "\"");
         // The file's directory becomes the base for include paths.
-        append(new FileInputStream(file), file.getParent());
+        try (InputStream is = new FileInputStream(file)) {
+            append(is, file.getParent());
+        }
     }
 
     public void append(InputStream is) throws SAXException, ParserConfigurationException, IOException{
@@ -225,6 +227,8 @@ public class DialogManager {
                         xml_sz.parse(new InputSource(is));
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        // A missing or broken include fails the whole load.
+                        throw new SAXException(ex);
                     } finally {
                         currentWorkingPath = oldPath;
                     }
@@ -554,7 +558,7 @@ public class DialogManager {
             }
 
             @Override
-            public void endElement(String uri,String localName, String qName){
+            public void endElement(String uri,String localName, String qName) throws SAXException {
                 // While spooling, the closing tag of the outermost for is not written to the
                 // buffer. Reaching depth 0 triggers the expansion instead.
                 if(forDepth > 0) {
@@ -600,7 +604,7 @@ public class DialogManager {
             }
 
             // размножает накопленное тело <for> и разбирает результат тем же обработчиком
-            private void finishForSpooling() {
+            private void finishForSpooling() throws SAXException {
                 String buffer = forBuffer.toString();
                 String key = forName;
                 if(key == null) key = "";
@@ -633,8 +637,7 @@ public class DialogManager {
                 forBuffer = null;
                 forDepth = 0;
                 forAttributes = null;
-                // A failure here is printed and swallowed. Items parsed before the failing point
-                // stay in their container, and loading continues.
+                // A failure here, e.g. of an include in the loop, fails the whole load.
                 try {
                     // This same handler is reused, so currentContainer still applies and the
                     // copied items land in the container that enclosed the for.
@@ -644,6 +647,7 @@ public class DialogManager {
                     xml_sz.parse(new InputSource(is));
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw new SAXException(ex);
                 }
             }
         };

@@ -117,6 +117,8 @@ public class LocaleManager  {
 						xr.parse(new InputSource(includeinputstream));
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A missing or broken include fails the whole load.
+						throw new SAXException(e);
 					} finally {
 						currentWorkingPath=oldWorkingPath;
 					}

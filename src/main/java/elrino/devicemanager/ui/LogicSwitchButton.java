@@ -176,7 +176,9 @@ public class LogicSwitchButton extends View implements DeviceManager.Listener {
 							DeviceManager deviceManager = LogicSwitchButton.this.getDeviceManager();
 							deviceManager.sendAndReadMessage(message.getCommandID("SETLOGICSWITCH"), message.getBuffer());
 						}
-						if (event.getAction() == MotionEvent.ACTION_UP) {
+						// A cancelled gesture (e.g. a scrolling parent took the finger) releases
+						// the key as lifting it does.
+						if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 							LogicSwitchButton.this.active = false;
 							LogicSwitchButton.this.invalidate();
 							GenericMessage message = MessageFactory.getInstance().getMessage("LogicSwitchMessage");
@@ -231,10 +233,12 @@ public class LogicSwitchButton extends View implements DeviceManager.Listener {
 	}
 
 	/**
-	 * Passing null removes this view as listener from the current manager.
+	 * Passing null removes this view as listener from the current manager; a new manager replaces
+	 * the current one as well.
 	 */
 	public void setDeviceManager(DeviceManager deviceManager) {
 		if (deviceManager != null) {
+			if (this.deviceManager != null) this.deviceManager.removeListener(this);
 			deviceManager.addListener(this);
 		} else {
 			if (this.deviceManager != null) this.deviceManager.removeListener(this);

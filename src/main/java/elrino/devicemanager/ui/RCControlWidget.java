@@ -60,9 +60,9 @@ public class RCControlWidget extends View {
 	private float stearY = -100.f;
 
 	private float throttleSeparatorPos = 0.f;
-	private Thread sendThread;
+	private volatile Thread sendThread;
 	
-	private boolean stopSending = false;
+	private volatile boolean stopSending = false;
 	
 	public RCControlWidget(Context context) {
 		super(context);
@@ -101,18 +101,22 @@ public class RCControlWidget extends View {
 	
 	public void startsend() {
 		if(sendThread == null) {
+			stopSending = false;
 			sendThread = new Thread() { 
 				public void run() {
-					while(stopSending == false) {
+					// A thread that stopsend has let go of ends, also when a new one has started.
+					while(stopSending == false && sendThread == this) {
 						try {
-							float throttle = (throttleNullY - throttleY);
+							// -100 marks a released control (see onTouchEvent), which sends neutral.
+							float y = throttleY, x = stearX;
+							float throttle = y < -99.f ? 0.f : (throttleNullY - y);
 							// A knob above neutral scales by throttleMaxForward, a knob below by
 							// throttleMaxReward. With height 1000: nullY 750, minY 100 and maxY
 							// 1000, so Y 100 sends 1000 and Y 1000 sends -300.
 							throttle = throttle > 0.f ? (throttle / (throttleNullY - throttleMinY))*throttleMaxForward : (throttle / (throttleNullY - throttleMaxY))*throttleMaxReward;
 							// With width 1500 and height 1000: nullX 1000 and range 400, so X 1400
 							// sends 1000 and X 600 sends -1000.
-							float stear = (stearX - stearNullX) / stearRange * 1000.f;
+							float stear = x < -99.f ? 0.f : (x - stearNullX) / stearRange * 1000.f;
 
 							GenericMessage gm = MessageFactory.getInstance().getMessage("RemoteControlMessage");
 							gm.setLongValue("checktime", 200);
@@ -127,9 +131,9 @@ public class RCControlWidget extends View {
 							Thread.sleep(20);
 						} catch(Exception e) {
 							Log.e("devicemanager", "Error while sending rc commend", e);
-							// Any failure ends the loop. sendThread stays set, so later startsend
-							// calls start nothing.
+							// Any failure ends the loop; a later startsend starts a new one.
 							stopSending = true;
+							if(sendThread == this) sendThread = null;
 						}
 					}	
 				} 
@@ -141,6 +145,7 @@ public class RCControlWidget extends View {
 
 	public void stopsend() {
 		stopSending = true;
+		sendThread = null;
 	}
 
 	public boolean onTouchEvent(MotionEvent ev) {
@@ -165,7 +170,8 @@ public class RCControlWidget extends View {
 			}
 		}
 		
-		// -100 marks a released control. onDraw then moves the knob back to neutral.
+		// -100 marks a released control. onDraw then moves the knob back to neutral; until then the
+		// sender sends neutral.
 		if(!handlethrottle) {
 			throttleX = -100.f;
 			throttleY = -100.f;

@@ -419,10 +419,13 @@ public class UIElement {
                 int maxHeight = (int) (((double) maxWidth) * rel);
 
                 // Subsampled decoding keeps memory low. scaleBitmap then sets the exact size.
+                // A file that does not decode leaves the button without an icon.
                 Bitmap bitmap = decodeSampledBitmapFromFile(filename, maxWidth, maxHeight);
-                bitmap = scaleBitmap(bitmap, maxWidth, maxHeight);
+                if (bitmap != null) {
+                    bitmap = scaleBitmap(bitmap, maxWidth, maxHeight);
 
-                b.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(bitmap), null, null, null);
+                    b.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(bitmap), null, null, null);
+                }
             }
         }
         b.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);

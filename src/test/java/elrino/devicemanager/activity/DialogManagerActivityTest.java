@@ -14,14 +14,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import org.junit.After;
@@ -43,7 +48,9 @@ import elrino.devicemanager.activity.main.ConnectTest;
 import elrino.devicemanager.activity.main.DeviceListAdapter;
 import elrino.devicemanager.activity.main.MainActivity;
 import elrino.devicemanager.communication.DeviceManager;
+import elrino.devicemanager.ui.RCControlWidget;
 import elrino.devicemanager.ui.dialog.SubdeviceConnectDialog;
+import elrino.devicemanager.ui.items.CheckBoxElement;
 import stubs.device.DeviceStandIn;
 
 /**
@@ -328,6 +335,18 @@ public class DialogManagerActivityTest {
         parts.findViewById(R.id.btnOK).performClick();
         assertEquals(77, manager.getLongValue("mode4.gain"));
         assertEquals(0, manager.getLongValue("system.mounting"));
+
+        // export to a file picked through the file button: the typed comment goes with it
+        screen.findViewById(R.id.btnExport).performClick();
+        export = dialog();
+        ((EditText) export.findViewById(R.id.comment)).setText("for the race");
+        export.findViewById(R.id.btnFile).performClick();
+        Dialog selector = dialog();
+        ((EditText) selector.findViewById(R.id.fileName)).setText("race");
+        selector.findViewById(R.id.fileSaveLoad).performClick();
+        try (ZipFile zip = new ZipFile(new File(manager.getDeviceType().getDeviceConfigurationPath(), "race" + manager.getDeviceType().getConfigFileExtension()))) {
+            assertEquals("for the race", new String(zip.getInputStream(zip.getEntry("Comment.txt")).readAllBytes(), "UTF-8"));
+        }
     }
 
     @Test
@@ -372,6 +391,14 @@ public class DialogManagerActivityTest {
         // blinking one (now second) and colour the other (red, green and blue values)
         onPage("Static colour").performClick();
         colour(0x12, 0x34, 0x56);
+        // a switch on bit 31 of that value sets and clears that bit alone
+        LinearLayout panel = new LinearLayout(screen);
+        new CheckBoxElement(panel, "digiled.color", (byte) 31, null, 0);
+        View bit31 = ((ViewGroup) panel.getChildAt(0)).getChildAt(1);
+        bit31.performClick();
+        assertEquals(0x80123456L, ApplicationData.deviceManager.getLongValue("digiled.color"));
+        bit31.performClick();
+        assertEquals(0x123456L, ApplicationData.deviceManager.getLongValue("digiled.color"));
         onPage("\u2191").performClick();
         List<String> texts = page();
         assertTrue(texts.toString(), texts.indexOf("Static colour") < texts.indexOf("Blinking"));
@@ -494,6 +521,16 @@ public class DialogManagerActivityTest {
                 new MotionEvent.PointerCoords[] {throttle, steering}, 0, 0, 1, 1, 0, 0, 0, 0));
         AppStart.idleUntil(() -> Long.valueOf(1000).equals(device.value("StatusMessage.throttle"))
                 && Long.valueOf(-1000).equals(device.value("StatusMessage.stear")));
+        // both fingers lift; before the next draw puts the knobs back, neutral is sent
+        widget.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 0, 0, 0));
+        sent(() -> Long.valueOf(0).equals(device.value("StatusMessage.throttle"))
+                && Long.valueOf(0).equals(device.value("StatusMessage.stear")));
+        // sending stopped and started again goes on
+        ((RCControlWidget) widget).stopsend();
+        ((RCControlWidget) widget).startsend();
+        widget.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 2, ids,
+                new MotionEvent.PointerCoords[] {throttle, steering}, 0, 0, 1, 1, 0, 0, 0, 0));
+        sent(() -> Long.valueOf(1000).equals(device.value("StatusMessage.throttle")));
         rc.pause().stop().destroy();
 
         // the side gauge shows the rise, the rear one the inclination, in degrees
@@ -501,7 +538,40 @@ public class DialogManagerActivityTest {
         ActivityController<CrawlerActivity> crawler = Robolectric.buildActivity(CrawlerActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
         View side = crawler.get().findViewById(R.id.angleGaugeWidgetSide), rear = crawler.get().findViewById(R.id.angleGaugeWidgetRear);
         AppStart.idleUntil(() -> "15\u00b0".equals(drawnText(side)) && "-3\u00b0".equals(drawnText(rear)));
+        // switch 1 is a momentary key: on while held, off when the touch ends, also when it is taken away
+        View key = ((ViewGroup) crawler.get().findViewById(R.id.logicSwitchLayout)).getChildAt(1);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(2L, device.value("StatusMessage.logic_switch"));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        assertEquals(0L, device.value("StatusMessage.logic_switch"));
         crawler.pause().stop().destroy();
+    }
+
+    @Test
+    public void menuButtonWhoseIconDoesNotDecodeOpensWithoutIt() throws Exception {
+        connect("dir=stubs/definitions/wingstabi/1.0.0", "device=3", "options.7=0");
+        // the same definitions, copied, with a mode icon that is no image
+        Path set = Paths.get(ApplicationData.dataPath + "data/wingstabi"), from = set.toRealPath();
+        Files.delete(set);
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator)
+                Files.copy(f, set.resolve(from.relativize(f).toString()));
+        }
+        Files.write(set.resolve("1.0.0/img/mode.png"), "no image".getBytes());
+        screen.findViewById(R.id.btnDisconnect).performClick();
+        backToList();
+        main.get().onItemClick(row, false);
+        opened();
+        assertTrue(onPage("Safe").isShown());
+    }
+
+    /** Waits, without running the main looper (so nothing is drawn), until the device holds what was sent. */
+    private static void sent(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
     }
 
     /** The text a view draws. */

@@ -2,18 +2,26 @@ package elrino.devicemanager.ui;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,14 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import elrino.devicemanager.AppStart;
 import elrino.devicemanager.R;
+import elrino.devicemanager.ui.dialog.NumberPickerDialog;
+import elrino.devicemanager.ui.dialog.SelectionDialog;
 import elrino.devicemanager.ui.fileselector.FileData;
 import elrino.devicemanager.ui.fileselector.FileOperation;
 import elrino.devicemanager.ui.fileselector.FileSelector;
 
 /**
- * Two rules the configuration screen rests on: the point curve's smoothing (J18) and the order and
- * navigation of the file selector used by export and import (J49).
+ * Rules the configuration screen rests on: the point curve's smoothing (J18), the order and
+ * navigation of the file selector used by export and import (J49), the rows of a scrolled selection
+ * list and the places of the number picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CurveAndFileListTest {
@@ -136,6 +148,42 @@ public class CurveAndFileListTest {
         assertEquals(Arrays.asList("../"), names(list));
         list.performItemClick(null, 0, 0);
         assertTrue(names(list).contains("Zeta"));
+    }
+
+    @Test
+    public void scrolledSelectionListKeepsItsRowsAndEveryItemSelectable() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Vector<SelectionDialog.KeyValue> items = new Vector<>();
+        for (int i = 0; i < 80; i++)
+            items.add(new SelectionDialog.KeyValue(i % 4 == 0 ? SelectionDialog.SEPARATOR : i, "item " + i));
+        new SelectionDialog(activity, items, -1, "title", key -> { }).show();
+        RecyclerView rv = ShadowDialog.getLatestDialog().findViewById(R.id.rvItems);
+        shadowOf(Looper.getMainLooper()).idle();
+        // down to the end and back up: the rows are recycled and bound again to other items
+        for (int dy : new int[] {400, 400, 400, 400, 400, 400, -400, -400, -400}) {
+            rv.scrollBy(0, dy);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(rv.getChildCount() > 1);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            int pos = rv.getChildAdapterPosition(row);
+            ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) row.getLayoutParams();
+            // items below a separator are indented once, separators get one gap above them
+            assertEquals(pos % 4 == 0 ? 0 : 76, lp.leftMargin);
+            assertEquals(pos % 4 == 0 && pos > 0 ? 28 : 0, lp.topMargin);
+            assertEquals(pos % 4 != 0, row.isClickable());
+        }
+    }
+
+    @Test
+    public void numberPickerShowsEveryPlaceOfANegativeMinimum() {
+        AppStart.initApp(tmp.getRoot());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NumberPickerDialog picker = new NumberPickerDialog(activity, "x", "x", -500, 0, -500, 50, "0", "-500", "50");
+        assertEquals(-500, picker.getNumber());
+        picker.findViewById(R.id.btn100plus).performClick();
+        assertEquals(-400, picker.getNumber());
     }
 
     private static List<String> names(ListView list) {

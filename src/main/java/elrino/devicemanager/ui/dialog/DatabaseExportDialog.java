@@ -102,9 +102,8 @@ public class DatabaseExportDialog extends RemoteDialog {
 										UIElement.vibrate(getContext());
 										ovd.dismiss();
 										UIElement.closeSoftKeyboard(getContext());
-										// This path passes an empty comment and leaves this dialog
-										// open.
-										listener.onOkPressed(filePath1, "");
+										// The comment typed in this dialog goes with the export.
+										listener.onOkPressed(filePath1, ((EditText) findViewById(R.id.comment)).getText().toString());
 									}
 								});
 								ovd.setCancelOnClickListener(new View.OnClickListener() {
@@ -118,7 +117,7 @@ public class DatabaseExportDialog extends RemoteDialog {
 								ovd.show();
 							} else {
 								// Immediately start export
-								listener.onOkPressed(filePath, "");
+								listener.onOkPressed(filePath, ((EditText) findViewById(R.id.comment)).getText().toString());
 							}
 						}
 					};

@@ -298,14 +298,14 @@ public class DatabaseImportDialog extends RemoteDialog
                                                 {
                                                     new File(config.filename).delete();
                                                     // Record the deleted file's path relative to the device folder
-                                                    String serial = ApplicationData.deviceManager.getHardwareSerial();
+                                                    String serial = deviceID;
                                                     int pos = config.filename.indexOf(serial);
                                                     // Keeps the part of the path after the serial and
                                                     // one separator. For example,
                                                     // ".../SERIAL/sub/a.daconf" is logged as
                                                     // "sub/a.daconf".
                                                     String line = config.filename.substring(pos + serial.length() + 1);
-                                                    String filename = ApplicationData.deviceManager.getDeviceType().getDeviceConfigurationDatabasePath() + ApplicationData.deviceManager.getHardwareSerial() + "/DeleteLog.txt";
+                                                    String filename = ApplicationData.deviceManager.getDeviceType().getDeviceConfigurationDatabasePath() + deviceID + "/DeleteLog.txt";
                                                     // The second FileWriter argument opens the log in
                                                     // append mode, so earlier entries are kept. Any
                                                     // failure here is caught below and only printed, and
@@ -365,9 +365,9 @@ public class DatabaseImportDialog extends RemoteDialog
         CheckBox cbShowAutosave = (CheckBox)findViewById(R.id.cbShowAutosave);
         TextView tvDeviceName = (TextView)findViewById(R.id.tvDatabaseName);
 
-        // The database row is hidden while selectedDeviceID and deviceID are the same object, as
-        // they are right after construction.
-        llDatabase.setVisibility(selectedDeviceID == deviceID ? View.GONE : View.VISIBLE);
+        // The database row is hidden while selectedDeviceID and deviceID name the same device, as
+        // they do right after construction.
+        llDatabase.setVisibility(selectedDeviceID.equals(deviceID) ? View.GONE : View.VISIBLE);
         tvDeviceName.setText("" + selectedDeviceID);
 
         // Rebuilds the list from scratch. It reads deviceID, the autosave checkbox and

@@ -124,9 +124,9 @@ public class NumberPickerDialog  extends RemoteDialog {
 				});
 			
 			long shownMax=maxValue;
-			// Places above the larger bound are hidden, e.g. a maximum of 250 keeps three places
-			// and nulls tv[3] and tv[4]. tv[0] is never hidden.
-			if(minValue>maxValue) shownMax=minValue;	// determine if we need to show <10s...
+			// Places above the larger bound magnitude are hidden, e.g. a maximum of 250 keeps three
+			// places and nulls tv[3] and tv[4], and -500..100 keeps three. tv[0] is never hidden.
+			if(-minValue>maxValue) shownMax=-minValue;	// determine if we need to show <10s...
 
 			if(shownMax<10000) {
 				findViewById(R.id.btn10000plus).setVisibility(View.GONE);

@@ -106,8 +106,14 @@ public class SelectionDialog extends RemoteDialog {
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			ViewHolder vh=(ViewHolder)holder;
 			vh.name.setText(itemList.get(position).value);
+			// A recycled row keeps what an earlier bind set, and the list has replaced the layout
+			// params with its own type, so the margins start again from those of a new row.
+			ViewGroup.MarginLayoutParams lp=(ViewGroup.MarginLayoutParams)vh.name.getLayoutParams();
+			lp.leftMargin=0;
+			lp.topMargin=0;
 
 			if(itemList.get(position).key!=SEPARATOR) {
+				vh.name.setClickable(true);
 				vh.name.setBackgroundResource(position==selected ? R.drawable.selectiondialog_item_selected : R.drawable.selectiondialog_item);
 				vh.name.setTag(new Integer(position));
 
@@ -122,7 +128,7 @@ public class SelectionDialog extends RemoteDialog {
 				}
 
 				if(indent) {
-					((LinearLayout.LayoutParams)vh.name.getLayoutParams()).leftMargin+=76;
+					lp.leftMargin+=76;
 				}
 
 			}
@@ -130,7 +136,6 @@ public class SelectionDialog extends RemoteDialog {
 				vh.name.setClickable(false);
 				vh.name.setBackgroundResource(R.drawable.selectiondialog_item_separator);
 				if(position!=0) {
-					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)vh.name.getLayoutParams();
 					// Adds 28 px above each separator except the first row.
 					lp.topMargin = (int)(lp.topMargin + 38*0.75f);	// adjust the top margin for the horizontal bar
 				}

@@ -172,10 +172,10 @@ public class CheckBoxElement extends UIElement {
 						long nval = getDeviceManager().getLongValue(getID());
 						// Read-modify-write that changes only this bit: clear it, then set it if
 						// checked. For example, 0b0101 with bit 1 checked becomes 0b0111.
-						nval = nval & ~(1 << bitposition);
+						nval = nval & ~(1L << bitposition);
 						
 						if (bvalue) {
-							nval = nval | (1 << bitposition);
+							nval = nval | (1L << bitposition);
 						}
 						
 						getDeviceManager().setLongValue(getID(), nval);
@@ -188,9 +188,11 @@ public class CheckBoxElement extends UIElement {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Not stored: the switch goes back to the stored value and no listener fires.
+					update();
+					return;
 				}
 
-				// Listeners are notified even if the write above threw.
 				firePostChange();
 			}
 		});
@@ -247,7 +249,7 @@ public class CheckBoxElement extends UIElement {
 	public void update() {	
 		try {
 			if (bitposition>=0) {
-				bvalue = (getDeviceManager().getLongValue(getID()) & (1 << bitposition)) != 0;
+				bvalue = (getDeviceManager().getLongValue(getID()) & (1L << bitposition)) != 0;
 			} else {
 				// Only exactly 1 counts as on, so any other nonzero value shows as off.
 				bvalue = (getDeviceManager().getLongValue(getID()) == 1);

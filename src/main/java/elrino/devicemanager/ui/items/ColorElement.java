@@ -101,8 +101,8 @@ public class ColorElement extends UIElement {
 				            	getDeviceManager().setLongValue(getID() + ".green", g);
 				            	getDeviceManager().setLongValue(getID() + ".blue", b);
 				            }
-						} catch (Exception e) { e.printStackTrace(); }
-						// Listeners are notified even if a write above threw.
+						} catch (Exception e) { e.printStackTrace(); return; }
+						// Listeners are notified only if the writes above succeeded.
 						firePostChange();
 					}
 				});

@@ -81,7 +81,7 @@ public class PointCurveElement extends UIElement {
         // Felder
         for (int i=1;i<=digitPlace;i++) {        	
         	String id_ = getID() + ".point" + i;
-        	editFields[i-1] = new EditNumberIndirectElement(newLayout, id_, title + ".point" + i, 2.0f, "");	
+        	editFields[i-1] = new EditNumberIndirectElement(newLayout, id_, (title != null?title:getID()) + ".point" + i, 2.0f, "");	
         	try {
 				// Each point's device maximum is set to the curve maximum. A failure is logged and
 				// the remaining points are still created.

@@ -149,10 +149,11 @@ public class SelectionElement extends UIElement {
                     @Override
                     public void onItemSelection(int item) {
                         try {
-                            // A failed write is only printed, and firePostChange still runs.
+                            // A failed write is only printed, and firePostChange does not run.
                             getDeviceManager().setLongValue(getID(), item);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                         firePostChange();
                     }

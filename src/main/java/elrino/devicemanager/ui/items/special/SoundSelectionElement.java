@@ -122,11 +122,12 @@ public class SoundSelectionElement extends UIElement {
 					public void onItemSelection(int value) {
 						try {
 							// The chosen key is written under this element's ID. firePostChange
-							// runs even if the write failed.
+							// runs only if the write succeeded.
 							getDeviceManager().setLongValue(getID(), value);
 						}
 						catch (Exception e) {
 							e.printStackTrace();
+							return;
 						}
 						firePostChange();
 					}
