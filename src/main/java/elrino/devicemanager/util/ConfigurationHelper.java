@@ -41,25 +41,28 @@ public class ConfigurationHelper {
 
         String additional_info = "";
 
-        while ((entry = in.getNextEntry()) != null) {
-            if (entry.isDirectory()) {
-                continue;
+        try {
+            while ((entry = in.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    continue;
+                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                int len;
+                // Every entry is read fully into memory, whether or not it matches. If several entries
+                // match, the last one wins.
+                while ((len = in.read(b, 0, 1024)) != -1) {
+                    out.write(b, 0, len);
+                }
+                out.flush();
+                if (entry.getName().equalsIgnoreCase(device_name + ".txt")) {
+                    // Device info is decoded as ISO-8859-1, while Comment.txt is decoded as UTF-8.
+                    additional_info = new String(out.toByteArray(), "ISO-8859-1");
+                }
+                out.close();
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int len;
-            // Every entry is read fully into memory, whether or not it matches. If several entries
-            // match, the last one wins.
-            while ((len = in.read(b, 0, 1024)) != -1) {
-                out.write(b, 0, len);
-            }
-            out.flush();
-            if (entry.getName().equalsIgnoreCase(device_name + ".txt")) {
-                // Device info is decoded as ISO-8859-1, while Comment.txt is decoded as UTF-8.
-                additional_info = new String(out.toByteArray(), "ISO-8859-1");
-            }
-            out.close();
+        } finally {
+            in.close();
         }
-        in.close();
         String[] additionalinfo = {"", ""};
 
         // First line is the title, the rest (starting with the line break) is the description
@@ -85,23 +88,26 @@ public class ConfigurationHelper {
 
         String comment = "";
 
-        while ((entry = in.getNextEntry()) != null) {
-            if (entry.isDirectory()) {
-                continue;
+        try {
+            while ((entry = in.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    continue;
+                }
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                int len;
+                while ((len = in.read(b, 0, 1024)) != -1) {
+                    out.write(b, 0, len);
+                }
+                out.flush();
+                // Returns "" if the archive has no Comment.txt. The name is matched ignoring case.
+                if (entry.getName().equalsIgnoreCase("Comment.txt")) {
+                    comment = new String(out.toByteArray(), "UTF-8");
+                }
+                out.close();
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int len;
-            while ((len = in.read(b, 0, 1024)) != -1) {
-                out.write(b, 0, len);
-            }
-            out.flush();
-            // Returns "" if the archive has no Comment.txt. The name is matched ignoring case.
-            if (entry.getName().equalsIgnoreCase("Comment.txt")) {
-                comment = new String(out.toByteArray(), "UTF-8");
-            }
-            out.close();
+        } finally {
+            in.close();
         }
-        in.close();
 
         return comment;
     }

@@ -38,9 +38,9 @@ public class DeviceFilterList {
             String name = "";
             line = line.trim();
             // A line that does not split into exactly three fields still adds an entry with all
-            // three fields empty. Blank lines and "a;b;" count: split drops trailing empty fields,
-            // so "a;b;" yields two.
-            String[] split = line.split(";");
+            // three fields empty, a blank line among them. The limit -1 keeps trailing empty
+            // fields, so "a;b;" (no name) yields three.
+            String[] split = line.split(";", -1);
             if (split.length == 3) {
                 type = split[0];
                 address = split[1];

@@ -1,6 +1,7 @@
 package elrino.devicemanager.util;
 
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -107,10 +108,14 @@ public class FileUtil {
     public static byte[] readFromFile(String file) throws IOException {
         File f = new File(file);
         FileInputStream fis = new FileInputStream(f);
-        int size=(int)f.length();
-        byte[] data = new byte[size];
-        fis.read(data, 0, size);
-        return data;
+        try {
+            int size=(int)f.length();
+            byte[] data = new byte[size];
+            new DataInputStream(fis).readFully(data, 0, size);
+            return data;
+        } finally {
+            fis.close();
+        }
     }
 
     public static String readTextFromFile(String file) throws IOException{

@@ -391,7 +391,8 @@ public static byte[] downloadFile(String serverURL,Vector<Pair<String, String>> 
 	public static byte[] download(URL url) throws IOException{
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();       
 
-		connection.setDoOutput(true);
+		// No request body: with output enabled, Android's client sends a GET as POST.
+		connection.setDoOutput(false);
 		connection.setRequestMethod("GET");
         connection.setUseCaches(false);
         
@@ -423,7 +424,7 @@ public static byte[] downloadFile(String serverURL,Vector<Pair<String, String>> 
 
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();       
 
-		connection.setDoOutput(true);
+		connection.setDoOutput(false);
 		connection.setRequestMethod("GET");
 		
         connection.setUseCaches(false);

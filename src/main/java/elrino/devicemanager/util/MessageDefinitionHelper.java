@@ -20,8 +20,7 @@ public class MessageDefinitionHelper {
 	/**
 	 * Mirrors a server listing into localPath. "INFO <product> <date>" must match or the sync
 	 * stops. "DIR <name>" recurses. "FILE <md5> <name>" downloads when the local copy is missing
-	 * or its MD5 differs. Any exception is printed and swallowed, so callers cannot detect a
-	 * partial sync.
+	 * or its MD5 differs. Any exception is printed and passed on to the caller.
 	 */
 	public static void downloadDefinition(String serverURL, String localPath, String product, String date) throws Exception{
 		try{
@@ -80,7 +79,7 @@ public class MessageDefinitionHelper {
 			}
 		} catch (Exception e){
 			e.printStackTrace();
-			return;
+			throw e;
 		}
 		
 	}	
@@ -109,7 +108,7 @@ public class MessageDefinitionHelper {
 		// The connect timeout is 1000 ms; no read timeout is set.
 		connection.setConnectTimeout(1000);
 		
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 			connection.setRequestMethod("GET");
 	        connection.setUseCaches(false);
 

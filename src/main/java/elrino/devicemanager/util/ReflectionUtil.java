@@ -67,10 +67,16 @@ public class ReflectionUtil {
 	
 			Field f = obj.getClass().getDeclaredField(fieldName);
 						
-			// An int field needs setInt, because a long cannot be narrowed by setLong. All other
-			// types go through setLong.
+			// An int, short, byte or char field needs its own setter, because a long cannot be
+			// narrowed by setLong. All other types go through setLong.
 			if (f.getType() == Integer.TYPE){
 				f.setInt(obj,(int)value);
+			} else if (f.getType() == Short.TYPE){
+				f.setShort(obj,(short)value);
+			} else if (f.getType() == Byte.TYPE){
+				f.setByte(obj,(byte)value);
+			} else if (f.getType() == Character.TYPE){
+				f.setChar(obj,(char)value);
 			} else {
 				f.setLong(obj,value);
 			}

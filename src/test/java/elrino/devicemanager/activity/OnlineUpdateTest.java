@@ -28,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import elrino.devicemanager.AppStart;
 import elrino.devicemanager.R;
 import elrino.devicemanager.Settings;
 import elrino.devicemanager.activity.main.ConnectTest;
+import elrino.devicemanager.ui.dialog.QueryDialog;
 import elrino.devicemanager.util.ResourceUtil;
 import stubs.updateserver.UpdateServerStandIn;
 
@@ -201,6 +203,17 @@ public class OnlineUpdateTest {
     }
 
     @Test
+    public void packageManagerListsTheSectionOfTheSelectedLanguage() throws Exception {
+        write("data/Packages.ini", "[list]\n:base:mandatory:Base\n[english]\nA:a:true:Alpha\n[deutsch]\nA:a:true:Alpha (de)\nG:g:true:Gamma\n");
+
+        PackageManagerActivity a = Robolectric.buildActivity(PackageManagerActivity.class).setup().get();
+        LinearLayout list = a.findViewById(R.id.rootLayout);
+        assertEquals(2, list.getChildCount());
+        assertEquals("Base", ((CheckBox) list.getChildAt(0)).getText().toString());
+        assertEquals("Alpha", ((CheckBox) list.getChildAt(1)).getText().toString());
+    }
+
+    @Test
     public void newsShowsEntriesOfAllServersNewestFirstAndMarksThemRead() throws Exception {
         write("data/OnlineUpdate.ini", "[global]\nupdateurl=http://127.0.0.1:1/\n[extra]\nupdateurl=http://127.0.0.1:2/\n");
         write("data/News.english.txt", "_ENTRY_:202401011200 Old\nold text\n_ENTRY_:202403011200 Newest\nnew text\n");
@@ -257,5 +270,14 @@ public class OnlineUpdateTest {
         connect.connectsToMainMenu("Stand-in");
         assertEquals(read(new File("stubs/definitions/driveassistant/1.9.0/messages.xml")), read(messages));
         assertEquals(1000, new File(installed, "strings_en.xml").lastModified());
+        connect.main.pause().stop().destroy();
+
+        // the prefetch server is gone: the connect ends in the error dialog, not in the menus
+        server.stop();
+        server = null;
+        connect.main = AppStart.launch();
+        AppStart.row(connect.main.get(), "Stand-in").performClick();
+        AppStart.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof QueryDialog);
+        assertNull(shadowOf(connect.main.get()).getNextStartedActivity());
     }
 }

@@ -17,8 +17,8 @@ public class PackageDefinitionFile
 	public void load(String filename, String selectedLanguage) throws Exception {
 		/*
 Lines of the form "device:package:installDefault:name" define packages; they are
-skipped before the first section and inside a section named after the selected language.
-Lines inside a "[package name]" section form the uninstall job of that package.
+skipped before the first section and inside a section named after a language other than
+the selected one. Lines inside a "[package name]" section form the uninstall job of that package.
 */
 
 		BufferedReader reader = new BufferedReader(new FileReader(filename));
@@ -40,7 +40,9 @@ Lines inside a "[package name]" section form the uninstall job of that package.
 				currentPackage = packagesByPackageName.get(packageName);
 				ignore = false;
 			} else if (line.startsWith("[")) {
-				ignore = line.substring(1, line.length() - 1).equalsIgnoreCase(selectedLanguage);
+				String section = line.substring(1, line.length() - 1);
+				ignore = !section.equalsIgnoreCase(selectedLanguage)
+						&& (section.equalsIgnoreCase(Version.LOCALE_DEUTSCH) || section.equalsIgnoreCase(Version.LOCALE_ENGLISH));
 			} else if (!line.isEmpty() && !ignore) {
 				if (currentPackage == null) {
 					String[] s = line.split(":");
@@ -66,6 +68,7 @@ Lines inside a "[package name]" section form the uninstall job of that package.
 				}
 			}
 		}
+		reader.close();
 	}
 
 	public void merge(PackageDefinitionFile other) {

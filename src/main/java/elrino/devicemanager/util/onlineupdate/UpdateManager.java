@@ -406,7 +406,8 @@ public class UpdateManager {
         String[] values = fileList.split(",");
         for (String timestamp : values)
         {
-            files.add(Long.parseLong(timestamp));
+            // An empty files entry splits into one empty token, which is no timestamp
+            if (!timestamp.isEmpty()) files.add(Long.parseLong(timestamp));
         }
 
         return files;

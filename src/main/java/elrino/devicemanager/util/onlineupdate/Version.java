@@ -5,7 +5,7 @@ public class Version {
 
     public static final String UPDATE_URL = "https://update-server.example/update/";
     public static final String SYNCHRONIZE_URL = "https://update-server.example/synchronize/";
-    public static final String DOWNLOAD_NEW_SOFTWARE_URL = "http://update-server.example/download/Device%20Manager.exe";
+    public static final String DOWNLOAD_NEW_SOFTWARE_URL = "https://update-server.example/download/Device%20Manager.exe";
 
     public static final String LOCALE_DEUTSCH = "deutsch";
     public static final String LOCALE_ENGLISH = "english";

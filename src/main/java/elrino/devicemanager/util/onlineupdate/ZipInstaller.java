@@ -38,9 +38,12 @@ public class ZipInstaller {
                     }
                     new File(dir.getParent()).mkdirs();
                     FileOutputStream outfile = new FileOutputStream(dir);
-                    outfile.write(content.toByteArray());
-                    outfile.flush();
-                    outfile.close();
+                    try {
+                        outfile.write(content.toByteArray());
+                        outfile.flush();
+                    } finally {
+                        outfile.close();
+                    }
 
                     content.close();
                 }

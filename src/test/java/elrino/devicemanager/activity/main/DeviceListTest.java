@@ -108,6 +108,25 @@ public class DeviceListTest {
         assertEquals(Arrays.asList("Wifi | Drive Assistant AP | 192.168.42.1:WiFi1300 | "), AppStart.rows(main.get()));
     }
 
+    @Test
+    public void wifiDeviceAddedWithoutNameIsListedAgainAfterARestart() throws Exception {
+        AppStart.returningUser();
+        ActivityController<MainActivity> main = AppStart.launch();
+        main.get().findViewById(R.id.btnWifi).performLongClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        ActivityController<DeviceFilterWiFiSettingsActivity> settings =
+                Robolectric.buildActivity(DeviceFilterWiFiSettingsActivity.class, intent).setup();
+        settings.get().findViewById(R.id.btnAddDevice).performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.etInput1)).setText("127.0.0.1");
+        input.findViewById(R.id.btnOK).performClick();
+        settings.pause().stop().destroy();
+        main.stop().destroy();
+
+        assertTrue(AppStart.rows(AppStart.launch().get()).contains("Wifi |  | 127.0.0.1:1300 | "));
+    }
+
     /** In the settings screen, taps the first row of a list and confirms the question; back to the main screen. */
     private static void tapFirstRow(ActivityController<MainActivity> main, Intent intent, int listId) throws Exception {
         main.pause();
