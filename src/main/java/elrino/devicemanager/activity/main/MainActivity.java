@@ -642,6 +642,8 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                             server = "http://" + server;
                                         }
 
+                                        // A failed prefetch ends the connect as definitions that could not be loaded
+                                        errorCode = CONNECT_DEFINITIONS_LOADERROR;
                                         MessageDefinitionHelper.downloadDefinition(server, deviceManager2.getDeviceType().getDeviceDefinitionPath() + deviceManager2.getSoftwareVersion(), deviceManager2.getDeviceType().getDeviceType(), deviceManager2.getSoftwareVersion());
                                     }
                                 }

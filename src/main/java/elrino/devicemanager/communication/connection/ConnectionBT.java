@@ -88,7 +88,7 @@ public class ConnectionBT implements IConnection, IRawConnection {
             while (inputStream.available() > 0)
                 inputStream.read();
         } catch (Exception e) {
-            // The caller never closes a connection whose open failed.
+            // Closed here at once; the device manager closes a failed open as well.
             close();
             throw new BluetoothConnectException(address, e);
         }
