@@ -273,7 +273,8 @@ public class FirmwareUpdateActivity extends BaseActivity {
 							updateData[i] = 0;
 						}
 						readBytes = inputStream.read(updateData);
-						if (readBytes != deviceManager.getDeviceType().getFirmwareUpdatePageSize()) {
+						// a full page that ends the image is the last one, too
+						if (readBytes != deviceManager.getDeviceType().getFirmwareUpdatePageSize() || inputStream.available() == 0) {
 							lastBlock = true;
 						}
 

@@ -79,12 +79,12 @@ public class FirmwareUpdateTest {
 
     /**
      * Offers versions 1.0.0 and 1.1.0 (empty, on the server), flashes the first entry of the list
-     * and checks that every page reached the device, zero-filled at the end, and that the
-     * application was started. Page 9, left on the device from before, shows whether the flash
-     * was erased.
+     * (an image of the given length, up to 3 pages) and checks that every page reached the device,
+     * zero-filled at the end, and that the application was started. Page 9, left on the device
+     * from before, shows whether the flash was erased.
      */
-    private void flash(String folder, String file, int pageSize, String title, String deviceId) throws Exception {
-        byte[] payload = new byte[2 * pageSize + 100];
+    private void flash(String folder, String file, int pageSize, String title, String deviceId, int length) throws Exception {
+        byte[] payload = new byte[length];
         for (int i = 0; i < payload.length; i++) payload[i] = (byte) (i * 7 + 3);
         write("data/" + folder + "/1.0.0/" + file, upd(new byte[] { 1, 2, 3 }));
         write("data/" + folder + "/1.1.0/" + file, new byte[0]);
@@ -124,15 +124,21 @@ public class FirmwareUpdateTest {
 
     @Test
     public void driveSoundPreparesTheUpdateWritesEveryPageAndStartsTheApplication() throws Exception {
-        flash("drivesound", "firmware.upd", 1024, "Drive Sound", "800");
+        flash("drivesound", "firmware.upd", 1024, "Drive Sound", "800", 2 * 1024 + 100);
         assertEquals(0L, device.value("BootloaderWriteFlashMessage[9].flags"));
         assertEquals(0L, device.value("BootloaderFlashSignMessage.sign"));
     }
 
     @Test
     public void wingstabiWritesEveryPageThenTheFlashSign() throws Exception {
-        flash("wingstabi", "firmware_ws_9.upd", 256, "WINGSTABI 9", "3");
+        flash("wingstabi", "firmware_ws_9.upd", 256, "WINGSTABI 9", "3", 2 * 256 + 100);
         assertEquals(1L, device.value("BootloaderWriteFlashMessage[9].flags"));
         assertEquals(-29787L, device.value("BootloaderFlashSignMessage.sign"));
+    }
+
+    @Test
+    public void anImageOfWholePagesWritesNoPagePastIt() throws Exception {
+        flash("wingstabi", "firmware_ws_9.upd", 256, "WINGSTABI 9", "3", 3 * 256);
+        assertEquals(0L, device.value("BootloaderWriteFlashMessage[3].flags"));
     }
 }
