@@ -68,7 +68,7 @@ public class DeviceFilterBluetoothSettingsActivity extends BaseActivity {
                 String str = getResources().getString(R.string.DEVICEFILTER_BT_ACK_REMOVE_DEVICE);
                 // The #DEVICE# placeholder receives the device name, and literal <br> tags become
                 // line breaks for the dialog text.
-                str = str.replaceAll("#DEVICE#", device.deviceName);
+                str = str.replace("#DEVICE#", device.deviceName);
                 str = str.replaceAll("<br>", "\n");
 
                 final QueryDialog qd = new QueryDialog(DeviceFilterBluetoothSettingsActivity.this, str);
@@ -106,7 +106,7 @@ public class DeviceFilterBluetoothSettingsActivity extends BaseActivity {
                 UIElement.vibrate(DeviceFilterBluetoothSettingsActivity.this);
 
                 String str = getResources().getString(R.string.DEVICEFILTER_BT_ACK_REMOVE_KNOWNDEVICE);
-                str = str.replaceAll("#DEVICE#", device.deviceName);
+                str = str.replace("#DEVICE#", device.deviceName);
                 str = str.replaceAll("<br>", "\n");
 
                 final QueryDialog qd = new QueryDialog(DeviceFilterBluetoothSettingsActivity.this, str);

@@ -65,7 +65,7 @@ public class DeviceFilterWiFiSettingsActivity extends BaseActivity {
                 UIElement.vibrate(DeviceFilterWiFiSettingsActivity.this);
                 // The resource text carries a #DEVICE# placeholder and literal <br> tags, which
                 // become line breaks in the dialog.
-                String msg = getResources().getString(R.string.DEVICEFILTER_WIFI_ACK_REMOVE_DEVICE).replaceAll("#DEVICE#",device.deviceName).replaceAll("<br>","\n");
+                String msg = getResources().getString(R.string.DEVICEFILTER_WIFI_ACK_REMOVE_DEVICE).replace("#DEVICE#",device.deviceName).replaceAll("<br>","\n");
                 final QueryDialog qd = new QueryDialog(DeviceFilterWiFiSettingsActivity.this, msg);
                 qd.setOKOnClickListener(new View.OnClickListener() {
                     @Override
@@ -144,7 +144,7 @@ public class DeviceFilterWiFiSettingsActivity extends BaseActivity {
         deviceListIgnored.addClickListener(new DeviceListAdapter.Listener() {
             @Override public void onItemClick(final DeviceListAdapter.Device device, boolean longClick) {
                 UIElement.vibrate(DeviceFilterWiFiSettingsActivity.this);
-                String msg = getResources().getString(R.string.DEVICEFILTER_WIFI_ACK_REMOVE_FILTERDEVICE).replaceAll("#DEVICE#",device.deviceName).replaceAll("<br>","\n");
+                String msg = getResources().getString(R.string.DEVICEFILTER_WIFI_ACK_REMOVE_FILTERDEVICE).replace("#DEVICE#",device.deviceName).replaceAll("<br>","\n");
                 final QueryDialog qd = new QueryDialog(DeviceFilterWiFiSettingsActivity.this, msg);
                 qd.setOKOnClickListener(new View.OnClickListener() {
                     @Override

@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                                 // connect error.
                                                 boolean connectionFailed = e instanceof ConnectionFailedException || e.getCause() instanceof ConnectionFailedException;
                                                 String errorMessage = MainActivity.this.getResources().getString(connectionFailed ? R.string.CONNECTERROR_NO_CONNECTION : R.string.CONNECTERROR_CONNECT_FAILED);
-                                                errorMessage = errorMessage.replaceAll("#DEVICE#", device.deviceName);
+                                                errorMessage = errorMessage.replace("#DEVICE#", device.deviceName);
 
                                                 InfoDialog infoDialog = new InfoDialog(MainActivity.this, errorMessage);
                                                 infoDialog.setOKOnClickListenerDefaultClose();
@@ -496,7 +496,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
             // A long click offers to hide the device. The question is asked only if the device is
             // not already in the ignore list.
             if (ApplicationData.filterListIgnore.contains(device.deviceType, device.deviceAddress) == false) {
-                String question = getResources().getString(R.string.DEVICEFILTER_ACK_ADD_DEVICE).replaceAll("#DEVICE#", device.deviceName).replaceAll("<br>", "\n");
+                String question = getResources().getString(R.string.DEVICEFILTER_ACK_ADD_DEVICE).replace("#DEVICE#", device.deviceName).replaceAll("<br>", "\n");
                 final QueryDialog qd = new QueryDialog(this, question);
                 qd.setOKOnClickListener(new View.OnClickListener() {
                     @Override

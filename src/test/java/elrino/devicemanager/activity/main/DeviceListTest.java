@@ -3,6 +3,7 @@ package elrino.devicemanager.activity.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
@@ -15,6 +16,7 @@ import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,11 +31,13 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 import elrino.devicemanager.AppStart;
+import elrino.devicemanager.ApplicationData;
 import elrino.devicemanager.R;
+import elrino.devicemanager.activity.DeviceFilterBluetoothSettingsActivity;
 import elrino.devicemanager.activity.DeviceFilterWiFiSettingsActivity;
 
 /**
- * The device list by source with the filter buttons, and the Wi-Fi filter settings screen.
+ * The device list by source with the filter buttons, and the Wi-Fi and Bluetooth filter settings screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
@@ -106,6 +110,37 @@ public class DeviceListTest {
         assertTrue(AppStart.rows(main.get()).contains("Wifi | Workshop | 127.0.0.1:1300 | "));
         tapFirstRow(main, intent, R.id.rvDeviceList);
         assertEquals(Arrays.asList("Wifi | Drive Assistant AP | 192.168.42.1:WiFi1300 | "), AppStart.rows(main.get()));
+    }
+
+    @Test
+    public void filterSettingsAskAboutNamesWithDollarOrBackslash() throws Exception {
+        AppStart.returningUser();
+        ActivityController<MainActivity> main = AppStart.launch();
+        String name = "Bench $1 \\ A";
+        ApplicationData.filterListShow.add("Wifi", "127.0.0.2:1300", name);
+        main.pause().resume();
+        // a long press on the main list asks whether to hide it
+        AppStart.row(main.get(), name).performLongClick();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString().contains(name));
+        main.pause();
+
+        ApplicationData.filterListIgnore.add("Wifi", "127.0.0.3:1300", name);
+        ApplicationData.filterListShow.add("Bluetooth", "00:11:22:33:44:66", name);
+        ApplicationData.filterListIgnore.add("Bluetooth", "00:11:22:33:44:77", name);
+        asksAbout(DeviceFilterWiFiSettingsActivity.class, name, R.id.rvDeviceList, R.id.rvDeviceListIgnore);
+        asksAbout(DeviceFilterBluetoothSettingsActivity.class, name, R.id.rvDeviceListKnown, R.id.rvDeviceListIgnore);
+    }
+
+    /** Taps the first row of each list of the settings screen; the question names the device as it is named. */
+    private static void asksAbout(Class<? extends Activity> screen, String name, int... lists) throws Exception {
+        Activity settings = Robolectric.buildActivity(screen).setup().get();
+        for (int id : lists) {
+            ViewGroup list = settings.findViewById(id);
+            AppStart.idleUntil(() -> list.getChildCount() > 0);
+            list.getChildAt(0).performClick();
+            String question = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString();
+            assertTrue(question, question.contains(name));
+        }
     }
 
     /** In the settings screen, taps the first row of a list and confirms the question; back to the main screen. */
