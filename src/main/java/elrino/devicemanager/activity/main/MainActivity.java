@@ -393,9 +393,9 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Bluetooth is checked again after any answer, granted or denied. A denial therefore leads
-        // back to the permission request.
-        if (requestCode == PERMISSION_LOCATION) {
+        // Bluetooth is checked again only after a grant. A denial leaves BLE scanning off and is
+        // not asked again at once; switching the Bluetooth filter asks again.
+        if (requestCode == PERMISSION_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             enableDisableBluetooth();
         }
     }

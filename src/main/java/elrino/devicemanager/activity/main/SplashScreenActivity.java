@@ -92,7 +92,7 @@ public class SplashScreenActivity extends BaseActivity implements ActivityCompat
 			if(allgranted)
 			{
 				ApplicationData.manageStoragePermission = true;
-				startApplication();
+				checkPermissions();
 			}
 			else{
 				// Any denied storage permission ends the activity once the dialog is confirmed.
@@ -142,16 +142,18 @@ public class SplashScreenActivity extends BaseActivity implements ActivityCompat
 	}
 	
 	/**
-	 * Storage is checked first; both checks may issue their own requests. Startup continues here
-	 * only when nothing is missing, otherwise from onRequestPermissionsResult.
+	 * Storage is checked first, Bluetooth only once storage is granted, as Android answers one
+	 * permission request at a time. Startup continues here only when nothing is missing,
+	 * otherwise from onRequestPermissionsResult.
 	 */
 	public void checkPermissions()
 	{
 		boolean storageOk = checkStoragePermissions();
 		if(storageOk)
 			ApplicationData.manageStoragePermission = true;
-		// The rest waits until the user comes back from the all-files access settings (onResume).
-		if(waitingForAllFilesAccess)
+		// The rest waits until the user comes back from the all-files access settings (onResume)
+		// or answers the storage request (onRequestPermissionsResult).
+		if(!storageOk)
 			return;
 		boolean bluetoothOk = checkBluetoothPermissions();
 		

@@ -3,7 +3,11 @@ package elrino.devicemanager.activity.main;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -11,11 +15,13 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import elrino.devicemanager.AppStart;
@@ -41,6 +47,19 @@ public class StartTest {
         assertEquals(NewsActivity.class.getName(),
                 shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void firstStartWithoutAllFilesAccessAsksForStorageThenBluetooth() throws Exception {
+        // a build whose manifest asks for no all-files access: storage is a runtime permission
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.requestedPermissions = Arrays.stream(info.requestedPermissions)
+                .filter(p -> !p.equals(Manifest.permission.MANAGE_EXTERNAL_STORAGE)).toArray(String[]::new);
+
+        AppStart.launch();
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertEquals(PackageManager.PERMISSION_GRANTED, app.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT));
     }
 
     @Test
