@@ -119,7 +119,8 @@ public class PackageManagerActivity extends BaseActivity
             }
 
         } catch (Exception e) {
-            // On failure the list may be only partly built, and the handlers still run on back.
+            // On failure the list may be only partly built; back then closes without saving when
+            // the packages or the old selection could not be read.
             e.printStackTrace();
         }
 
@@ -147,6 +148,11 @@ public class PackageManagerActivity extends BaseActivity
         // Ignores repeated back presses while removals are still running.
         if (exitRunning) return;
         exitRunning = true;
+        // A screen that failed to load has nothing to compare or save.
+        if (packageManager == null || selectedBefore == null) {
+            finish();
+            return;
+        }
 
         HashMap<String, Boolean> newSelection = new HashMap<String, Boolean>();
         LinearLayout rootLayout = (LinearLayout)findViewById(R.id.rootLayout);

@@ -201,6 +201,17 @@ public class OnlineUpdateTest {
     }
 
     @Test
+    public void packageManagerThatCannotReadThePackageListClosesOnBack() throws Exception {
+        // an uninstall job for a package the list does not define
+        write("data/Packages.ini", "[list]\nA:a:true:Alpha\n[package z]\nD z\n");
+
+        PackageManagerActivity a = Robolectric.buildActivity(PackageManagerActivity.class).setup().get();
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+        assertFalse(new File(data, "Packages.selection").exists());
+    }
+
+    @Test
     public void newsShowsEntriesOfAllServersNewestFirstAndMarksThemRead() throws Exception {
         write("data/OnlineUpdate.ini", "[global]\nupdateurl=http://127.0.0.1:1/\n[extra]\nupdateurl=http://127.0.0.1:2/\n");
         write("data/News.english.txt", "_ENTRY_:202401011200 Old\nold text\n_ENTRY_:202403011200 Newest\nnew text\n");
