@@ -34,7 +34,7 @@ public class CrawlerActivity extends BaseActivity implements DeviceManager.Liste
      */
     private final long UPDATE_DELAY = 15;
     private Thread updateThread = null;
-    private boolean stopUpdateThread = false;
+    private volatile boolean stopUpdateThread = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -215,8 +215,12 @@ public class CrawlerActivity extends BaseActivity implements DeviceManager.Liste
                         stopUpdateThread = true;
                     }
                 }
-                // Cleared so a later doUpdate can start a new thread.
-                CrawlerActivity.this.updateThread = null;
+                // Cleared so a later doUpdate can start a new thread; if onResume cleared the flag
+                // after the loop ended, its doUpdate returned early, so polling starts again here.
+                synchronized (CrawlerActivity.this) {
+                    CrawlerActivity.this.updateThread = null;
+                    if (!stopUpdateThread) doUpdate();
+                }
             }
         };
         updateThread.setName("Statusupdate CrawlerActivity");

@@ -578,8 +578,11 @@ public class SyncronizeDatabaseActivity extends BaseActivity {
         newinfo=newinfo.substring(0,newinfo.length()-11);
         // The file is overwritten, not appended to, with the server's version of the device info.
         BufferedWriter writer=new BufferedWriter(new FileWriter(db.path+"/DeviceInfo.txt",false));
-        writer.write(newinfo);
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(newinfo);
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 }

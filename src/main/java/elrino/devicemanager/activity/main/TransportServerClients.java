@@ -83,6 +83,12 @@ public class TransportServerClients {
 			}
 			serviceThread = null;
 		}
+		// A control the loop built while stopping is disconnected too.
+		currentControl = control;
+		if (currentControl != null) {
+			currentControl.disconnect();
+			control = null;
+		}
 		clientList = new Vector<TransportServerClients.Device>();
 		
 		
