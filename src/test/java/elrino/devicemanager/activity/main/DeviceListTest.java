@@ -89,14 +89,7 @@ public class DeviceListTest {
         main.pause();
 
         // "Add device": host without port gets :1300
-        ActivityController<DeviceFilterWiFiSettingsActivity> settings =
-                Robolectric.buildActivity(DeviceFilterWiFiSettingsActivity.class, intent).setup();
-        settings.get().findViewById(R.id.btnAddDevice).performClick();
-        Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.etInput1)).setText("127.0.0.1");
-        ((EditText) input.findViewById(R.id.etInput2)).setText("Workshop");
-        input.findViewById(R.id.btnOK).performClick();
-        settings.pause().stop().destroy();
+        addDevice(intent, "127.0.0.1", "Workshop");
         main.resume();
         assertTrue(AppStart.rows(main.get()).contains("Wifi | Workshop | 127.0.0.1:1300 | "));
 
@@ -110,25 +103,24 @@ public class DeviceListTest {
         assertTrue(AppStart.rows(main.get()).contains("Wifi | Workshop | 127.0.0.1:1300 | "));
         tapFirstRow(main, intent, R.id.rvDeviceList);
         assertEquals(Arrays.asList("Wifi | Drive Assistant AP | 192.168.42.1:WiFi1300 | "), AppStart.rows(main.get()));
+
+        // a device added without a name is listed again after a restart
+        main.pause();
+        addDevice(intent, "127.0.0.1", "");
+        main.stop().destroy();
+        assertTrue(AppStart.rows(AppStart.launch().get()).contains("Wifi |  | 127.0.0.1:1300 | "));
     }
 
-    @Test
-    public void wifiDeviceAddedWithoutNameIsListedAgainAfterARestart() throws Exception {
-        AppStart.returningUser();
-        ActivityController<MainActivity> main = AppStart.launch();
-        main.get().findViewById(R.id.btnWifi).performLongClick();
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        main.pause();
+    /** Adds a device through the settings screen's "Add device" dialog. */
+    private static void addDevice(Intent intent, String host, String name) {
         ActivityController<DeviceFilterWiFiSettingsActivity> settings =
                 Robolectric.buildActivity(DeviceFilterWiFiSettingsActivity.class, intent).setup();
         settings.get().findViewById(R.id.btnAddDevice).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
-        ((EditText) input.findViewById(R.id.etInput1)).setText("127.0.0.1");
+        ((EditText) input.findViewById(R.id.etInput1)).setText(host);
+        ((EditText) input.findViewById(R.id.etInput2)).setText(name);
         input.findViewById(R.id.btnOK).performClick();
         settings.pause().stop().destroy();
-        main.stop().destroy();
-
-        assertTrue(AppStart.rows(AppStart.launch().get()).contains("Wifi |  | 127.0.0.1:1300 | "));
     }
 
     @Test
