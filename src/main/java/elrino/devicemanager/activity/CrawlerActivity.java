@@ -154,8 +154,8 @@ public class CrawlerActivity extends BaseActivity implements DeviceManager.Liste
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only connection state 9 updates the gauges. Other states are ignored.
-                if(state == 9) {
+                // Only STATUS_AVAILABLE updates the gauges. Other states are ignored.
+                if(state == STATUS_AVAILABLE) {
                     try {
                         long angleside = ApplicationData.deviceManager.getStatusLongValue("angle_rise");
                         long anglerear = ApplicationData.deviceManager.getStatusLongValue("angle_inclination");

@@ -1129,7 +1129,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 							}
 						    // Refreshes visibility and the save icon through the same path as a
 						    // device-side change.
-						    onConnectionChange(8);
+						    onConnectionChange(CONFIG_VALUE_CHANGED);
 						}
 					});
 					} catch (Exception ex) {
@@ -1374,21 +1374,21 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 			public void run() {
 				switch(state)
 				{
-				// State 8 is also raised locally after a successful send, refreshing visibility
-				// and the save icon. State 7 refreshes visibility only. State 0 closes the
-				// activity. State 1 restarts polling for auto-update menus. Other states are
-				// ignored.
-				case 8:
+				// CONFIG_VALUE_CHANGED is also raised locally after a successful send, refreshing
+				// visibility and the save icon. CONFIG_AVAILABLE refreshes visibility only.
+				// DISCONNECTED closes the activity. CONNECTED restarts polling for auto-update
+				// menus. Other states are ignored.
+				case CONFIG_VALUE_CHANGED:
 					refreshMenuVisibility();
 					updateSaveButton();
 					return;
-				case 7:
+				case CONFIG_AVAILABLE:
 					refreshMenuVisibility();
 					return;
-				case 0:
+				case DISCONNECTED:
 					finish();
 					return;
-				case 1:
+				case CONNECTED:
 					if(activity.getCurrentMenuData().autoupdate)
 					{
 				    	getCurrentMenuData().stopUpdateThread = false;

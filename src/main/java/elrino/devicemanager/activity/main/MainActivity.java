@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
 
                                     try {
                                         // If the previous manager is still connected, no new
-                                        // connection is made. State 1 is sent straight away, so
+                                        // connection is made. CONNECTED is sent straight away, so
                                         // the handshake runs again on the open link. onResume uses
                                         // this path with deviceListLastConnected.
                                         if (deviceManager == null || (deviceManager != null && !deviceManager.isConnected())) {
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                             deviceManager.connect(MainActivity.this, device.deviceAddress, device.deviceType, device.deviceName, daisyID);
                                         } else {
                                             // Instantly notify the listener to finish the list connect progress
-                                            MainActivity.this.onConnectionChange(1);
+                                            MainActivity.this.onConnectionChange(CONNECTED);
                                         }
                                     } catch (Exception e) {
                                         // One retry with a fresh manager when the first connect
@@ -455,13 +455,13 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                     MainActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // The connect failed: close the dialog, report state 0
+                                            // The connect failed: close the dialog, report DISCONNECTED
                                             // and drop both references. An error is shown only if
                                             // the user did not cancel and the activity is still
                                             // active.
                                             closeConnectDialog();
 
-                                            MainActivity.this.onConnectionChange(0);
+                                            MainActivity.this.onConnectionChange(DISCONNECTED);
 
                                             try {
                                                 deviceManager.removeListener(MainActivity.this);
@@ -554,7 +554,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (state == 1) {
+                if (state == CONNECTED) {
                     final Thread thread = new Thread(new Runnable() {
                         public void run() {
                             // The handshake works on this local copy of the field. A cancel in the
@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                     LocaleManager.getInstance().clearDevicetext();
                                 }
                                 // This is the last handshake step. The main menu is opened later,
-                                // when state 7 arrives, and not here.
+                                // when CONFIG_AVAILABLE arrives, and not here.
                                 try {
                                     deviceManager2.requestConfig();
                                 } catch (Exception e) {
@@ -881,14 +881,14 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                         }
                     });
                     thread.start();
-                } else if (state == 0) {
-                    // State 0 closes the dialog and forgets the manager. No disconnect is done
+                } else if (state == DISCONNECTED) {
+                    // DISCONNECTED closes the dialog and forgets the manager. No disconnect is done
                     // here.
                     closeConnectDialog();
 
                     deviceManager = null;
                     ApplicationData.deviceManager = null;
-                } else if (state == 7) {
+                } else if (state == CONFIG_AVAILABLE) {
                     // The main menu opens at most once per connect. onItemClick resets the flag
                     // before each new connect.
                     if (!menuOpened) {
