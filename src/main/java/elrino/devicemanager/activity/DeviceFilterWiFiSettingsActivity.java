@@ -40,7 +40,7 @@ public class DeviceFilterWiFiSettingsActivity extends BaseActivity {
 
         // The preferences must be attached before any Settings read, including the screen and
         // filter flags read further down.
-        Settings.getInstance().setPrefs(getSharedPreferences("Device Manager",0));
+        Settings.getInstance().setPrefs(getSharedPreferences("Device Manager",MODE_PRIVATE));
         // Window features must be requested before setContentView below; requesting them
         // afterwards makes Android throw.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import elrino.devicemanager.ApplicationData;
+import elrino.devicemanager.BuildConfig;
 import elrino.devicemanager.ErrorViewer;
 import elrino.devicemanager.R;
 import elrino.devicemanager.Settings;
@@ -251,8 +252,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
         // Set version of app in title
         textViewVersionNativeLabel.setText("Version " + AppInfo.getVersionName(this));
 
-        String s = "202608162251";
-        textViewVersionNative.setText(s);
+        textViewVersionNative.setText(BuildConfig.BUILD_TIME);
 
         deviceList = ((DeviceListView)findViewById(R.id.rvDeviceList)).getAdapter();
         deviceList.addClickListener(this);
@@ -1099,7 +1099,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                 MainActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (Build.VERSION.SDK_INT >= 23) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                             if (MainActivity.this.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_LOCATION);
                                             }

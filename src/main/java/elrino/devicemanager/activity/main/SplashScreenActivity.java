@@ -167,7 +167,7 @@ public class SplashScreenActivity extends BaseActivity implements ActivityCompat
 	 */
 	boolean checkBluetoothPermissions()
 	{
-		if(Build.VERSION.SDK_INT >= 31)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		{
 			Vector<String> permissions = new Vector<String>();
 			if (ContextCompat.checkSelfPermission(this,
@@ -208,7 +208,7 @@ public class SplashScreenActivity extends BaseActivity implements ActivityCompat
 	{
 		// From API 30 shared storage needs all-files access, which the user grants in the system
 		// settings when the manifest asks for it.
-		if(Build.VERSION.SDK_INT >= 30 && checkStoragePermissionRequestedInManifest())
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && checkStoragePermissionRequestedInManifest())
 		{
 			if(Environment.isExternalStorageManager())
 				return true;
@@ -217,7 +217,7 @@ public class SplashScreenActivity extends BaseActivity implements ActivityCompat
 			return false;
 		}
 		// Runtime permission requests exist only from API 23; older versions return true.
-		if(Build.VERSION.SDK_INT >= 23)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			Vector<String> permissions = new Vector<String>();
 			if (ContextCompat.checkSelfPermission(this,
@@ -244,7 +244,7 @@ public class SplashScreenActivity extends BaseActivity implements ActivityCompat
 		// The flag is cleared first so the check runs only once per return to this activity.
 		if (waitingForAllFilesAccess) {
 			waitingForAllFilesAccess = false;
-			if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
 				checkPermissions();
 			} else {
 				showStorageDeniedAndFinish();
