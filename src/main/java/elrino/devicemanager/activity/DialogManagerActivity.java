@@ -378,13 +378,12 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
                 // postOnBuild from running twice. If the request fails, the page stays empty and
                 // the device is disconnected.
                 if(fmenu.autoupdate && updateBeforeOpen) {
-			final DialogManagerActivity activity = this;
 			Thread t = new Thread(new Runnable() {
 		            @Override
 		            public void run() {
 				try {
 		                    deviceManager.requestStatus();
-				    activity.runOnUiThread(new Runnable() {
+				    runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 					    parseUI(fmenu, ll);
@@ -561,7 +560,6 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
                 }
                 else if (c instanceof DialogManager.DigiLEDProfileMenuButton) {
                     final DialogManager.DigiLEDProfileMenuButton mb = (DialogManager.DigiLEDProfileMenuButton)c;
-                    final String menuname = ((DialogManager.DigiLEDProfileMenuButton) c).name;
                     if(((DialogManager.DigiLEDProfileMenuButton)c).icon != null && ((DialogManager.DigiLEDProfileMenuButton)c).icon.toLowerCase().endsWith(".png"))
                         b = UIElement.addImageButton(ll, ((DialogManager.DigiLEDProfileMenuButton)c).name, ((DialogManager.DigiLEDProfileMenuButton)c).icon, ((DialogManager.DigiLEDProfileMenuButton)c).size);
                     else
@@ -597,7 +595,6 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
                 }
                 else if (c instanceof DialogManager.DigiLEDFunctionMenuButton) {
                     final DialogManager.DigiLEDFunctionMenuButton mb = (DialogManager.DigiLEDFunctionMenuButton)c;
-                    final String menuname = ((DialogManager.DigiLEDFunctionMenuButton)c).name;
                     if(((DialogManager.DigiLEDFunctionMenuButton)c).icon != null && ((DialogManager.DigiLEDFunctionMenuButton)c).icon.toLowerCase().endsWith(".png"))
                         b = UIElement.addImageButton(ll, ((DialogManager.DigiLEDFunctionMenuButton)c).name, ((DialogManager.DigiLEDFunctionMenuButton)c).icon, ((DialogManager.DigiLEDFunctionMenuButton)c).size);
                     else
@@ -1063,7 +1060,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 	    final String srcType = srcTypeString.substring(4);
 	    final String dstType = dstTypeString.substring(4);
 	    
-	    int fromMode = Integer.parseInt(srcType);
+	    final int fromMode = Integer.parseInt(srcType);
 	    final int toMode = Integer.parseInt(dstType);
 
 	    if(fromMode != toMode) {
@@ -1075,16 +1072,13 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 				getText("DRAG_MODE" + fromMode)).replaceAll("#TO#", LocaleManager.getInstance().
 			    getText("DRAG_MODE" + toMode));
 
-		    final int finalFromMode = fromMode;
-		    final int finalToMode = toMode;
-
 		    final QueryDialog qd = new QueryDialog(DialogManagerActivity.this, query);
 		    qd.setOKOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			    UIElement.vibrate(DialogManagerActivity.this);
 			    qd.dismiss();
-				    deviceManager.copyMode(finalFromMode, finalToMode);
+				    deviceManager.copyMode(fromMode, toMode);
 			}
 		    });
 		    qd.setCancelOnClickListener(new View.OnClickListener() {
@@ -1366,7 +1360,6 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
     @Override
     public void onConnectionChange(final int state)
     {
-    	final DialogManagerActivity activity = this;
 	    //Reagiert auf Änderungen des Verbindungszustands.
         runOnUiThread(new Runnable()
         {
@@ -1389,7 +1382,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 					finish();
 					return;
 				case CONNECTED:
-					if(activity.getCurrentMenuData().autoupdate)
+					if(getCurrentMenuData().autoupdate)
 					{
 				    	getCurrentMenuData().stopUpdateThread = false;
 						doAutoUpdate();

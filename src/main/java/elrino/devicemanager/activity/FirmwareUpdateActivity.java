@@ -363,13 +363,12 @@ public class FirmwareUpdateActivity extends BaseActivity {
 		}).start();
 	}
 
-	protected void setAction(String action) {
+	protected void setAction(final String action) {
 		final TextView mainLabel = findViewById(R.id.lblCurrentAction);
-		final String finalText = action;
 		mainLabel.post(new Runnable() {
 			@Override
 			public void run() {
-				mainLabel.setText(finalText);
+				mainLabel.setText(action);
 			}
 		});
 	}

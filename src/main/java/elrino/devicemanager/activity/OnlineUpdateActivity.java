@@ -298,16 +298,15 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
     /**
      * Can be called from any thread; the text is set on the UI thread through post.
      */
-    protected void setUpdatesFound(String message)
+    protected void setUpdatesFound(final String message)
     {
         final TextView lblUpdatesFound = (TextView) findViewById(R.id.lblUpdatesFound);
-        final String msg = message;
         lblUpdatesFound.post(new Runnable()
         {
             @Override
             public void run()
             {
-                lblUpdatesFound.setText(msg);
+                lblUpdatesFound.setText(message);
             }
         });
     }
@@ -316,16 +315,15 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
      * Called from the update thread, listener callbacks and the UI thread. The text is always
      * applied through post.
      */
-    protected void setAction(String message)
+    protected void setAction(final String message)
     {
         final TextView lblCurrentAction = (TextView) findViewById(R.id.lblCurrentAction);
-        final String msg = message;
         lblCurrentAction.post(new Runnable()
         {
             @Override
             public void run()
             {
-                lblCurrentAction.setText(msg);
+                lblCurrentAction.setText(message);
             }
         });
     }

@@ -253,7 +253,7 @@ public class SyncronizeDatabaseActivity extends BaseActivity {
             // serial. For "RW:12345" this gives serial "12345" with RW true. A line shorter than
             // three characters throws, and the outer handler in startSync catches it.
             final String deviceSerial=d.substring(3);
-            boolean RW=d.startsWith("RW") ? true : false;
+            boolean RW=d.startsWith("RW");
             ConfigurationDatabase.Database db=null;
             try{
                 db=ConfigurationDatabase.getDatabase(databasePath,deviceSerial);
