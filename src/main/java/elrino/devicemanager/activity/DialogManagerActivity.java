@@ -434,10 +434,10 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
                 if (c instanceof DialogManager.Menu) {
                     final String menuname = ((DialogManager.Menu) c).name;
                     final DialogManager.Menu fmenu = (DialogManager.Menu) c;
-                    if (((DialogManager.Menu) c).icon != null && ((DialogManager.Menu) c).icon.toLowerCase().endsWith(".png"))
-                        b = UIElement.addImageButton(ll, ((DialogManager.Menu) c).name, ((DialogManager.Menu) c).text, ((DialogManager.Menu) c).icon, ((DialogManager.Menu) c).size);
+                    if (fmenu.icon != null && fmenu.icon.toLowerCase().endsWith(".png"))
+                        b = UIElement.addImageButton(ll, fmenu.name, fmenu.text, fmenu.icon, fmenu.size);
                     else
-                        b = UIElement.addButton(ll, ((DialogManager.Menu) c).name, ((DialogManager.Menu) c).text, ((DialogManager.Menu) c).icon != null ? ResourceUtil.getResourceIcon(((DialogManager.Menu) c).icon) : 0, ((DialogManager.Menu) c).size);
+                        b = UIElement.addButton(ll, fmenu.name, fmenu.text, fmenu.icon != null ? ResourceUtil.getResourceIcon(fmenu.icon) : 0, fmenu.size);
                     UIElement.addSubmenuIndicator(b);
 
                     // id counts every item of this container, so only the very first item gets the
@@ -445,7 +445,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
                     if (id == 0)
                     ((LinearLayout.LayoutParams) b.getLayoutParams()).topMargin += 20;
                     ((LinearLayout.LayoutParams) b.getLayoutParams()).bottomMargin += 5;
-                    ((LinearLayout.LayoutParams) b.getLayoutParams()).weight = ((DialogManager.Menu) c).weight;
+                    ((LinearLayout.LayoutParams) b.getLayoutParams()).weight = fmenu.weight;
 
                     b.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -560,10 +560,10 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
                 }
                 else if (c instanceof DialogManager.DigiLEDProfileMenuButton) {
                     final DialogManager.DigiLEDProfileMenuButton mb = (DialogManager.DigiLEDProfileMenuButton)c;
-                    if(((DialogManager.DigiLEDProfileMenuButton)c).icon != null && ((DialogManager.DigiLEDProfileMenuButton)c).icon.toLowerCase().endsWith(".png"))
-                        b = UIElement.addImageButton(ll, ((DialogManager.DigiLEDProfileMenuButton)c).name, ((DialogManager.DigiLEDProfileMenuButton)c).icon, ((DialogManager.DigiLEDProfileMenuButton)c).size);
+                    if(mb.icon != null && mb.icon.toLowerCase().endsWith(".png"))
+                        b = UIElement.addImageButton(ll, mb.name, mb.icon, mb.size);
                     else
-                        b = UIElement.addButton(ll, ((DialogManager.DigiLEDProfileMenuButton)c).name, ResourceUtil.getResourceIcon(((DialogManager.DigiLEDProfileMenuButton)c).icon), ((DialogManager.DigiLEDProfileMenuButton)c).size);
+                        b = UIElement.addButton(ll, mb.name, ResourceUtil.getResourceIcon(mb.icon), mb.size);
 
                     if(id == 0)
                     ((LinearLayout.LayoutParams)b.getLayoutParams()).topMargin += 20;
@@ -595,10 +595,10 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
                 }
                 else if (c instanceof DialogManager.DigiLEDFunctionMenuButton) {
                     final DialogManager.DigiLEDFunctionMenuButton mb = (DialogManager.DigiLEDFunctionMenuButton)c;
-                    if(((DialogManager.DigiLEDFunctionMenuButton)c).icon != null && ((DialogManager.DigiLEDFunctionMenuButton)c).icon.toLowerCase().endsWith(".png"))
-                        b = UIElement.addImageButton(ll, ((DialogManager.DigiLEDFunctionMenuButton)c).name, ((DialogManager.DigiLEDFunctionMenuButton)c).icon, ((DialogManager.DigiLEDFunctionMenuButton)c).size);
+                    if(mb.icon != null && mb.icon.toLowerCase().endsWith(".png"))
+                        b = UIElement.addImageButton(ll, mb.name, mb.icon, mb.size);
                     else
-                        b = UIElement.addButton(ll, ((DialogManager.DigiLEDFunctionMenuButton)c).name, ResourceUtil.getResourceIcon(((DialogManager.DigiLEDFunctionMenuButton)c).icon), ((DialogManager.DigiLEDFunctionMenuButton)c).size);
+                        b = UIElement.addButton(ll, mb.name, ResourceUtil.getResourceIcon(mb.icon), mb.size);
 
                     if(id == 0)
                     ((LinearLayout.LayoutParams)b.getLayoutParams()).topMargin += 20;
@@ -638,11 +638,11 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 		}
         else if (c instanceof DialogManager.MenuButton) {
                     final DialogManager.MenuButton mb = (DialogManager.MenuButton)c;
-                    final String menuname = ((DialogManager.MenuButton)c).name;
-                    if(((DialogManager.MenuButton)c).icon != null && ((DialogManager.MenuButton)c).icon.toLowerCase().endsWith(".png"))
-                        b = UIElement.addImageButton(ll, ((DialogManager.MenuButton)c).name, ((DialogManager.MenuButton)c).icon, ((DialogManager.MenuButton)c).size);
+                    final String menuname = mb.name;
+                    if(mb.icon != null && mb.icon.toLowerCase().endsWith(".png"))
+                        b = UIElement.addImageButton(ll, mb.name, mb.icon, mb.size);
                     else
-                        b = UIElement.addButton(ll, ((DialogManager.MenuButton)c).name, ResourceUtil.getResourceIcon(((DialogManager.MenuButton)c).icon), ((DialogManager.MenuButton)c).size);
+                        b = UIElement.addButton(ll, mb.name, ResourceUtil.getResourceIcon(mb.icon), mb.size);
                     
 		    // Mode buttons get no submenu arrow, because drag and long press act on the mode
 		    // instead.
