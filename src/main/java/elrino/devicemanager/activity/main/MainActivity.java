@@ -561,8 +561,8 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                             // connect dialog sets deviceManager to null while this thread is still
                             // running, but every request below and both buttons of the error
                             // dialog keep using the same object.
-                            DeviceManager deviceManager2 = deviceManager;
-                            ApplicationData.deviceManager = deviceManager2;
+                            DeviceManager handshakeManager = deviceManager;
+                            ApplicationData.deviceManager = handshakeManager;
 
                             // Step of the connect progress, used to select the error message
                             int errorCode = 0;
@@ -579,9 +579,9 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                 // The version is read twice at most. An empty reply both times
                                 // counts as no reply and aborts the handshake with the version
                                 // error.
-                                String version = deviceManager2.readDeviceVersion();
+                                String version = handshakeManager.readDeviceVersion();
                                 if (version.equals("")) {
-                                    version = deviceManager2.readDeviceVersion();
+                                    version = handshakeManager.readDeviceVersion();
                                 }
                                 if (version.equals("")) {
                                     throw new Exception("Error while version request, no reply");
@@ -594,28 +594,28 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                     // Most requests below follow the same pattern: one retry after
                                     // a short pause, and a second failure aborts the handshake
                                     // with the code of the current step.
-                                    mode = deviceManager2.requestDeviceMode();
+                                    mode = handshakeManager.requestDeviceMode();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Thread.sleep(120);
-                                    mode = deviceManager2.requestDeviceMode();
+                                    mode = handshakeManager.requestDeviceMode();
                                 }
 
                                 errorCode = CONNECT_REQUEST_INFO;
                                 MainActivity.this.showConnectDialogInfo(R.string.CONNECTDIALOG_REQUEST_INFO, CONNECT_REQUEST_INFO);
                                 try {
-                                    deviceManager2.requestVersion();
+                                    handshakeManager.requestVersion();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Thread.sleep(120);
-                                    deviceManager2.requestVersion();
+                                    handshakeManager.requestVersion();
                                 }
 
                                 // In bootloader mode the handshake ends here. No definitions are
                                 // loaded and the error path is skipped. The firmware update screen
                                 // is started and the connect dialog is closed 500 ms later.
                                 if (mode == DeviceManager.DeviceMode.BOOTLOADER) {
-                                    ApplicationData.deviceManager = deviceManager2;
+                                    ApplicationData.deviceManager = handshakeManager;
 
                                     MainActivity.this.runOnUiThread(new Runnable() {
                                         public void run() {
@@ -644,20 +644,20 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
 
                                         // A failed prefetch ends the connect as definitions that could not be loaded
                                         errorCode = CONNECT_DEFINITIONS_LOADERROR;
-                                        MessageDefinitionHelper.downloadDefinition(server, deviceManager2.getDeviceType().getDeviceDefinitionPath() + deviceManager2.getSoftwareVersion(), deviceManager2.getDeviceType().getDeviceType(), deviceManager2.getSoftwareVersion());
+                                        MessageDefinitionHelper.downloadDefinition(server, handshakeManager.getDeviceType().getDeviceDefinitionPath() + handshakeManager.getSoftwareVersion(), handshakeManager.getDeviceType().getDeviceType(), handshakeManager.getSoftwareVersion());
                                     }
                                 }
 
-                                File fileMessages = new File(deviceManager2.getDeviceType().getDeviceDefinitionPath() + deviceManager2.getSoftwareVersion() + "/messages.xml");
-                                File fileMenuStruct = new File(deviceManager2.getDeviceType().getDeviceDefinitionPath() + deviceManager2.getSoftwareVersion() + "/menustructure.xml");
-                                File fileLocalisationEnglish = new File(deviceManager2.getDeviceType().getDeviceDefinitionPath() + deviceManager2.getSoftwareVersion() + "/strings_en.xml");
-                                File fileLocalisationDeutch = new File(deviceManager2.getDeviceType().getDeviceDefinitionPath() + deviceManager2.getSoftwareVersion() + "/strings_de.xml");
+                                File fileMessages = new File(handshakeManager.getDeviceType().getDeviceDefinitionPath() + handshakeManager.getSoftwareVersion() + "/messages.xml");
+                                File fileMenuStruct = new File(handshakeManager.getDeviceType().getDeviceDefinitionPath() + handshakeManager.getSoftwareVersion() + "/menustructure.xml");
+                                File fileLocalisationEnglish = new File(handshakeManager.getDeviceType().getDeviceDefinitionPath() + handshakeManager.getSoftwareVersion() + "/strings_en.xml");
+                                File fileLocalisationDeutsch = new File(handshakeManager.getDeviceType().getDeviceDefinitionPath() + handshakeManager.getSoftwareVersion() + "/strings_de.xml");
                                 File fileLocalisation = fileLocalisationEnglish;
 
                                 // All four files must be present and readable, both language files
                                 // included, even though only one of them is loaded. For version
                                 // 1.2 each file is read from <definition path>1.2/<name>.
-                                if (!fileMessages.exists() || !fileMessages.canRead() || !fileMenuStruct.exists() || !fileMenuStruct.canRead() || !fileLocalisationDeutch.exists() || !fileLocalisationDeutch.canRead() || !fileLocalisationEnglish.exists() || !fileLocalisationEnglish.canRead()) {
+                                if (!fileMessages.exists() || !fileMessages.canRead() || !fileMenuStruct.exists() || !fileMenuStruct.canRead() || !fileLocalisationDeutsch.exists() || !fileLocalisationDeutsch.canRead() || !fileLocalisationEnglish.exists() || !fileLocalisationEnglish.canRead()) {
                                     errorCode = CONNECT_DEFINITIONS_NEEDED;
                                     throw new Exception("Needed definition files not available: " + fileMessages.getAbsolutePath());
                                 }
@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                     // The German strings are used only when the "locale" resource
                                     // is "deutsch". Any other value uses English.
                                     if (ResourceUtil.hasResourceString("locale") && ResourceUtil.getResourceString("locale").equals("deutsch")) {
-                                        fileLocalisation = fileLocalisationDeutch;
+                                        fileLocalisation = fileLocalisationDeutsch;
                                     }
 
                                     LocaleManager.getInstance().load(new FileInputStream(fileLocalisation), "", fileLocalisation.getParent());
@@ -714,20 +714,20 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                 errorCode = CONNECT_REQUEST_STATE;
                                 MainActivity.this.showConnectDialogInfo(R.string.CONNECTDIALOG_REQUEST_STATE, CONNECT_REQUEST_STATE);
                                 try {
-                                    deviceManager2.requestStatus();
+                                    handshakeManager.requestStatus();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Thread.sleep(120);
-                                    deviceManager2.requestStatus();
+                                    handshakeManager.requestStatus();
                                 }
 
                                 // This step still reports CONNECT_REQUEST_STATE if it fails.
                                 try {
-                                    deviceManager2.requestDeviceInfo();
+                                    handshakeManager.requestDeviceInfo();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Thread.sleep(100);
-                                    deviceManager2.requestDeviceInfo();
+                                    handshakeManager.requestDeviceInfo();
                                 }
 
                                 errorCode = CONNECT_REQUEST_CONFIG;
@@ -736,22 +736,22 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                 // twice, and the manager is attached only after a successful
                                 // request. If the definition file does not load, nothing is
                                 // attached.
-                                if (deviceManager2.getDeviceType().isDigiledSupported()) {
+                                if (handshakeManager.getDeviceType().isDigiledSupported()) {
                                     MainActivity.this.showConnectDialogInfo(R.string.CONNECTDIALOG_REQUEST_DIGILEDCONFIG, CONNECT_REQUEST_CONFIG);
 
-                                    DigiLEDManager digiLedManager = new DigiLEDManager(deviceManager2.getDeviceType().getDigiledProfileCount());
-                                    if (digiLedManager.loadDefinition(deviceManager2.getDeviceType().getDeviceDefinitionPath() + deviceManager2.getSoftwareVersion() + "/digiledmessages.xml")) {
+                                    DigiLEDManager digiLedManager = new DigiLEDManager(handshakeManager.getDeviceType().getDigiledProfileCount());
+                                    if (digiLedManager.loadDefinition(handshakeManager.getDeviceType().getDeviceDefinitionPath() + handshakeManager.getSoftwareVersion() + "/digiledmessages.xml")) {
                                         try {
-                                            digiLedManager.requestConfig(deviceManager2);
+                                            digiLedManager.requestConfig(handshakeManager);
 
-                                            deviceManager2.digiLEDManager = digiLedManager;
+                                            handshakeManager.digiLEDManager = digiLedManager;
                                         } catch (Exception e) {
                                             e.printStackTrace();
 
                                             try {
-                                                digiLedManager.requestConfig(deviceManager2);
+                                                digiLedManager.requestConfig(handshakeManager);
 
-                                                deviceManager2.digiLEDManager = digiLedManager;
+                                                handshakeManager.digiLEDManager = digiLedManager;
                                             } catch (Exception e2) {
                                                 e2.printStackTrace();
                                             }
@@ -761,17 +761,17 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                 // The sound config is requested only when the device type has
                                 // sound entries. Its failure has no retry and aborts with the
                                 // config error.
-                                if (deviceManager2.getDeviceType().getSoundDirectionaryCount() > 0) {
-                                    deviceManager2.soundManager = new SoundManager();
-                                    deviceManager2.soundManager.requestConfig(deviceManager2);
+                                if (handshakeManager.getDeviceType().getSoundDirectionaryCount() > 0) {
+                                    handshakeManager.soundManager = new SoundManager();
+                                    handshakeManager.soundManager.requestConfig(handshakeManager);
                                 }
-                                if (deviceManager2.getDeviceType().isDeviceTextSupported()) {
+                                if (handshakeManager.getDeviceType().isDeviceTextSupported()) {
                                     try {
-                                        LocaleManager.getInstance().requestDevicetext(deviceManager2);
+                                        LocaleManager.getInstance().requestDevicetext(handshakeManager);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         Thread.sleep(120);
-                                        LocaleManager.getInstance().requestDevicetext(deviceManager2);
+                                        LocaleManager.getInstance().requestDevicetext(handshakeManager);
                                     }
                                 } else {
                                     // Device texts are cleared, so none from a previously
@@ -781,11 +781,11 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                 // This is the last handshake step. The main menu is opened later,
                                 // when CONFIG_AVAILABLE arrives, and not here.
                                 try {
-                                    deviceManager2.requestConfig();
+                                    handshakeManager.requestConfig();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Thread.sleep(100);
-                                    deviceManager2.requestConfig();
+                                    handshakeManager.requestConfig();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -809,7 +809,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                         // The definition-missing text gets the device software
                                         // version in place of #VERSION#, and its <br> tags become
                                         // line breaks.
-                                        message = message.replaceAll("#VERSION#", deviceManager2.getSoftwareVersionString());
+                                        message = message.replaceAll("#VERSION#", handshakeManager.getSoftwareVersionString());
                                         message = message.replaceAll("<br>", "\n");
                                     } else if (errorCode == CONNECT_DEFINITIONS_LOADERROR) {
                                         message = MainActivity.this.getResources().getString(R.string.CONNECTERROR_DEFINITIONS_LOADERROR);
@@ -848,7 +848,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                                         // OK opens the firmware update screen with the
                                                         // connection that failed the handshake. The link
                                                         // stays open for it.
-                                                        ApplicationData.deviceManager = deviceManager2;
+                                                        ApplicationData.deviceManager = handshakeManager;
 
                                                         Intent intent = new Intent(MainActivity.this, FirmwareUpdateActivity.class);
                                                         startActivity(intent);
@@ -862,9 +862,9 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
 
                                                         // Cancel is the only place on this error path that
                                                         // disconnects, and it drops both references.
-                                                        if (deviceManager2 != null) {
-                                                            deviceManager2.removeListener(MainActivity.this);
-                                                            deviceManager2.disconnect();
+                                                        if (handshakeManager != null) {
+                                                            handshakeManager.removeListener(MainActivity.this);
+                                                            handshakeManager.disconnect();
                                                         }
                                                         deviceManager = null;
                                                         ApplicationData.deviceManager = null;
@@ -1110,9 +1110,9 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                 MainActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        InfoDialog in = new InfoDialog(MainActivity.this, R.string.APPLICATION_NEEDACTIVE_LOCATION);
-                                        in.setOKOnClickListenerDefaultClose();
-                                        in.show();
+                                        InfoDialog infoDialog = new InfoDialog(MainActivity.this, R.string.APPLICATION_NEEDACTIVE_LOCATION);
+                                        infoDialog.setOKOnClickListenerDefaultClose();
+                                        infoDialog.show();
                                     }
                                 });
                             } else {
