@@ -100,13 +100,13 @@ public class CrawlerActivity extends BaseActivity implements DeviceManager.Liste
 
             if(activation != 0) {
                 // Only activation 35 gives true. Every other nonzero value gives false.
-                boolean type = (activation == 35);
+                boolean isSwitch = (activation == 35);
 
                 LogicSwitchButton button = new LogicSwitchButton(this);
                 button.setDeviceManager(ApplicationData.deviceManager);
                 button.setMinimumWidth(logicSwitchButtonWidth);
                 button.setMinimumHeight(150);
-                button.setLogicSwitch(i, type);
+                button.setLogicSwitch(i, isSwitch);
                 logicSwitchLayout.addView(button);
             }
         }

@@ -65,13 +65,13 @@ public class DeviceFilterBluetoothSettingsActivity extends BaseActivity {
             public void onItemClick(final DeviceListAdapter.Device device, boolean longClick) {
                 UIElement.vibrate(DeviceFilterBluetoothSettingsActivity.this);
 
-                String str = getResources().getString(R.string.DEVICEFILTER_BT_ACK_REMOVE_DEVICE);
+                String question = getResources().getString(R.string.DEVICEFILTER_BT_ACK_REMOVE_DEVICE);
                 // The #DEVICE# placeholder receives the device name, and literal <br> tags become
                 // line breaks for the dialog text.
-                str = str.replace("#DEVICE#", device.deviceName);
-                str = str.replaceAll("<br>", "\n");
+                question = question.replace("#DEVICE#", device.deviceName);
+                question = question.replaceAll("<br>", "\n");
 
-                final QueryDialog qd = new QueryDialog(DeviceFilterBluetoothSettingsActivity.this, str);
+                final QueryDialog qd = new QueryDialog(DeviceFilterBluetoothSettingsActivity.this, question);
                 qd.setOKOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -105,11 +105,11 @@ public class DeviceFilterBluetoothSettingsActivity extends BaseActivity {
             public void onItemClick(final DeviceListAdapter.Device device, boolean longClick) {
                 UIElement.vibrate(DeviceFilterBluetoothSettingsActivity.this);
 
-                String str = getResources().getString(R.string.DEVICEFILTER_BT_ACK_REMOVE_KNOWNDEVICE);
-                str = str.replace("#DEVICE#", device.deviceName);
-                str = str.replaceAll("<br>", "\n");
+                String question = getResources().getString(R.string.DEVICEFILTER_BT_ACK_REMOVE_KNOWNDEVICE);
+                question = question.replace("#DEVICE#", device.deviceName);
+                question = question.replaceAll("<br>", "\n");
 
-                final QueryDialog qd = new QueryDialog(DeviceFilterBluetoothSettingsActivity.this, str);
+                final QueryDialog qd = new QueryDialog(DeviceFilterBluetoothSettingsActivity.this, question);
                 qd.setOKOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

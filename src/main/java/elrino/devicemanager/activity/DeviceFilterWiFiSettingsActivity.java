@@ -90,15 +90,15 @@ public class DeviceFilterWiFiSettingsActivity extends BaseActivity {
         });
         showDeviceList();
 
-        final CheckBox cbShowWiFiApp = findViewById(R.id.show_wifi_ap);
-        cbShowWiFiApp.setChecked(Settings.getInstance().getBoolean("DEVICEFILTER_WIFI_SHOW_AP",true));
-        cbShowWiFiApp.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        final CheckBox cbShowWiFiAP = findViewById(R.id.show_wifi_ap);
+        cbShowWiFiAP.setChecked(Settings.getInstance().getBoolean("DEVICEFILTER_WIFI_SHOW_AP",true));
+        cbShowWiFiAP.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 UIElement.vibrate(DeviceFilterWiFiSettingsActivity.this);
                 // Saved on every toggle; the default of true must match the one used when the box
                 // is first checked.
-                Settings.getInstance().setBoolean("DEVICEFILTER_WIFI_SHOW_AP", cbShowWiFiApp.isChecked());
+                Settings.getInstance().setBoolean("DEVICEFILTER_WIFI_SHOW_AP", cbShowWiFiAP.isChecked());
             }
         });
 
@@ -107,16 +107,16 @@ public class DeviceFilterWiFiSettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 UIElement.vibrate(DeviceFilterWiFiSettingsActivity.this);
-                final InputDialog id = new InputDialog(DeviceFilterWiFiSettingsActivity.this, R.string.DEVICEFILTER_WIFI_ADD_DEVICETEXT);
-                id.setInput(R.string.DEVICEFILTER_WIFI_ADD_DEVICEHOST, R.string.DEVICEFILTER_WIFI_ADD_DEVICENAME);
-                id.setOKOnClickListener(new View.OnClickListener() {
+                final InputDialog inputDialog = new InputDialog(DeviceFilterWiFiSettingsActivity.this, R.string.DEVICEFILTER_WIFI_ADD_DEVICETEXT);
+                inputDialog.setInput(R.string.DEVICEFILTER_WIFI_ADD_DEVICEHOST, R.string.DEVICEFILTER_WIFI_ADD_DEVICENAME);
+                inputDialog.setOKOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UIElement.closeSoftKeyboard(DeviceFilterWiFiSettingsActivity.this);
                         UIElement.vibrate(DeviceFilterWiFiSettingsActivity.this);
-                        id.dismiss();
-                        String deviceHost = id.getInput1();
-                        String deviceName = id.getInput2();
+                        inputDialog.dismiss();
+                        String deviceHost = inputDialog.getInput1();
+                        String deviceName = inputDialog.getInput2();
                         // default port when none is given
                         if(!deviceHost.contains(":")) {
                             deviceHost += ":1300";
@@ -127,15 +127,15 @@ public class DeviceFilterWiFiSettingsActivity extends BaseActivity {
                         showDeviceList();
                     }
                 });
-                id.setCancelOnClickListener(new View.OnClickListener() {
+                inputDialog.setCancelOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UIElement.closeSoftKeyboard(DeviceFilterWiFiSettingsActivity.this);
                         UIElement.vibrate(DeviceFilterWiFiSettingsActivity.this);
-                        id.dismiss();
+                        inputDialog.dismiss();
                     }
                 });
-                id.show();
+                inputDialog.show();
             }
         });
 

@@ -974,9 +974,9 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
                         // elrino.devicemanager.ui.controller. Objects that are not UIController
                         // are dropped silently. Throwable is caught so a missing class does not
                         // stop parsing.
-                        Object o = Class.forName("elrino.devicemanager.ui.controller." + c.name).newInstance();
-                        if(o instanceof UIController)
-                            getCurrentMenuData().controller.add((UIController)o);
+                        Object instance = Class.forName("elrino.devicemanager.ui.controller." + c.name).newInstance();
+                        if(instance instanceof UIController)
+                            getCurrentMenuData().controller.add((UIController)instance);
                     } catch (Throwable tt) {
                         Log.i("devicemanager", "object error", tt);
                         ErrorLogger.print("Error creating controller: elrino.devicemanager.ui.controller." + c.name, tt);

@@ -189,18 +189,18 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
                     UpdateResult result = updateManager.update();
                     // Set only when update() returns without throwing.
                     ApplicationData.onlineUpdatePerformed = true;
-                    final TextView tb = ((TextView) findViewById(R.id.lblPackage));
+                    final TextView lblPackage = ((TextView) findViewById(R.id.lblPackage));
                     // The result name selects the message key. #COUNT# becomes the last
                     // UpdateNumber reported by an event, or 0 if none arrived.
                     String message = ResourceUtil.getResourceString("ONLINEUPDATE_RESULT_" + result.name());
                     message = message.replaceAll("#COUNT#", Integer.toString(updatesInstalled));
                     setAction(message);
-                    tb.post(new Runnable()
+                    lblPackage.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            tb.setVisibility(View.INVISIBLE);
+                            lblPackage.setVisibility(View.INVISIBLE);
                             final ToastDialog finished = new ToastDialog(OnlineUpdateActivity.this, R.string.ONLINEUPDATE_FINISHED_OK);
                             finished.setBackground(R.drawable.toastborder_success);
                             finished.show();

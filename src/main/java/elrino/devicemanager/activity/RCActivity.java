@@ -18,7 +18,7 @@ import elrino.devicemanager.util.BaseActivity;
  */
 public class RCActivity extends BaseActivity
 {
-    private RCControlWidget rcw;
+    private RCControlWidget rcControlWidget;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -45,10 +45,10 @@ public class RCActivity extends BaseActivity
         setContentView(R.layout.activity_rccontrol);
 
         LinearLayout rootLayout = (LinearLayout)findViewById(R.id.rootLayout);
-        rcw = new RCControlWidget(this);
-        rootLayout.addView(rcw);
+        rcControlWidget = new RCControlWidget(this);
+        rootLayout.addView(rcControlWidget);
         // Sending starts only after the widget is in the layout.
-        rcw.startsend();
+        rcControlWidget.startsend();
 
         // the current activity for interaction with remote service
         RemoteService.getInstance().setCurrentActivity(this);
@@ -76,7 +76,7 @@ public class RCActivity extends BaseActivity
     public void onDestroy() {
         super.onDestroy();
         // Pairs with startsend in onCreate; nothing stops sending earlier.
-        rcw.stopsend();
+        rcControlWidget.stopsend();
     }
 
 }

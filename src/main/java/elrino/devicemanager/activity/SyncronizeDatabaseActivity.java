@@ -461,18 +461,18 @@ public class SyncronizeDatabaseActivity extends BaseActivity {
                 }
             });
 
-            Vector<Pair<String,String>> p=new Vector<Pair<String,String>>();
-            p.add(new Pair("username",username));
-            p.add(new Pair("password",password));
-            p.add(new Pair("device_type",device_type));
-            p.add(new Pair("device_serial",db.deviceSerial));
-            p.add(new Pair("filename",filename));
-            byte[] download=HTTPUtil.downloadFile(serverurl + "download.php",p);
-            String r=new String(download);
+            Vector<Pair<String,String>> downloadParameters=new Vector<Pair<String,String>>();
+            downloadParameters.add(new Pair("username",username));
+            downloadParameters.add(new Pair("password",password));
+            downloadParameters.add(new Pair("device_type",device_type));
+            downloadParameters.add(new Pair("device_serial",db.deviceSerial));
+            downloadParameters.add(new Pair("filename",filename));
+            byte[] download=HTTPUtil.downloadFile(serverurl + "download.php",downloadParameters);
+            String response=new String(download);
             // A server error is recognised only by this prefix in the body. Any other body is
             // written over the local file as-is.
-            if(r.startsWith("Database sync\nresult: error")){
-                throw new Exception("Error syncing file: "+filename+" "+r);
+            if(response.startsWith("Database sync\nresult: error")){
+                throw new Exception("Error syncing file: "+filename+" "+response);
             }else{
                 FileUtil.writeToFile(filepath,download);
             }
@@ -489,23 +489,23 @@ public class SyncronizeDatabaseActivity extends BaseActivity {
                 currentAction.setText(getResources().getString(R.string.DBSYNC_ACTION_GETDOWNLOADLIST));
             }
         });
-        StringBuilder s=new StringBuilder();
+        StringBuilder fileList=new StringBuilder();
         for(String f:db.configFiles){
             // Only the bare file name is sent. Files in autobackup get the "autobackup/" prefix
             // below, so the server can return them as relative paths under db.path.
             String filename=new File(f).getName();
-            s.append(filename).append("\n");
+            fileList.append(filename).append("\n");
         }
         for(String f:db.autoBackupFiles){
             String filename="autobackup/"+new File(f).getName();
-            s.append(filename).append("\n");
+            fileList.append(filename).append("\n");
         }
         Vector<Pair<String,String>> parameters=new Vector<Pair<String,String>>();
         parameters.add(new Pair("username",username));
         parameters.add(new Pair("password",password));
         parameters.add(new Pair("device_type",device_type));
         parameters.add(new Pair("device_serial",db.deviceSerial));
-        parameters.add(new Pair("databasefiles",s.toString()));
+        parameters.add(new Pair("databasefiles",fileList.toString()));
         String result=HTTPUtil.uploadString(serverurl+"syncupload.php",parameters);
         if(!result.startsWith("Database sync") || !result.endsWith("result: ok\n")) throw new Exception("Server replys error: "+result);
         final Vector<String> filenames=new Vector<String>();

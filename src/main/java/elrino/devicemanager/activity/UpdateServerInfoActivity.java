@@ -68,7 +68,7 @@ public class UpdateServerInfoActivity extends BaseActivity {
                 lpHeader.setMargins(0, 30, 0, 0);
                 listHeader.setLayoutParams(lpHeader);
                 listHeader.setTypeface(null, Typeface.BOLD);
-                // A null or empty name falls back to the main server label. The group at 84
+                // A null or empty name falls back to the main server label. The group below
                 // follows the same rule.
                 if (updateServer.name != null && !updateServer.name.isEmpty()) {
                     listHeader.setText(updateServer.name);

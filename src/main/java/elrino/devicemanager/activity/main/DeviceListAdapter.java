@@ -42,7 +42,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         public void onItemClick(Device device, boolean longClick);
     }
 
-    private LayoutInflater inflator;
+    private LayoutInflater inflater;
     /**
      * A set, so a listener added twice is called only once. The order in which listeners are
      * called is not defined.
@@ -65,10 +65,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         }
     }
 
-    public DeviceListAdapter(LayoutInflater lfi) {
+    public DeviceListAdapter(LayoutInflater inflater) {
         super();
 
-        inflator = lfi;
+        this.inflater = inflater;
 
         // Maps the tapped view back to a list position via getID. A result of -1 means no position
         // tag was found, and the click is ignored.
@@ -197,7 +197,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflated without a parent, so the XML root's layout params are not applied. They are set
         // here instead: full width, wrap height and a 6 px bottom margin.
-        View item = inflator.inflate(R.layout.item_devicelist, null);
+        View item = inflater.inflate(R.layout.item_devicelist, null);
 
         ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ((RecyclerView.LayoutParams)lp).bottomMargin = 6;

@@ -18,8 +18,8 @@ public class DeviceListView extends RecyclerView {
     public DeviceListView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        LayoutInflater lfi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        deviceAdapter = new DeviceListAdapter(lfi);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        deviceAdapter = new DeviceListAdapter(inflater);
         this.setAdapter(deviceAdapter);
         this.setHasFixedSize(true);
         this.setLayoutManager(new LinearLayoutManager(context));

@@ -118,8 +118,8 @@ public class TransportServerClients {
 				// Any state other than CONNECTED empties the list and notifies the listener.
 				if (state != TransportServerControl.State.CONNECTED) {
 					clientList = new Vector<TransportServerClients.Device>();
-					if (ChangedListener != null)
-						ChangedListener.OnTransportServerClientsChanged(TransportServerClients.this);
+					if (changedListener != null)
+						changedListener.OnTransportServerClientsChanged(TransportServerClients.this);
 				}
 			}
 		});
@@ -136,8 +136,8 @@ public class TransportServerClients {
 					outList.add(d);
 				}
 				clientList = outList;
-				if (ChangedListener != null) {
-					ChangedListener.OnTransportServerClientsChanged(TransportServerClients.this);
+				if (changedListener != null) {
+					changedListener.OnTransportServerClientsChanged(TransportServerClients.this);
 				}
 			}
 		});
@@ -178,8 +178,8 @@ public class TransportServerClients {
 		return clientList;
 	}
 	
-	private TransportServerClientsChangedListener ChangedListener;
-	public TransportServerClientsChangedListener getChangedListener() { return ChangedListener; }
-	public void setChangedListener(TransportServerClientsChangedListener mSscListener) { this.ChangedListener = mSscListener; }
+	private TransportServerClientsChangedListener changedListener;
+	public TransportServerClientsChangedListener getChangedListener() { return changedListener; }
+	public void setChangedListener(TransportServerClientsChangedListener listener) { this.changedListener = listener; }
 
 }

@@ -4,5 +4,5 @@ package elrino.devicemanager.activity.main;
  * Notified whenever the client list is replaced, including when it is emptied.
  */
 public interface TransportServerClientsChangedListener {
-	void OnTransportServerClientsChanged(TransportServerClients ssc);
+	void OnTransportServerClientsChanged(TransportServerClients clients);
 }
