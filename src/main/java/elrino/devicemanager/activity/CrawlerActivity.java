@@ -57,7 +57,7 @@ public class CrawlerActivity extends BaseActivity implements DeviceManager.Liste
 
         setContentView(R.layout.activity_crawler);
 
-        sideGauge = (AngleGaugeWidget) findViewById(R.id.angleGaugeWidgetSide);
+        sideGauge = findViewById(R.id.angleGaugeWidgetSide);
         sideGauge.setSymbolImage(R.drawable.crawler_side);
         try {
             // If the alarm angle cannot be read, the gauge keeps its default and the error is only
@@ -67,7 +67,7 @@ public class CrawlerActivity extends BaseActivity implements DeviceManager.Liste
             e.printStackTrace();
         }
 
-        rearGauge = (AngleGaugeWidget) findViewById(R.id.angleGaugeWidgetRear);
+        rearGauge = findViewById(R.id.angleGaugeWidgetRear);
         rearGauge.setSymbolImage(R.drawable.crawler_rear);
         try {
             rearGauge.setAlarmangle(ApplicationData.deviceManager.getLongValue("system.angle_alarm_inclination"));
@@ -84,7 +84,7 @@ public class CrawlerActivity extends BaseActivity implements DeviceManager.Liste
         ApplicationData.deviceManager.addListener(this);
 
         //erzgenne logic schalter
-        LinearLayout logicSwitchLayout = (LinearLayout) findViewById(R.id.logicSwitchLayout);
+        LinearLayout logicSwitchLayout = findViewById(R.id.logicSwitchLayout);
 
         // Screen width minus half the height and three tenths of the height, using integer
         // division. Example: 1920x1080 gives 1920 - (540 + 324) = 1056.

@@ -135,7 +135,7 @@ public class DeviceFilterBluetoothSettingsActivity extends BaseActivity {
         showDeviceListKnown();
 
         //bt 20 auswahl
-        final CheckBox cbShowBT20 = (CheckBox) findViewById(R.id.show_bt20);
+        final CheckBox cbShowBT20 = findViewById(R.id.show_bt20);
         // When no value is stored, Bluetooth 2.0 and 4.0 are both shown and "only known" is off.
         cbShowBT20.setChecked(Settings.getInstance().getBoolean("DEVICEFILTER_BT_SHOW20", true));
         cbShowBT20.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -150,7 +150,7 @@ public class DeviceFilterBluetoothSettingsActivity extends BaseActivity {
         });
 
         //bt 40 auswahl
-        final CheckBox cbShowBT40 = (CheckBox) findViewById(R.id.show_bt40);
+        final CheckBox cbShowBT40 = findViewById(R.id.show_bt40);
         cbShowBT40.setChecked(Settings.getInstance().getBoolean("DEVICEFILTER_BT_SHOW40", true));
         cbShowBT40.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -162,7 +162,7 @@ public class DeviceFilterBluetoothSettingsActivity extends BaseActivity {
         });
 
         //nur nachbekannte geraete suchen
-        final CheckBox cbShowOnlyKnown = (CheckBox) findViewById(R.id.show_onlyknown);
+        final CheckBox cbShowOnlyKnown = findViewById(R.id.show_onlyknown);
         cbShowOnlyKnown.setChecked(Settings.getInstance().getBoolean("DEVICEFILTER_BT_SHOW_ONLYKNOWN", false));
         cbShowOnlyKnown.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -205,7 +205,7 @@ public class DeviceFilterBluetoothSettingsActivity extends BaseActivity {
             deviceListKnown.addDevice(device.type, device.name, device.address, "");
         }
 
-        TextView lblDeviceListEmpty = (TextView) findViewById(R.id.lblDeviceListKnownEmpty);
+        TextView lblDeviceListEmpty = findViewById(R.id.lblDeviceListKnownEmpty);
 
         // The list is sorted only when it has entries. When it is empty, the placeholder label is
         // shown instead.
@@ -231,7 +231,7 @@ public class DeviceFilterBluetoothSettingsActivity extends BaseActivity {
             deviceListIgnored.addDevice(device.type, device.name, device.address, "");
         }
 
-        TextView lblDeviceListEmpty = (TextView) findViewById(R.id.lblDeviceListEmpty);
+        TextView lblDeviceListEmpty = findViewById(R.id.lblDeviceListEmpty);
 
         if(deviceListIgnored.getItemCount() > 0) {
             lblDeviceListEmpty.setVisibility(View.GONE);

@@ -143,8 +143,8 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
         
 		openMenu(menuname, autoUpdate); 
 
-		((LinearLayout)findViewById(R.id.llRemoteService)).setVisibility(View.GONE);
-		((LinearLayout)findViewById(R.id.llRemoteServiceClosing)).setVisibility(View.GONE);
+		findViewById(R.id.llRemoteService).setVisibility(View.GONE);
+		findViewById(R.id.llRemoteServiceClosing).setVisibility(View.GONE);
         
 		RemoteService.getInstance().setCurrentActivity(this);
 		
@@ -152,7 +152,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 		// button then disconnects and closes.
 		if(RemoteService.getInstance().isRunning())
 		{
-			((Button)findViewById(R.id.btnExitRemoteService)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.btnExitRemoteService).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					deviceManager.disconnect();
@@ -228,16 +228,16 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
     public void onBackPressed()
     {
 	// Back does nothing while the share-session overlay covers the page.
-	if(((LinearLayout)findViewById(R.id.llRemoteService)).getVisibility() != View.GONE)
+	if(findViewById(R.id.llRemoteService).getVisibility() != View.GONE)
 	 return;
 
-	DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+	DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
 	if(mDrawerLayout.isDrawerOpen(Gravity.LEFT)) 
 	 mDrawerLayout.closeDrawer(Gravity.LEFT); 
 	else if(menuStack.size()>1)
 	{
 	 menuStack.remove(menuStack.size()-1);
-	 ScrollView w = (ScrollView) this.findViewById(R.id.contentView);
+	 ScrollView w = this.findViewById(R.id.contentView);
 	 w.removeAllViews();
 	 w.addView(getCurrentMenuData().rootLayout);
 	 if(getCurrentMenuData().autoupdate)
@@ -246,8 +246,8 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
         else
 	{
           // At the root menu, back shows the closing overlay, disconnects and finishes.
-          ScrollView s = ( ScrollView) this.findViewById(R.id.contentView);
-          LinearLayout linClosingView = (LinearLayout)this.findViewById(R.id.llRemoteServiceClosing);
+          ScrollView s = this.findViewById(R.id.contentView);
+          LinearLayout linClosingView = this.findViewById(R.id.llRemoteServiceClosing);
             s.setVisibility(View.GONE);
             linClosingView.setVisibility(View.VISIBLE);
             deviceManager.disconnect();
@@ -265,9 +265,9 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 			@Override
 			public void run() {
 				getCurrentMenuData().stopUpdateThread = true; // kill the auto update thread so rule engine does not be stopped by that
-				ScrollView s = ( ScrollView) DialogManagerActivity.this.findViewById(R.id.contentView);
-				LinearLayout l = (LinearLayout) DialogManagerActivity.this.findViewById(R.id.llRemoteService);
-				DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+				ScrollView s = DialogManagerActivity.this.findViewById(R.id.contentView);
+				LinearLayout l = DialogManagerActivity.this.findViewById(R.id.llRemoteService);
+				DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
 				l.setVisibility(View.VISIBLE);
 				s.setVisibility(View.GONE);
 				// disable drawer swipe to open
@@ -285,9 +285,9 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 			@Override
 			public void run() {
 				// Restores the page and unlocks the drawer.
-				ScrollView s = ( ScrollView) DialogManagerActivity.this.findViewById(R.id.contentView);
-				LinearLayout l = (LinearLayout) DialogManagerActivity.this.findViewById(R.id.llRemoteService);
-				DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+				ScrollView s = DialogManagerActivity.this.findViewById(R.id.contentView);
+				LinearLayout l = DialogManagerActivity.this.findViewById(R.id.llRemoteService);
+				DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
 
 				l.setVisibility(View.GONE);
 				s.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 
             if(fmenu != null)
             {
-                final ScrollView w = ( ScrollView) findViewById(R.id.contentView);
+                final ScrollView w = findViewById(R.id.contentView);
                 final LinearLayout ll = new LinearLayout(this);
 
                 ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1532,13 +1532,13 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
     
     private void navigation_close()
     {
-	DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);				
+	DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);				
 	mDrawerLayout.closeDrawer(Gravity.LEFT, true);
     }
     
     private void updateSaveButton()
     {
-	final ImageView save = (ImageView) findViewById(R.id.btnHeaderSave);
+	final ImageView save = findViewById(R.id.btnHeaderSave);
 	if(save == null)
 		return;
 
@@ -1928,7 +1928,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 		if(postChange == null || postChange.isEmpty())
 			return;
 
-		ScrollView w = (ScrollView) findViewById(R.id.contentView);
+		ScrollView w = findViewById(R.id.contentView);
 		// Posted to the content view's queue so the commands run after the current event handler
 		// has returned, not while a page element is still handling its change.
 		w.post(new Runnable() {
@@ -2023,7 +2023,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 	{
 		getCurrentMenuData().stopUpdateThread = true;
 		menuStack.clear();
-		ScrollView w = (ScrollView) findViewById(R.id.contentView);
+		ScrollView w = findViewById(R.id.contentView);
 		w.removeAllViews();
 
 		for(String menu : menus)
@@ -2047,7 +2047,7 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 		MenuData data = menuStack.firstElement();
 		menuStack.clear();
 		menuStack.add(data);
-		ScrollView w = (ScrollView) findViewById(R.id.contentView);
+		ScrollView w = findViewById(R.id.contentView);
 		w.removeAllViews();
 		w.addView(getCurrentMenuData().rootLayout);
 		

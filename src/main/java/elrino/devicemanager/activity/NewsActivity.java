@@ -68,7 +68,7 @@ public class NewsActivity extends BaseActivity
             Collections.reverse(news);
             long lastread = nm.getLastRead();
 
-            LinearLayout rootLayout = (LinearLayout)findViewById(R.id.rootLayout);
+            LinearLayout rootLayout = findViewById(R.id.rootLayout);
             long lastNew = 0;
             for (NewsEntry e : news) {
                 String dateoutput = e.getDateString();

@@ -68,7 +68,7 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
 
         HeaderBar.setup(this, false, true, false);
 
-        Button btnStart = (Button) findViewById(R.id.btnStartUpdate);
+        Button btnStart = findViewById(R.id.btnStartUpdate);
         btnStart.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -85,17 +85,17 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
         // A missing or empty reason keeps the layout's default hint. Any other value is used as a
         // resource key.
         if (reason != null && !reason.equals("")) {
-            TextView hint = (TextView)findViewById(R.id.onlineupdatehint);
+            TextView hint = findViewById(R.id.onlineupdatehint);
             hint.setText(ResourceUtil.getResourceString(reason));
         }
 
-        ((TextView) findViewById(R.id.lblCurrentActionTitle)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.lblTotalTitle)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.lblTotal)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.lblProgress)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.lblProgressTitle)).setVisibility(View.INVISIBLE);
-        ((ProgressBar) findViewById(R.id.progressBar)).setVisibility(View.INVISIBLE);
-        ((TextView) findViewById(R.id.lblPackage)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.lblCurrentActionTitle).setVisibility(View.INVISIBLE);
+        findViewById(R.id.lblTotalTitle).setVisibility(View.INVISIBLE);
+        findViewById(R.id.lblTotal).setVisibility(View.INVISIBLE);
+        findViewById(R.id.lblProgress).setVisibility(View.INVISIBLE);
+        findViewById(R.id.lblProgressTitle).setVisibility(View.INVISIBLE);
+        findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+        findViewById(R.id.lblPackage).setVisibility(View.INVISIBLE);
 
         // PackageManagerActivity sets AUTOSTART when new packages were selected, so the update
         // begins without pressing the button, once the screen is attached.
@@ -113,8 +113,8 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
 
     private void startUpdate()
     {
-        ((TextView) findViewById(R.id.lblCurrentActionTitle)).setVisibility(View.VISIBLE);
-        final Button btnStart = (Button) findViewById(R.id.btnStartUpdate);
+        findViewById(R.id.lblCurrentActionTitle).setVisibility(View.VISIBLE);
+        final Button btnStart = findViewById(R.id.btnStartUpdate);
         // Disabled so a second check cannot start. Only onAborted enables it again; after
         // onProceed or an install error it stays disabled.
         btnStart.setEnabled(false);
@@ -143,10 +143,10 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
                     public void run() {
                         findViewById(R.id.lblTotalTitle).setVisibility(View.VISIBLE);
                         findViewById(R.id.lblProgressTitle).setVisibility(View.VISIBLE);
-                        TextView lblProgress = (TextView)findViewById(R.id.lblProgress);
+                        TextView lblProgress = findViewById(R.id.lblProgress);
                         lblProgress.setVisibility(View.VISIBLE);
-                        TextView lblTotal = (TextView)findViewById(R.id.lblTotal);lblTotal.setVisibility(View.VISIBLE);
-                        ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);pb.setVisibility(View.VISIBLE);
+                        TextView lblTotal = findViewById(R.id.lblTotal);lblTotal.setVisibility(View.VISIBLE);
+                        ProgressBar pb = findViewById(R.id.progressBar);pb.setVisibility(View.VISIBLE);
                         lblProgress.setText("  " + done);
                         lblTotal.setText("  " + total);
                         // A total of 0 or less becomes a maximum of 1, so the bar keeps a positive
@@ -189,7 +189,7 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
                     UpdateResult result = updateManager.update();
                     // Set only when update() returns without throwing.
                     ApplicationData.onlineUpdatePerformed = true;
-                    final TextView lblPackage = ((TextView) findViewById(R.id.lblPackage));
+                    final TextView lblPackage = findViewById(R.id.lblPackage);
                     // The result name selects the message key. #COUNT# becomes the last
                     // UpdateNumber reported by an event, or 0 if none arrived.
                     String message = ResourceUtil.getResourceString("ONLINEUPDATE_RESULT_" + result.name());
@@ -214,7 +214,7 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
                     // button stays disabled.
                     ErrorLogger.print("Error while onlineupdate", e);
                     setAction(ResourceUtil.getResourceString("ONLINEUPDATE_INSTALL_ERROR"));
-                    ((TextView) findViewById(R.id.lblCurrentAction)).post(new Runnable()
+                    findViewById(R.id.lblCurrentAction).post(new Runnable()
                     {
                         @Override
                         public void run()
@@ -259,20 +259,20 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
 
         if (e.CurrentAction == UpdateManagerEventArgs.Action.DOWNLOAD_UPDATE)
         {
-            final TextView lblTotalTitle = (TextView) findViewById(R.id.lblTotalTitle);
+            final TextView lblTotalTitle = findViewById(R.id.lblTotalTitle);
             lblTotalTitle.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     lblTotalTitle.setVisibility(View.VISIBLE);
-                    final TextView lblTotal = (TextView) findViewById(R.id.lblTotal);
+                    final TextView lblTotal = findViewById(R.id.lblTotal);
                     lblTotal.setVisibility(View.VISIBLE);
-                    final TextView lblNum = (TextView) findViewById(R.id.lblProgress);
+                    final TextView lblNum = findViewById(R.id.lblProgress);
                     lblNum.setVisibility(View.VISIBLE);
-                    TextView lblNumTitle = (TextView) findViewById(R.id.lblProgressTitle);
+                    TextView lblNumTitle = findViewById(R.id.lblProgressTitle);
                     lblNumTitle.setVisibility(View.VISIBLE);
-                    ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
+                    ProgressBar pb = findViewById(R.id.progressBar);
                     pb.setVisibility(View.VISIBLE);
                     lblNum.setText("  " + Integer.toString(e.UpdateNumber));
                     lblTotal.setText("  " + Integer.toString(e.UpdateCount));
@@ -281,7 +281,7 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
                     pb.setMax(e.UpdateCount);
                     pb.setProgress(e.UpdateNumber);
 
-                    TextView lblPack = (TextView) findViewById(R.id.lblPackage);
+                    TextView lblPack = findViewById(R.id.lblPackage);
                     lblPack.setVisibility(View.VISIBLE);
                     // The first eight digits are shown as digits 7–8, 5–6, 1–4, so a yyyyMMdd
                     // prefix reads dd.MM.yyyy. A timestamp with fewer than eight digits throws
@@ -300,7 +300,7 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
      */
     protected void setUpdatesFound(final String message)
     {
-        final TextView lblUpdatesFound = (TextView) findViewById(R.id.lblUpdatesFound);
+        final TextView lblUpdatesFound = findViewById(R.id.lblUpdatesFound);
         lblUpdatesFound.post(new Runnable()
         {
             @Override
@@ -317,7 +317,7 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
      */
     protected void setAction(final String message)
     {
-        final TextView lblCurrentAction = (TextView) findViewById(R.id.lblCurrentAction);
+        final TextView lblCurrentAction = findViewById(R.id.lblCurrentAction);
         lblCurrentAction.post(new Runnable()
         {
             @Override

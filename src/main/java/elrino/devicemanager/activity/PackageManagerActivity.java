@@ -59,7 +59,7 @@ public class PackageManagerActivity extends BaseActivity
 
         HeaderBar.setup(this, false, true, false);
 
-        ImageView btnShowUpdateInfo = (ImageView) findViewById(R.id.btnShowUpdateInfo);
+        ImageView btnShowUpdateInfo = findViewById(R.id.btnShowUpdateInfo);
         btnShowUpdateInfo.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -84,7 +84,7 @@ public class PackageManagerActivity extends BaseActivity
             packageManager = new PackageManager(FileUtil.combinePath(ApplicationData.dataPath, "data"),
                     ApplicationData.locale);
             selectedBefore = packageManager.getSelectedPackages();
-            LinearLayout rootLayout = (LinearLayout)findViewById(R.id.rootLayout);
+            LinearLayout rootLayout = findViewById(R.id.rootLayout);
             Map<String,Boolean> selection = packageManager.getPackageSelection();
             Collection<PackageDefinition> packages = packageManager.getPackagesByPackageName().values();
             Vector<PackageDefinition> packageList = new Vector<PackageDefinition>();
@@ -155,7 +155,7 @@ public class PackageManagerActivity extends BaseActivity
         }
 
         HashMap<String, Boolean> newSelection = new HashMap<String, Boolean>();
-        LinearLayout rootLayout = (LinearLayout)findViewById(R.id.rootLayout);
+        LinearLayout rootLayout = findViewById(R.id.rootLayout);
         for(int i=0; i < rootLayout.getChildCount(); i++) {
             final View v = rootLayout.getChildAt(i);
             if (v instanceof CheckBox) {

@@ -44,7 +44,7 @@ public class RCActivity extends BaseActivity
 
         setContentView(R.layout.activity_rccontrol);
 
-        LinearLayout rootLayout = (LinearLayout)findViewById(R.id.rootLayout);
+        LinearLayout rootLayout = findViewById(R.id.rootLayout);
         rcControlWidget = new RCControlWidget(this);
         rootLayout.addView(rcControlWidget);
         // Sending starts only after the widget is in the layout.

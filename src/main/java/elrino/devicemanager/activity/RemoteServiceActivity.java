@@ -59,13 +59,13 @@ public class RemoteServiceActivity extends BaseActivity implements RemoteService
         // Shows the current state at once, instead of waiting for the next change event.
         remoteServiceStateChanged(RemoteService.getInstance().getState());
 
-        Button btnStartStopRemoteService = (Button) findViewById(R.id.btnStartStopRemoteService);
+        Button btnStartStopRemoteService = findViewById(R.id.btnStartStopRemoteService);
         btnStartStopRemoteService.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
             {
-                ((Button) findViewById(R.id.btnStartStopRemoteService)).setEnabled(false);
+                findViewById(R.id.btnStartStopRemoteService).setEnabled(false);
                 if (RemoteService.getInstance().isRunning())
                 {
                     RemoteService.getInstance().stop();
@@ -107,8 +107,8 @@ public class RemoteServiceActivity extends BaseActivity implements RemoteService
     @Override
     public void remoteServiceStateChanged(final TransportServerClientState state)
     {
-        final TextView actionText = (TextView) findViewById(R.id.lblCurrentAction);
-        final Button btnStartStopRemoteService = (Button) findViewById(R.id.btnStartStopRemoteService);
+        final TextView actionText = findViewById(R.id.lblCurrentAction);
+        final Button btnStartStopRemoteService = findViewById(R.id.btnStartStopRemoteService);
 
         // State events may come from a non-UI thread, so views change only through post.
         actionText.post(new Runnable()

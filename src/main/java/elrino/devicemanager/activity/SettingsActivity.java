@@ -50,7 +50,7 @@ public class SettingsActivity extends BaseActivity {
         HeaderBar.setup(this, false, true, false);
 
         // Dark mode setting: 1 = light, 0 = system, 2 = dark
-        RadioGroup rgDarkMode = (RadioGroup) findViewById(R.id.rgDarkMode);
+        RadioGroup rgDarkMode = findViewById(R.id.rgDarkMode);
         int dmode = Settings.getInstance().getNumber("DARKMODE", 2);
         // Any stored value other than 1 or 0 selects the dark button, so the default 2 and unknown
         // numbers both mean dark.
@@ -72,7 +72,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // Always-on screen
-        CheckBox cbScreenOn = (CheckBox) findViewById(R.id.keepscreenalwayson);
+        CheckBox cbScreenOn = findViewById(R.id.keepscreenalwayson);
         cbScreenOn.setChecked(Settings.getInstance().getBoolean("SCREEN_ALWAYS_ON", true));
         // This only stores the choice; the window flag follows on the next onResume or onCreate.
         cbScreenOn.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -84,7 +84,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // Vibration feedback
-        CheckBox cbVibrationFeedback = (CheckBox) findViewById(R.id.vibrationfeedback);
+        CheckBox cbVibrationFeedback = findViewById(R.id.vibrationfeedback);
         cbVibrationFeedback.setChecked(Settings.getInstance().getBoolean("VIBRATION_FEEDBACK", false));
         cbVibrationFeedback.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -95,7 +95,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // Autoenable BTLE
-        CheckBox cbAutoEnableBT = (CheckBox) findViewById(R.id.autoenablebt);
+        CheckBox cbAutoEnableBT = findViewById(R.id.autoenablebt);
         cbAutoEnableBT.setChecked(Settings.getInstance().getBoolean("AUTO_ENABLE_BT", true));
         cbAutoEnableBT.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -106,7 +106,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // Autodisable BTLE
-        CheckBox cbAutoDisableBT = (CheckBox) findViewById(R.id.autodisablebt);
+        CheckBox cbAutoDisableBT = findViewById(R.id.autodisablebt);
         cbAutoDisableBT.setChecked(Settings.getInstance().getBoolean("AUTO_DISABLE_BT", true));
         cbAutoDisableBT.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -117,7 +117,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // Developer
-        CheckBox cbMessagePrefetchEnable = (CheckBox) findViewById(R.id.cbMessagePrefetchEnable);
+        CheckBox cbMessagePrefetchEnable = findViewById(R.id.cbMessagePrefetchEnable);
         cbMessagePrefetchEnable.setChecked(Settings.getInstance().getBoolean("DEV_MESSAGE_PREFETCH_ENABLE", false));
         cbMessagePrefetchEnable.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
@@ -127,20 +127,20 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        EditText tf = (EditText)findViewById(R.id.tfBTLECleanuptime);
+        EditText tf = findViewById(R.id.tfBTLECleanuptime);
         // Shown as decimal text, 0 when the number was never stored.
         tf.setText(""+Settings.getInstance().getNumber("BTLE_CLEANUPTIME", 0));
 
-        tf = (EditText)findViewById(R.id.tfSyncUsername);
+        tf = findViewById(R.id.tfSyncUsername);
         tf.setText(Settings.getInstance().getString("SYNC_USERNAME", ""));
 
-        tf = (EditText)findViewById(R.id.tfSyncPassword);
+        tf = findViewById(R.id.tfSyncPassword);
         tf.setText(Settings.getInstance().getString("SYNC_PASSWORD", ""));
 
-        tf = (EditText)findViewById(R.id.tfMessagePrefetchServer);
+        tf = findViewById(R.id.tfMessagePrefetchServer);
         tf.setText(Settings.getInstance().getString("DEV_MESSAGE_PREFETCH_SERVER", ""));
 
-        tf = (EditText)findViewById(R.id.tfDaisyChain);
+        tf = findViewById(R.id.tfDaisyChain);
         tf.setText(""+Settings.getInstance().getNumber("DEV_DAISYID", 0));
 
         // The developer section is only hidden with GONE, so its fields still exist and onDestroy
@@ -174,7 +174,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        EditText tf = (EditText)findViewById(R.id.tfBTLECleanuptime);
+        EditText tf = findViewById(R.id.tfBTLECleanuptime);
         try {
             // Numbers outside int range, such as 3000000000, also throw and keep the stored value;
             // a leading sign such as -5 is accepted.
@@ -183,17 +183,17 @@ public class SettingsActivity extends BaseActivity {
             // invalid or empty input keeps the stored value
         }
 
-        tf = (EditText)findViewById(R.id.tfSyncUsername);
+        tf = findViewById(R.id.tfSyncUsername);
         // Strings are stored as typed, so an emptied field stores an empty string.
         Settings.getInstance().setString("SYNC_USERNAME", tf.getText().toString());
 
-        tf = (EditText)findViewById(R.id.tfSyncPassword);
+        tf = findViewById(R.id.tfSyncPassword);
         Settings.getInstance().setString("SYNC_PASSWORD", tf.getText().toString());
 
-        tf = (EditText)findViewById(R.id.tfMessagePrefetchServer);
+        tf = findViewById(R.id.tfMessagePrefetchServer);
         Settings.getInstance().setString("DEV_MESSAGE_PREFETCH_SERVER", tf.getText().toString());
 
-        tf = (EditText)findViewById(R.id.tfDaisyChain);
+        tf = findViewById(R.id.tfDaisyChain);
         try {
             // Same rule as the cleanup time: unparsable text leaves the stored number unchanged.
             Settings.getInstance().setNumber("DEV_DAISYID", Integer.parseInt(tf.getText().toString()));

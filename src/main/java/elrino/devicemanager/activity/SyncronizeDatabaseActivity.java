@@ -69,16 +69,16 @@ public class SyncronizeDatabaseActivity extends BaseActivity {
 
         setContentView(R.layout.activity_syncronizedatabase);
 
-        databaseLayout=(LinearLayout)findViewById(R.id.databaseLayout);
-        actionLayout=(LinearLayout)findViewById(R.id.actionLayout);
-        resultLayout=(LinearLayout)findViewById(R.id.resultLayout);
+        databaseLayout=findViewById(R.id.databaseLayout);
+        actionLayout=findViewById(R.id.actionLayout);
+        resultLayout=findViewById(R.id.resultLayout);
 
-        deviceName=(TextView)findViewById(R.id.deviceName);
-        currentAction=(TextView)findViewById(R.id.currentAction);
+        deviceName=findViewById(R.id.deviceName);
+        currentAction=findViewById(R.id.currentAction);
 
         HeaderBar.setup(this,false,true,false);
 
-        final Button btnStartSync = (Button) findViewById(R.id.btnStartSync);
+        final Button btnStartSync = findViewById(R.id.btnStartSync);
         btnStartSync.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -55,10 +55,10 @@ public class UpdateServerInfoActivity extends BaseActivity {
         // that point on. The screen still opens and still registers with RemoteService.
         try {
             updateConfiguration = new UpdateConfigurationFile(ApplicationData.dataPath + "data");
-            TextView displayname = (TextView) findViewById(R.id.tfDisplayname);
+            TextView displayname = findViewById(R.id.tfDisplayname);
             displayname.setText(updateConfiguration.displayName);
 
-            LinearLayout rootLayout = (LinearLayout) findViewById(R.id.rootLayout);
+            LinearLayout rootLayout = findViewById(R.id.rootLayout);
 
             for (UpdateServer updateServer : updateConfiguration.updateServerList) {
 

@@ -33,10 +33,10 @@ public class ConnectDialog extends RemoteDialog {
         setCanceledOnTouchOutside(false);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        TextView devname = (TextView) findViewById(R.id.connectTarget);
+        TextView devname = findViewById(R.id.connectTarget);
         devname.setText(device.deviceName);
 
-        ImageView typeIcon = (ImageView) findViewById(R.id.typeIcon);
+        ImageView typeIcon = findViewById(R.id.typeIcon);
 
         int resId = 0;
 
@@ -71,7 +71,7 @@ public class ConnectDialog extends RemoteDialog {
         bitmap = UIElement.scaleBitmap(bitmap, width, height);
         typeIcon.setImageBitmap(bitmap);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.connectProgress);
+        ProgressBar progressBar = findViewById(R.id.connectProgress);
         progressBar.setProgress(0);
     }
 
@@ -80,8 +80,8 @@ public class ConnectDialog extends RemoteDialog {
      * runs on the UI thread. resid is a string resource; step is the new progress value.
      */
     public void setActionText(final int resid, final int step) {
-        final TextView actionTextView = (TextView) findViewById(R.id.connectText);
-        final ProgressBar progress = (ProgressBar) findViewById(R.id.connectProgress);
+        final TextView actionTextView = findViewById(R.id.connectText);
+        final ProgressBar progress = findViewById(R.id.connectProgress);
 
         actionTextView.post(new Runnable() {
             public void run() {
@@ -96,7 +96,7 @@ public class ConnectDialog extends RemoteDialog {
      * not cancelable.
      */
     public void setOnClickListener(View.OnClickListener onClickListener) {
-        Button cancelBtn = (Button)findViewById(R.id.btnCancel);
+        Button cancelBtn = findViewById(R.id.btnCancel);
         cancelBtn.setOnClickListener(onClickListener);
     }
 }

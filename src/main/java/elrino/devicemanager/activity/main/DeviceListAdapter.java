@@ -204,14 +204,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         item.setLayoutParams(lp);
 
         ViewHolder vh = new ViewHolder(item);
-        vh.deviceAddress = (TextView) item.findViewById(R.id.device_address);
-        vh.deviceName = (TextView) item.findViewById(R.id.device_name);
-        vh.deviceRSSI = (TextView) item.findViewById(R.id.device_rssi);
-        vh.deviceType = (ImageView) item.findViewById(R.id.device_type);
+        vh.deviceAddress = item.findViewById(R.id.device_address);
+        vh.deviceName = item.findViewById(R.id.device_name);
+        vh.deviceRSSI = item.findViewById(R.id.device_rssi);
+        vh.deviceType = item.findViewById(R.id.device_type);
 
-        LinearLayout rootLayout = (LinearLayout)item.findViewById(R.id.device_rootlayout);
-        LinearLayout layout1 = (LinearLayout)item.findViewById(R.id.device_layout1);
-        LinearLayout layout2 = (LinearLayout)item.findViewById(R.id.device_layout2);
+        LinearLayout rootLayout = item.findViewById(R.id.device_rootlayout);
+        LinearLayout layout1 = item.findViewById(R.id.device_layout1);
+        LinearLayout layout2 = item.findViewById(R.id.device_layout2);
 
         // Each child gets the same listeners because a clickable child takes the touch itself.
         // getID then climbs from the child to the tagged item view.

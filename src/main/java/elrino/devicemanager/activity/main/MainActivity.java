@@ -214,7 +214,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         setContentView(R.layout.activity_main);
 
-        final LinearLayout linearLayoutRoot = (LinearLayout) findViewById(R.id.rootLayout);
+        final LinearLayout linearLayoutRoot = findViewById(R.id.rootLayout);
         ErrorViewer.setPostHandles(getApplicationContext(), linearLayoutRoot);
 
         ResourceUtil.init(getResources(), this.getPackageName());
@@ -246,8 +246,8 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
             }
         }
 
-        TextView textViewVersionNative = (TextView) findViewById(R.id.appversion);
-        TextView textViewVersionNativeLabel = (TextView) findViewById(R.id.appversionlabel);
+        TextView textViewVersionNative = findViewById(R.id.appversion);
+        TextView textViewVersionNativeLabel = findViewById(R.id.appversionlabel);
 
         // Set version of app in title
         textViewVersionNativeLabel.setText("Version " + AppInfo.getVersionName(this));
@@ -286,9 +286,9 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
         // With the transport server button gone, the weight sum is set to 3 so that the three
         // remaining filter buttons fill the bar.
         if (!ApplicationData.remoteServiceConsoleEnable) {
-            ImageView imageViewTransportserver = (ImageView) findViewById(R.id.btnTransportserver);
+            ImageView imageViewTransportserver = findViewById(R.id.btnTransportserver);
             imageViewTransportserver.setVisibility(View.GONE);
-            LinearLayout linearLayoutDeviceFilter = (LinearLayout) findViewById(R.id.llDeviceFilter);
+            LinearLayout linearLayoutDeviceFilter = findViewById(R.id.llDeviceFilter);
             linearLayoutDeviceFilter.setWeightSum(3.0f);
         }
 
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes the open drawer first. Otherwise it ends the activity and removes its task.
         if (drawer.isDrawerOpen(Gravity.LEFT)) {
             drawer.closeDrawer(Gravity.LEFT);
@@ -935,7 +935,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
     }
 
     private void navigation_close() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.LEFT);
     }
 
@@ -1140,7 +1140,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
             deviceFilterTransportserver = true;
         }
 
-        ImageView imageViewBluetooth = (ImageView) findViewById(R.id.btnBluetooth);
+        ImageView imageViewBluetooth = findViewById(R.id.btnBluetooth);
         imageViewBluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1166,7 +1166,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
         });
         enableDisableBluetooth();
 
-        ImageView imageViewWifi = (ImageView) findViewById(R.id.btnWifi);
+        ImageView imageViewWifi = findViewById(R.id.btnWifi);
         imageViewWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1190,7 +1190,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
             }
         });
 
-        ImageView imageViewTransportserver = (ImageView) findViewById(R.id.btnTransportserver);
+        ImageView imageViewTransportserver = findViewById(R.id.btnTransportserver);
         imageViewTransportserver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1235,7 +1235,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
             }
         }
 
-        ImageView imageViewUSB = (ImageView) findViewById(R.id.btnUSB);
+        ImageView imageViewUSB = findViewById(R.id.btnUSB);
         imageViewUSB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1255,10 +1255,10 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
      * icon.
      */
     private void deviceFilterUpdate() {
-        ImageView imageViewBluetooth = (ImageView) findViewById(R.id.btnBluetooth);
-        ImageView imageViewWifi = (ImageView) findViewById(R.id.btnWifi);
-        ImageView imageViewUSB = (ImageView) findViewById(R.id.btnUSB);
-        ImageView imageViewTransportserver = (ImageView) findViewById(R.id.btnTransportserver);
+        ImageView imageViewBluetooth = findViewById(R.id.btnBluetooth);
+        ImageView imageViewWifi = findViewById(R.id.btnWifi);
+        ImageView imageViewUSB = findViewById(R.id.btnUSB);
+        ImageView imageViewTransportserver = findViewById(R.id.btnTransportserver);
 
         imageViewBluetooth.setImageResource(deviceFilterBluetooth ? R.drawable.confilter_bt_disabled : R.drawable.confilter_bt);
         imageViewWifi.setImageResource(deviceFilterWifi ? R.drawable.confilter_wifi_disabled : R.drawable.confilter_wifi);
