@@ -237,18 +237,18 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 	else if(menuStack.size()>1)
 	{
 	 menuStack.remove(menuStack.size()-1);
-	 ScrollView w = this.findViewById(R.id.contentView);
-	 w.removeAllViews();
-	 w.addView(getCurrentMenuData().rootLayout);
+	 ScrollView contentView = this.findViewById(R.id.contentView);
+	 contentView.removeAllViews();
+	 contentView.addView(getCurrentMenuData().rootLayout);
 	 if(getCurrentMenuData().autoupdate)
 		 doAutoUpdate();
 	}
         else
 	{
           // At the root menu, back shows the closing overlay, disconnects and finishes.
-          ScrollView s = this.findViewById(R.id.contentView);
+          ScrollView contentView = this.findViewById(R.id.contentView);
           LinearLayout linClosingView = this.findViewById(R.id.llRemoteServiceClosing);
-            s.setVisibility(View.GONE);
+            contentView.setVisibility(View.GONE);
             linClosingView.setVisibility(View.VISIBLE);
             deviceManager.disconnect();
 	    super.onBackPressed();
@@ -265,11 +265,11 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 			@Override
 			public void run() {
 				getCurrentMenuData().stopUpdateThread = true; // kill the auto update thread so rule engine does not be stopped by that
-				ScrollView s = DialogManagerActivity.this.findViewById(R.id.contentView);
-				LinearLayout l = DialogManagerActivity.this.findViewById(R.id.llRemoteService);
+				ScrollView contentView = DialogManagerActivity.this.findViewById(R.id.contentView);
+				LinearLayout remoteServiceLayout = DialogManagerActivity.this.findViewById(R.id.llRemoteService);
 				DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-				l.setVisibility(View.VISIBLE);
-				s.setVisibility(View.GONE);
+				remoteServiceLayout.setVisibility(View.VISIBLE);
+				contentView.setVisibility(View.GONE);
 				// disable drawer swipe to open
 				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED); 
 				
@@ -285,12 +285,12 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 			@Override
 			public void run() {
 				// Restores the page and unlocks the drawer.
-				ScrollView s = DialogManagerActivity.this.findViewById(R.id.contentView);
-				LinearLayout l = DialogManagerActivity.this.findViewById(R.id.llRemoteService);
+				ScrollView contentView = DialogManagerActivity.this.findViewById(R.id.contentView);
+				LinearLayout remoteServiceLayout = DialogManagerActivity.this.findViewById(R.id.llRemoteService);
 				DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
 
-				l.setVisibility(View.GONE);
-				s.setVisibility(View.VISIBLE);
+				remoteServiceLayout.setVisibility(View.GONE);
+				contentView.setVisibility(View.VISIBLE);
 				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED); // re-enable drawer
 
 				
@@ -360,14 +360,14 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 
             if(fmenu != null)
             {
-                final ScrollView w = findViewById(R.id.contentView);
+                final ScrollView contentView = findViewById(R.id.contentView);
                 final LinearLayout ll = new LinearLayout(this);
 
                 ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 ll.setBackgroundColor(getResources().getColor(R.color.bg_main));
                 ll.setOrientation(LinearLayout.VERTICAL);
-                w.removeAllViews();
-                w.addView(ll);
+                contentView.removeAllViews();
+                contentView.addView(ll);
                 ll.setWeightSum(fmenu.weightSum);
                 menuStack.add(new MenuData());
                 getCurrentMenuData().rootLayout = ll;
@@ -1928,10 +1928,10 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 		if(postChange == null || postChange.isEmpty())
 			return;
 
-		ScrollView w = findViewById(R.id.contentView);
+		ScrollView contentView = findViewById(R.id.contentView);
 		// Posted to the content view's queue so the commands run after the current event handler
 		// has returned, not while a page element is still handling its change.
-		w.post(new Runnable() {
+		contentView.post(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -2023,8 +2023,8 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 	{
 		getCurrentMenuData().stopUpdateThread = true;
 		menuStack.clear();
-		ScrollView w = findViewById(R.id.contentView);
-		w.removeAllViews();
+		ScrollView contentView = findViewById(R.id.contentView);
+		contentView.removeAllViews();
 
 		for(String menu : menus)
 		{
@@ -2047,9 +2047,9 @@ public class DialogManagerActivity extends BaseActivity implements DeviceManager
 		MenuData data = menuStack.firstElement();
 		menuStack.clear();
 		menuStack.add(data);
-		ScrollView w = findViewById(R.id.contentView);
-		w.removeAllViews();
-		w.addView(getCurrentMenuData().rootLayout);
+		ScrollView contentView = findViewById(R.id.contentView);
+		contentView.removeAllViews();
+		contentView.addView(getCurrentMenuData().rootLayout);
 		
 		if(getCurrentMenuData().autoupdate)
 		doAutoUpdate();
