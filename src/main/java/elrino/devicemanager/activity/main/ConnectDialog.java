@@ -66,8 +66,8 @@ public class ConnectDialog extends RemoteDialog {
         // Example: a screen 1080 px wide gives 1080 - 98 = 982; a 200x100 bitmap has ratio 0.5, so
         // the height is 491.
         int width = outMetrics.widthPixels - (outMetrics.widthPixels / 11);
-        double ratio = (double)bitmap.getHeight() / (double)bitmap.getWidth();
-        int height = (int)((double)width * ratio);
+        double ratio = (double)bitmap.getHeight() / bitmap.getWidth();
+        int height = (int)(width * ratio);
         bitmap = UIElement.scaleBitmap(bitmap, width, height);
         typeIcon.setImageBitmap(bitmap);
 

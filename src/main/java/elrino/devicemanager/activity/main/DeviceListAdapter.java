@@ -199,8 +199,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter
         // here instead: full width, wrap height and a 6 px bottom margin.
         View item = inflater.inflate(R.layout.item_devicelist, null);
 
-        ViewGroup.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ((RecyclerView.LayoutParams)lp).bottomMargin = 6;
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.bottomMargin = 6;
         item.setLayoutParams(lp);
 
         ViewHolder vh = new ViewHolder(item);
