@@ -22,7 +22,7 @@ public class FirmwareManager
 	 * @param deviceType The DeviceType
 	 * @return a vector of firmwares
 	 */
-	public static Vector<Firmware> getFirmwareList(IDeviceType deviceType, final String updateFile, final String updateFile2) {
+	public static Vector<Firmware> getFirmwareList(IDeviceType deviceType, final String updateFile, final String locale) {
 		Vector<Firmware> result = new Vector<Firmware>();
 		File deviceDir = new File(deviceType.getDeviceDefinitionPath());
 		if (deviceDir.exists() && deviceDir.isDirectory()) {
@@ -74,10 +74,10 @@ public class FirmwareManager
 			byte[] buffer = new byte[16384];
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			for (;;) {
-				int l = bin.read(buffer, 0, buffer.length);
-				if (l == -1)
+				int count = bin.read(buffer, 0, buffer.length);
+				if (count == -1)
 					break;
-				bout.write(buffer, 0, l);
+				bout.write(buffer, 0, count);
 			}
 			return bout.toByteArray();
 		}
