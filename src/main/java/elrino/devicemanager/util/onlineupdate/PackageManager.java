@@ -29,12 +29,12 @@ public class PackageManager
 		// load packages from "Packages.ini" and merge those of the additional update servers
 		UpdateConfigurationFile cfg = new UpdateConfigurationFile(appDir);
 		packages = new PackageDefinitionFile();
-		String file = FileUtil.combinePath(appDir, "Packages.ini");
+		String file = FileUtil.combinePath(appDir, Version.PACKAGE_INIFILE);
 		if (FileUtil.exists(file)) {
 			packages.load(file, locale);
 		}
 		for (int i = 1; i < cfg.updateServerList.size(); i++) {
-			file = FileUtil.combinePath(appDir, "Packages.*.ini".replace("*", cfg.updateServerList.get(i).name));
+			file = FileUtil.combinePath(appDir, Version.PACKAGE_ADDITIONAL_INIFILE.replace("*", cfg.updateServerList.get(i).name));
 			if (FileUtil.exists(file)) {
 				PackageDefinitionFile p = new PackageDefinitionFile();
 				p.load(file, locale);
@@ -43,8 +43,8 @@ public class PackageManager
 		}
 
 		selection = new IniFile();
-		if (FileUtil.exists(FileUtil.combinePath(appDir, "Packages.selection")))
-			selection.load(FileUtil.combinePath(appDir, "Packages.selection"));
+		if (FileUtil.exists(FileUtil.combinePath(appDir, Version.PACKAGE_SELECTIONFILE)))
+			selection.load(FileUtil.combinePath(appDir, Version.PACKAGE_SELECTIONFILE));
 	}
 
 	public Map<String, Boolean> getPackageSelection() {
@@ -77,7 +77,7 @@ public class PackageManager
 		for (String pkgName : selection.keySet()) {
 			section.setBool(pkgName, selection.get(pkgName));
 		}
-		this.selection.save(FileUtil.combinePath(appDir, "Packages.selection"));
+		this.selection.save(FileUtil.combinePath(appDir, Version.PACKAGE_SELECTIONFILE));
 	}
 
 	public void addPackageSelection(String packageName) throws IOException {
@@ -85,7 +85,7 @@ public class PackageManager
 		if (section == null)
 			section = this.selection.addSection("packages");
 		section.setBool(packageName, true);
-		this.selection.save(FileUtil.combinePath(appDir, "Packages.selection"));
+		this.selection.save(FileUtil.combinePath(appDir, Version.PACKAGE_SELECTIONFILE));
 	}
 
 	public Vector<String> getSelectedPackages() {
@@ -99,7 +99,7 @@ public class PackageManager
 
 	public Map<String, Long> getInstalledPackageTimestamps() throws IOException {
 		Map<String, Long> result = new HashMap<String, Long>();
-		String file = FileUtil.combinePath(appDir, "Packages.state");
+		String file = FileUtil.combinePath(appDir, Version.PACKAGE_STATEFILE);
 		if (FileUtil.exists(file)) {
 			IniFile packageState = new IniFile();
 			packageState.load(file);
@@ -119,7 +119,7 @@ public class PackageManager
 		for (Entry<String, Long> entry : timestamps.entrySet()) {
 			section.setString(entry.getKey(), entry.getValue().toString());
 		}
-		packageState.save(FileUtil.combinePath(appDir, "Packages.state"));
+		packageState.save(FileUtil.combinePath(appDir, Version.PACKAGE_STATEFILE));
 	}
 
 	public void uninstall(String packageName) throws Exception {
@@ -133,7 +133,7 @@ public class PackageManager
 		timestamps.remove(packageName);
 		setInstalledPackageTimestamps(timestamps);
 		String line = "-" + packageName + "_" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-		FileUtil.appendTextToFile(FileUtil.combinePath(appDir, "Packages.log"), line);
+		FileUtil.appendTextToFile(FileUtil.combinePath(appDir, Version.PACKAGE_LOGFILE), line);
 	}
 
 	public Map<String, PackageDefinition> getPackagesByPackageName() {

@@ -15,7 +15,7 @@ public class UpdateConfigurationFile
 	public UpdateConfigurationFile(String appDir) throws IOException {
 		updateServerList = new Vector<UpdateServer>();
 
-		String filename = FileUtil.combinePath(appDir, "OnlineUpdate.ini");
+		String filename = FileUtil.combinePath(appDir, Version.ONLINEUPDATE_INIFILE);
 		if (FileUtil.exists(filename)) {
 			IniFile ini = new IniFile();
 			ini.load(filename);
