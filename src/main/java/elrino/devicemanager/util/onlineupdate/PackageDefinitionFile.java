@@ -45,15 +45,15 @@ the selected one. Lines inside a "[package name]" section form the uninstall job
 						&& (section.equalsIgnoreCase(Version.LOCALE_DEUTSCH) || section.equalsIgnoreCase(Version.LOCALE_ENGLISH));
 			} else if (!line.isEmpty() && !ignore) {
 				if (currentPackage == null) {
-					String[] s = line.split(":");
-					if (s.length == 4) {
+					String[] fields = line.split(":");
+					if (fields.length == 4) {
 						PackageDefinition p = new PackageDefinition();
-						p.deviceName = s[0];
-						p.packageName = s[1];
-						p.name = s[3];
-						if (s[2].equalsIgnoreCase("true"))
+						p.deviceName = fields[0];
+						p.packageName = fields[1];
+						p.name = fields[3];
+						if (fields[2].equalsIgnoreCase("true"))
 							p.installDefault = true;
-						else if (s[2].equalsIgnoreCase("false"))
+						else if (fields[2].equalsIgnoreCase("false"))
 							p.installDefault = false;
 						packagesByPackageName.put(p.packageName, p);
 						if (!p.deviceName.isEmpty())

@@ -36,9 +36,9 @@ public class PackageManager
 		for (int i = 1; i < cfg.updateServerList.size(); i++) {
 			file = FileUtil.combinePath(appDir, Version.PACKAGE_ADDITIONAL_INIFILE.replace("*", cfg.updateServerList.get(i).name));
 			if (FileUtil.exists(file)) {
-				PackageDefinitionFile p = new PackageDefinitionFile();
-				p.load(file, locale);
-				packages.merge(p);
+				PackageDefinitionFile additionalPackages = new PackageDefinitionFile();
+				additionalPackages.load(file, locale);
+				packages.merge(additionalPackages);
 			}
 		}
 
