@@ -185,7 +185,7 @@ public class OnlineUpdateActivity extends BaseActivity implements UpdateManagerE
                 try
                 {
                     updateManager = new UpdateManager(ApplicationData.dataPath + "data/", ApplicationData.locale);
-                    updateManager.listener.add(OnlineUpdateActivity.this);
+                    updateManager.listeners.add(OnlineUpdateActivity.this);
                     UpdateResult result = updateManager.update();
                     // Set only when update() returns without throwing.
                     ApplicationData.onlineUpdatePerformed = true;

@@ -24,7 +24,7 @@ public class UpdateManager {
     private final String datadir;
     private final UpdateConfigurationFile updateConfiguration;
     private String locale;
-    public List<UpdateManagerEventListener> listener = new Vector<UpdateManagerEventListener>();
+    public List<UpdateManagerEventListener> listeners = new Vector<UpdateManagerEventListener>();
     public boolean cancelUpdate;
     public boolean updateRunning;
 
@@ -42,11 +42,8 @@ public class UpdateManager {
     }
 
     public boolean checkUpdatesAvailable() throws IOException {
-        boolean updateAvailable = false;
+        boolean updateAvailable = checkIniFileChanged();
 
-        boolean inifileChanged = checkIniFileChanged();
-
-        updateAvailable = inifileChanged;
         for (UpdateServer server : updateConfiguration.updateServerList) {
             UpdateCheckResult result = checkUpdateAvailableOnServer(server, false);
             if (result.NewInstallerNeeded) {
@@ -117,18 +114,18 @@ public class UpdateManager {
         Map<String, Long> installedPackages = packageManager.getInstalledPackageTimestamps();
         Vector<String> selectedPackages = packageManager.getSelectedPackages();
 
-        for (Entry<String, Long> e : packagesFromServer.entrySet()) {
+        for (Entry<String, Long> serverPackage : packagesFromServer.entrySet()) {
             // Nur ausgewählte pakete prüfen
-            if (!selectedPackages.contains(e.getKey())) {
+            if (!selectedPackages.contains(serverPackage.getKey())) {
                 continue;
             }
 
-            if (!installedPackages.containsKey(e.getKey())) {
+            if (!installedPackages.containsKey(serverPackage.getKey())) {
                 result.PackageUpdate = true;
                 break;
             }
 
-            if (e.getValue() > installedPackages.get(e.getKey())) {
+            if (serverPackage.getValue() > installedPackages.get(serverPackage.getKey())) {
                 result.PackageUpdate = true;
                 return result;
             }
@@ -376,11 +373,11 @@ public class UpdateManager {
             infoAttr.add(new Pair<String, String>("password", server.password));
         }
 
-        byte[] zip = HTTPUtil.postResultByteArray(server.URL + "package.php", infoAttr);
+        byte[] packagesIni = HTTPUtil.postResultByteArray(server.URL + "package.php", infoAttr);
 
         // Packages.ini liegt nicht gepackt auf dem Server
-        if (zip.length > 0) {
-            FileUtil.writeToFile(FileUtil.combinePath(datadir, "Packages" + nameAddition + ".ini"), zip);
+        if (packagesIni.length > 0) {
+            FileUtil.writeToFile(FileUtil.combinePath(datadir, "Packages" + nameAddition + ".ini"), packagesIni);
         }
     }
 
@@ -478,7 +475,7 @@ public class UpdateManager {
     }
 
     private void fireUpdateStateChanged(UpdateManagerEventArgs args) {
-        for (UpdateManagerEventListener listener : this.listener) {
+        for (UpdateManagerEventListener listener : this.listeners) {
             listener.onUpdateManagerEvent(this, args);
         }
     }
