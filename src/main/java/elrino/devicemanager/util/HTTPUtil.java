@@ -132,20 +132,17 @@ public class HTTPUtil {
         ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
         
         while (true) {
-        	int data1 = 0;        
-        	// read may fill less than the buffer, so only data1 bytes are copied each time.
-        	data1 = connection.getInputStream().read(buffer, 0 ,buffer.length);
+        	// read may fill less than the buffer, so only count bytes are copied each time.
+        	int count = connection.getInputStream().read(buffer, 0 ,buffer.length);
        	
-        	if (data1 == -1) break;
-        	outBuffer.write(buffer, 0, data1);
+        	if (count == -1) break;
+        	outBuffer.write(buffer, 0, count);
 
         }
         
         
         
-        byte[] b = outBuffer.toByteArray();
-        
-        return b;
+        return outBuffer.toByteArray();
 	}
 	
 	
@@ -190,10 +187,10 @@ public class HTTPUtil {
         
         while (true) {
       
-        int data1 = connection.getInputStream().read(buffer, 0, buffer.length);
+        int count = connection.getInputStream().read(buffer, 0, buffer.length);
        	
-        if (data1 == -1) break;
-        out.write(buffer,0,data1);
+        if (count == -1) break;
+        out.write(buffer,0,count);
         }
 
 
@@ -368,19 +365,16 @@ public static byte[] downloadFile(String serverURL,Vector<Pair<String, String>> 
         ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
         
         while (true) {
-        	int data1 = 0;        
-        	data1 = connection.getInputStream().read(buffer, 0 ,buffer.length);
+        	int count = connection.getInputStream().read(buffer, 0 ,buffer.length);
        	
-        	if (data1 == -1) break;
-        	outBuffer.write(buffer, 0, data1);
+        	if (count == -1) break;
+        	outBuffer.write(buffer, 0, count);
 
         }
         
         
         
-        byte[] b = outBuffer.toByteArray();
-        
-        return b;
+        return outBuffer.toByteArray();
 	}
 	
 	
@@ -402,17 +396,15 @@ public static byte[] downloadFile(String serverURL,Vector<Pair<String, String>> 
             
         while (true) {
        
-        	int data1 = connection.getInputStream().read(buffer);
+        	int count = connection.getInputStream().read(buffer);
         	
-        	if (data1 == -1) break;
-        	outBuffer.write(buffer,0,data1);
+        	if (count == -1) break;
+        	outBuffer.write(buffer,0,count);
         }
 
         outBuffer.flush();
                       
-        byte[] b = outBuffer.toByteArray();
-        
-        return b;
+        return outBuffer.toByteArray();
 	}
 	
 	/**
