@@ -25,9 +25,9 @@ public class MessageDefinitionHelper {
 	public static void downloadDefinition(String serverURL, String localPath, String product, String date) throws Exception{
 		try{
 		
-			String s = (new String(download(serverURL)));
+			String listing = new String(download(serverURL));
 		
-			BufferedReader reader = new BufferedReader(new StringReader(s));
+			BufferedReader reader = new BufferedReader(new StringReader(listing));
 		
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -45,18 +45,18 @@ public class MessageDefinitionHelper {
 					downloadDefinition(serverURL+ "/" + dir,localPath +   "/" + dir,product,date);
 				}
 				if (line.startsWith("FILE ")){
-					String fl = line.substring(5);
+					String fileEntry = line.substring(5);
 					
-					String[] fls = fl.split(" ");
+					String[] fields = fileEntry.split(" ");
 					
 					// The file name is the text after the first space following the hash, so a
 					// name containing spaces is cut at its first space.
-					String fileName=fls[1];
+					String fileName=fields[1];
 					
 					if (!isWithin(localPath, fileName)) continue;
 					
 					if (FileUtil.exists(localPath+"/"+fileName)){
-						String md5OfFile = fls[0].toLowerCase();
+						String md5OfFile = fields[0].toLowerCase();
 						String calculatedMd5 = FileUtil.fileToMD5(localPath+"/"+fileName).toLowerCase();
 						
 						// Both hashes are lowercased, so the hex case in the listing does not
@@ -144,17 +144,15 @@ public class MessageDefinitionHelper {
 	        
 	        while (true) {
 	       
-	        	int data1 = connection.getInputStream().read(buffer);
+	        	int count = connection.getInputStream().read(buffer);
 	        	
-	        	if (data1 == -1) break;
-	        	outBuffer.write(buffer,0,data1);
+	        	if (count == -1) break;
+	        	outBuffer.write(buffer,0,count);
 	        }
 	
 	        outBuffer.flush();
 	                      
-	        byte[] b = outBuffer.toByteArray();
-	        
-	        return b;
+	        return outBuffer.toByteArray();
 		}
 
 		
