@@ -15,24 +15,23 @@ public class ReflectionUtil {
 	 */
 	public static HashMap<String,Long> analyse(Object obj){
 		
-		HashMap<String,Long> myMap = new HashMap<String,Long>();
-		Class<? extends Object> c=obj.getClass();
+		HashMap<String,Long> result = new HashMap<String,Long>();
 				
-		Field[] fs=c.getDeclaredFields();
+		Field[] fields=obj.getClass().getDeclaredFields();
 		
-		for (int i=0;i<fs.length;++i){
+		for (int i=0;i<fields.length;++i){
 			
-			String fieldName=fs[i].getName();
+			String fieldName=fields[i].getName();
 			
 			try{
-				long value=fs[i].getLong(obj);
-				myMap.put(fieldName, value);
+				long value=fields[i].getLong(obj);
+				result.put(fieldName, value);
 			} catch (Exception e){
 				try {
-					HashMap<String,Long> map = analyse(fs[i].get(obj));
+					HashMap<String,Long> map = analyse(fields[i].get(obj));
 					
 					for (Map.Entry<String, Long> entry: map.entrySet()){
-						myMap.put(fieldName+"."+entry.getKey(),entry.getValue());
+						result.put(fieldName+"."+entry.getKey(),entry.getValue());
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -41,7 +40,7 @@ public class ReflectionUtil {
 				
 			}
 		}
-		return myMap;
+		return result;
 	}
 
 
@@ -52,17 +51,17 @@ public class ReflectionUtil {
 		if (fieldName.contains(".")){
 			int idx = fieldName.indexOf('.');
 			String name = fieldName.substring(0, idx);
-			String name2 = fieldName.substring(idx+1);
+			String restOfPath = fieldName.substring(idx+1);
 			
 			// for arrays the path element is the element index
 			if (obj.getClass().isArray()){
-				setValue(name2,value,Array.get(obj, Integer.parseInt(name)));
+				setValue(restOfPath,value,Array.get(obj, Integer.parseInt(name)));
 				return;
 			}
 			
-			Object object = obj.getClass().getDeclaredField(name).get(obj);
+			Object child = obj.getClass().getDeclaredField(name).get(obj);
 			
-			setValue(name2,value,object);
+			setValue(restOfPath,value,child);
 		} else {
 	
 			Field f = obj.getClass().getDeclaredField(fieldName);
@@ -90,13 +89,13 @@ public class ReflectionUtil {
 		if (fieldName.contains(".")){
 			int idx = fieldName.indexOf('.');
 			String name = fieldName.substring(0, idx);
-			String name2 = fieldName.substring(idx+1);
+			String restOfPath = fieldName.substring(idx+1);
 			
 			// Here every path element must be a declared field name; array indexes are handled
 			// only in setValue.
-			Object object = obj.getClass().getDeclaredField(name).get(obj);
+			Object child = obj.getClass().getDeclaredField(name).get(obj);
 	
-			return getValue(name2,object);
+			return getValue(restOfPath,child);
 			
 		}else{
 			
