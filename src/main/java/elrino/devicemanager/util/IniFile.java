@@ -36,13 +36,13 @@ public class IniFile {
 	public IniFile(IniFile ini){
 	  // Each section is copied into a new Section, so later edits to either IniFile do not show up
 	  // in the other.
-	  for (Section s : ini.sections.values()){
-		Section s1 = new Section();
-		s1.name=s.name;
-		for (Map.Entry<String, String> value : s.values.entrySet()) 
-			s1.setString(value.getKey(), value.getValue());
+	  for (Section source : ini.sections.values()){
+		Section copy = new Section();
+		copy.name=source.name;
+		for (Map.Entry<String, String> value : source.values.entrySet()) 
+			copy.setString(value.getKey(), value.getValue());
 		
-		sections.put(s.name,s1);
+		sections.put(source.name,copy);
 	  }
 	  
 	}
@@ -51,25 +51,25 @@ public class IniFile {
 	 * insert another inifile to this file, depends in the insertmode how existing sections or values are overwritten
 	 * @throws Exception
 	 */
-	public void insert(IniFile inifile, InsertMode im) throws Exception{
+	public void insert(IniFile inifile, InsertMode mode) throws Exception{
 		// CLASH_CAUSE_ERROR throws on the first existing section or key, and sections merged
 		// before that stay merged. IF_NOT_EXISTS_SECTION skips existing sections entirely.
 		// IF_NOT_EXISTS_KEY keeps existing values. OVERRIDE_ALL overwrites them.
-		for (Section s : inifile.sections.values()){
-			if (containsSection(s.name)){
-				if (im == InsertMode.INSERT_CLASH_CAUSE_ERROR) throw new Exception("Section already exists: "+s.name);
-				else if (im== InsertMode.INSERT_IF_NOT_EXISTS_SECTION) continue;
+		for (Section source : inifile.sections.values()){
+			if (containsSection(source.name)){
+				if (mode == InsertMode.INSERT_CLASH_CAUSE_ERROR) throw new Exception("Section already exists: "+source.name);
+				else if (mode== InsertMode.INSERT_IF_NOT_EXISTS_SECTION) continue;
 			} else {
-				addSection(s.name);
+				addSection(source.name);
 			}
 			
-			Section s1 = getSection(s.name);
-			for (Map.Entry<String, String> value : s.values.entrySet()) {
-				 if (s1.containsKey(value.getKey())){
-					if (im == InsertMode.INSERT_CLASH_CAUSE_ERROR) throw new Exception("Value already exists: "+s.name+"."+value.getKey());
-					if (im== InsertMode.INSERT_IF_NOT_EXISTS_KEY) continue;
+			Section target = getSection(source.name);
+			for (Map.Entry<String, String> value : source.values.entrySet()) {
+				 if (target.containsKey(value.getKey())){
+					if (mode == InsertMode.INSERT_CLASH_CAUSE_ERROR) throw new Exception("Value already exists: "+source.name+"."+value.getKey());
+					if (mode== InsertMode.INSERT_IF_NOT_EXISTS_KEY) continue;
 				}
-				s1.setString(value.getKey(), value.getValue());
+				target.setString(value.getKey(), value.getValue());
 			}
 			
 		}
@@ -121,21 +121,18 @@ public class IniFile {
 	 * @throws IOException
 	 */
 	public void load(String filename) throws IOException{
-		String s=FileUtil.readTextFromFile(filename);
-		loadFromString(s);
+		loadFromString(FileUtil.readTextFromFile(filename));
 	}
 	
-	public void loadFromString(String s){
+	public void loadFromString(String text){
 		 // Splits on "\r\n", a lone "\n" or a lone "\r".
-		 String[] linesarray = s.split("\\r?\\n|\\r");
-		 
-		 loadFromLines(linesarray);
+		 loadFromLines(text.split("\\r?\\n|\\r"));
 		}
 	
-	private void loadFromLines(String[] list){
-		Section s= null;
+	private void loadFromLines(String[] lines){
+		Section section= null;
 		
-		for (String line : list){
+		for (String line : lines){
 			line=line.trim();
 			
 			// Any trimmed line starting with "[" opens a section, and its last character is
@@ -143,11 +140,11 @@ public class IniFile {
 			// section. Lines before the first section are ignored.
 			if (line.startsWith("[")){
 				String name = line.substring(1, line.length()-1);
-				s=new Section();
-				s.name=name;
+				section=new Section();
+				section.name=name;
 				
-				sections.put(name, s);
-			} else if (s!=null){
+				sections.put(name, section);
+			} else if (section!=null){
 				if (line=="" || line.startsWith(";")) continue;
 				
 				int idx = line.indexOf('=');
@@ -158,7 +155,7 @@ public class IniFile {
 					String key=line.substring(0, idx);
 					String value=line.substring(idx+1);
 					
-					s.setString(key.trim(), value.trim());
+					section.setString(key.trim(), value.trim());
 				}
 			}
 				
