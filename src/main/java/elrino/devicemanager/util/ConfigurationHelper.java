@@ -37,9 +37,9 @@ public class ConfigurationHelper {
     public static String[] getAdditionalInfo(String filename, String device_name) throws IOException {
         ZipInputStream in = new ZipInputStream(new FileInputStream(filename));
         ZipEntry entry;
-        byte[] b = new byte[1024];
+        byte[] buffer = new byte[1024];
 
-        String additional_info = "";
+        String infoText = "";
 
         try {
             while ((entry = in.getNextEntry()) != null) {
@@ -50,30 +50,30 @@ public class ConfigurationHelper {
                 int len;
                 // Every entry is read fully into memory, whether or not it matches. If several entries
                 // match, the last one wins.
-                while ((len = in.read(b, 0, 1024)) != -1) {
-                    out.write(b, 0, len);
+                while ((len = in.read(buffer, 0, 1024)) != -1) {
+                    out.write(buffer, 0, len);
                 }
                 out.flush();
                 if (entry.getName().equalsIgnoreCase(device_name + ".txt")) {
                     // Device info is decoded as ISO-8859-1, while Comment.txt is decoded as UTF-8.
-                    additional_info = new String(out.toByteArray(), "ISO-8859-1");
+                    infoText = new String(out.toByteArray(), "ISO-8859-1");
                 }
                 out.close();
             }
         } finally {
             in.close();
         }
-        String[] additionalinfo = {"", ""};
+        String[] titleAndDescription = {"", ""};
 
         // First line is the title, the rest (starting with the line break) is the description
-        if (additional_info.contains("\n")) {
+        if (infoText.contains("\n")) {
             // Only "\n" splits the text, so "Pump\r\nSpeed" gives the title "Pump\r" with its
             // carriage return kept.
-            additionalinfo[0] = additional_info.substring(0, additional_info.indexOf("\n"));
-            additionalinfo[1] = additional_info.substring(additional_info.indexOf("\n"));
+            titleAndDescription[0] = infoText.substring(0, infoText.indexOf("\n"));
+            titleAndDescription[1] = infoText.substring(infoText.indexOf("\n"));
         }
 
-        return additionalinfo;
+        return titleAndDescription;
     }
 
     /**
@@ -84,7 +84,7 @@ public class ConfigurationHelper {
     public static String loadComment(String filename) throws IOException {
         ZipInputStream in = new ZipInputStream(new FileInputStream(filename));
         ZipEntry entry;
-        byte[] b = new byte[1024];
+        byte[] buffer = new byte[1024];
 
         String comment = "";
 
@@ -95,8 +95,8 @@ public class ConfigurationHelper {
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 int len;
-                while ((len = in.read(b, 0, 1024)) != -1) {
-                    out.write(b, 0, len);
+                while ((len = in.read(buffer, 0, 1024)) != -1) {
+                    out.write(buffer, 0, len);
                 }
                 out.flush();
                 // Returns "" if the archive has no Comment.txt. The name is matched ignoring case.
