@@ -11,9 +11,9 @@ public class AndroidDevice {
         String name;
 
         try {
-            BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             // A missing adapter or any Throwable yields "unknown".
-            name = (myDevice != null ? myDevice.getName() : "unknown");
+            name = (adapter != null ? adapter.getName() : "unknown");
         } catch (Throwable t) {
             name = "unknown";
         }

@@ -25,9 +25,9 @@ public class ErrorLogger {
         // Only the first call builds the path and the header. The header's date is the time of
         // init and is repeated on every open.
         if ("".equals(logfilename) ) {
-            File caches = context.getFilesDir();
-            logfilename = caches.getAbsolutePath() + "/data/protocol/Errorlog.txt";
-            FileUtil.mkdirs(caches.getAbsolutePath() + "/data/protocol");
+            File filesDir = context.getFilesDir();
+            logfilename = filesDir.getAbsolutePath() + "/data/protocol/Errorlog.txt";
+            FileUtil.mkdirs(filesDir.getAbsolutePath() + "/data/protocol");
 
             try {
                 context.getPackageManager();
