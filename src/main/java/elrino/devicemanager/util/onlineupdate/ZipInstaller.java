@@ -29,15 +29,15 @@ public class ZipInstaller {
                 else {
                     String filename = (dest + "/" + entry.getName()).replace('\\', '/');
 
-                    File dir = new File(filename);
+                    File target = new File(filename);
                     // Skip entries that would be written outside the destination directory
                     String destPath = new File(dest).getCanonicalPath() + File.separator;
-                    if (!dir.getCanonicalPath().startsWith(destPath)) {
+                    if (!target.getCanonicalPath().startsWith(destPath)) {
                         content.close();
                         continue;
                     }
-                    new File(dir.getParent()).mkdirs();
-                    FileOutputStream outfile = new FileOutputStream(dir);
+                    new File(target.getParent()).mkdirs();
+                    FileOutputStream outfile = new FileOutputStream(target);
                     try {
                         outfile.write(content.toByteArray());
                         outfile.flush();
