@@ -21,8 +21,7 @@ public class NewsManager
 
 	public Vector<NewsEntry> loadNews(String language) throws IOException {
 		UpdateConfigurationFile cfg = new UpdateConfigurationFile(appDir);
-		Vector<NewsEntry> result = new Vector<NewsEntry>();
-		result = loadNewsFromFile(FileUtil.combinePath(appDir, "News." + language + ".txt"));
+		Vector<NewsEntry> result = loadNewsFromFile(FileUtil.combinePath(appDir, "News." + language + ".txt"));
 		for (int i = 1; i < cfg.updateServerList.size(); i++) {
 			result.addAll(loadNewsFromFile(FileUtil.combinePath(appDir, "News." + cfg.updateServerList.get(i).name + "." + language + ".txt")));
 		}
