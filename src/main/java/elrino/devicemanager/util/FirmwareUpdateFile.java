@@ -10,14 +10,14 @@ public class FirmwareUpdateFile {
      */
     public static byte[] getFirmwareData(byte[] data) throws Exception {
         // read payload length
-        int func_len = (int) NumberConvert.getUInt32(data, 0);
+        int payloadLength = (int) NumberConvert.getUInt32(data, 0);
         byte crc = data[4];
 
-        if ((data.length - 5) != func_len) {
+        if ((data.length - 5) != payloadLength) {
             throw new Exception("Firmware size mismatch!");
         }
 
-        byte[] buf = new byte[func_len];
+        byte[] buf = new byte[payloadLength];
 
         for (int i = 0; i < buf.length; i++) {
             buf[i] = data[i + 5];

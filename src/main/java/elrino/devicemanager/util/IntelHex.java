@@ -24,15 +24,15 @@ public class IntelHex {
 			if (recordType.equals("00")){
 				int len = Integer.parseInt(length, 16);
 
-				String sData=line.substring(9,9+len*2);
+				String dataDigits=line.substring(9,9+len*2);
 				
-				byte[] bd=new byte[len];
+				byte[] bytes=new byte[len];
 				
 				for (int i=0;i<len;++i){
-					bd[i]=(byte) Integer.parseInt(sData.substring(i*2, i*2+2), 16);
+					bytes[i]=(byte) Integer.parseInt(dataDigits.substring(i*2, i*2+2), 16);
 				}
 				
-				hexData.write(bd);
+				hexData.write(bytes);
 			} else if (recordType.equals("01")){
 				//EOF
 				finished=true;
