@@ -54,9 +54,9 @@ public class SyncServer {
     public void addUser(String user, String password) throws IOException {
         Map<String, String> users = users();
         users.put(user, password);
-        StringBuilder s = new StringBuilder();
-        for (Map.Entry<String, String> u : users.entrySet()) s.append(u.getKey()).append(':').append(u.getValue()).append('\n');
-        Files.write(new File(root, "users.txt").toPath(), s.toString().getBytes(StandardCharsets.UTF_8));
+        StringBuilder content = new StringBuilder();
+        for (Map.Entry<String, String> account : users.entrySet()) content.append(account.getKey()).append(':').append(account.getValue()).append('\n');
+        Files.write(new File(root, "users.txt").toPath(), content.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Listens on 127.0.0.1; port 0 lets the system choose. Returns the port. */
@@ -76,19 +76,19 @@ public class SyncServer {
         String path = ex.getRequestURI().getPath();
         String script = path.substring(path.lastIndexOf('/') + 1);
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-        Map<String, String> p = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         byte[] file = null;
         if (contentType != null && contentType.startsWith("multipart/form-data")) {
-            file = parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), p);
+            file = parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), params);
         } else {
             for (String pair : new String(body, StandardCharsets.ISO_8859_1).split("&")) {
                 int eq = pair.indexOf('=');
-                if (eq > 0) p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                if (eq > 0) params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
-        byte[] reply = answer(script, p, file);
-        System.out.println(script + " " + p.getOrDefault("username", "") + " " + p.getOrDefault("device_type", "") + " "
-                + p.getOrDefault("device_serial", "") + " -> " + new String(reply, 0, Math.min(reply.length, 60), StandardCharsets.UTF_8).replace("\n", " | "));
+        byte[] reply = answer(script, params, file);
+        System.out.println(script + " " + params.getOrDefault("username", "") + " " + params.getOrDefault("device_type", "") + " "
+                + params.getOrDefault("device_serial", "") + " -> " + new String(reply, 0, Math.min(reply.length, 60), StandardCharsets.UTF_8).replace("\n", " | "));
         ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
         ex.sendResponseHeaders(200, reply.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -96,20 +96,20 @@ public class SyncServer {
         }
     }
 
-    private byte[] answer(String script, Map<String, String> p, byte[] file) throws IOException {
+    private byte[] answer(String script, Map<String, String> params, byte[] file) throws IOException {
         if (script.equals("version.php")) return text("Database sync\n" + VERSION + "\nresult: ok\n");
         boolean register = script.equals("register.php");
         String head = register ? "Device Registration\n" : "Database sync\n";
-        String user = p.getOrDefault("username", "");
-        if (user.isEmpty() || !p.getOrDefault("password", "").equals(users().get(user))) return text(head + "result: error, login failed\n");
-        String type = p.getOrDefault("device_type", "");
-        File dev = new File(root, user + "/" + type + "/" + p.getOrDefault("device_serial", ""));
+        String user = params.getOrDefault("username", "");
+        if (user.isEmpty() || !params.getOrDefault("password", "").equals(users().get(user))) return text(head + "result: error, login failed\n");
+        String type = params.getOrDefault("device_type", "");
+        File dev = new File(root, user + "/" + type + "/" + params.getOrDefault("device_serial", ""));
         if (register) {
             for (File u : root.listFiles()) {
                 if (new File(u, type + "/" + dev.getName()).isDirectory()) return text(head + "result: error, device already registered\n");
             }
             dev.mkdirs();
-            write(new File(dev, "DeviceInfo.txt"), lines(p.getOrDefault("device_info", "")));
+            write(new File(dev, "DeviceInfo.txt"), lines(params.getOrDefault("device_info", "")));
             return text(head + "result: ok\n");
         }
         StringBuilder out = new StringBuilder(head);
@@ -125,13 +125,13 @@ public class SyncServer {
             case "syncdeviceinfo.php": {
                 // The newer Timestamp wins; a phone without device info gets the server's.
                 File info = new File(dev, "DeviceInfo.txt");
-                String phone = lines(p.getOrDefault("device_info", ""));
+                String phone = lines(params.getOrDefault("device_info", ""));
                 if (phone.contains(":") && timestamp(phone).compareTo(timestamp(read(info))) >= 0) write(info, phone);
                 return text(out + read(info) + "result: ok\n");
             }
             case "syncdelete.php": {
                 StringBuilder log = new StringBuilder(read(deleteLog));
-                for (String f : lines(p.getOrDefault("databasefiles", "")).split("\n")) {
+                for (String f : lines(params.getOrDefault("databasefiles", "")).split("\n")) {
                     if (f.isEmpty() || f.contains("..") || deleted.contains(f)) continue;
                     new File(dev, f).delete();
                     log.append(f).append('\n');
@@ -141,15 +141,15 @@ public class SyncServer {
             }
             case "syncupload.php":
                 // Asks for what it lacks, never for a file that was deleted.
-                for (String f : lines(p.getOrDefault("databasefiles", "")).split("\n")) {
+                for (String f : lines(params.getOrDefault("databasefiles", "")).split("\n")) {
                     if (!f.isEmpty() && !f.contains("..") && !deleted.contains(f) && !new File(dev, f).exists()) out.append(f).append('\n');
                 }
                 return text(out + "result: ok\n");
             case "upload.php": {
                 if (file == null) return text(head + "result: error, no file\n");
-                File folder = "true".equals(p.get("autobackup")) ? new File(dev, "autobackup") : dev;
+                File folder = "true".equals(params.get("autobackup")) ? new File(dev, "autobackup") : dev;
                 folder.mkdirs();
-                Files.write(new File(folder, new File(p.get("filename")).getName()).toPath(), file);
+                Files.write(new File(folder, new File(params.get("filename")).getName()).toPath(), file);
                 return text(out + "result: ok\n");
             }
             case "syncdownload.php":
@@ -162,7 +162,7 @@ public class SyncServer {
                 }
                 return text(out + "result: ok\n");
             case "download.php": {
-                String name = p.getOrDefault("filename", "");
+                String name = params.getOrDefault("filename", "");
                 File f = new File(dev, name);
                 if (name.contains("..") || !f.isFile()) return text(head + "result: error, file not found\n");
                 return Files.readAllBytes(f.toPath());
@@ -172,24 +172,24 @@ public class SyncServer {
         }
     }
 
-    /** Parses the app's multipart body: URL-encoded text parts into p, the file part returned. */
-    private static byte[] parseMultipart(byte[] body, String boundary, Map<String, String> p) throws IOException {
-        String s = new String(body, StandardCharsets.ISO_8859_1);
+    /** Parses the app's multipart body: URL-encoded text parts into params, the file part returned. */
+    private static byte[] parseMultipart(byte[] body, String boundary, Map<String, String> params) throws IOException {
+        String bodyText = new String(body, StandardCharsets.ISO_8859_1);
         String delimiter = "--" + boundary;
         byte[] file = null;
-        int pos = s.indexOf(delimiter);
-        while (pos >= 0 && !s.startsWith("--", pos + delimiter.length())) {
-            int headerEnd = s.indexOf("\r\n\r\n", pos);
-            int next = s.indexOf("\r\n" + delimiter, headerEnd);
+        int pos = bodyText.indexOf(delimiter);
+        while (pos >= 0 && !bodyText.startsWith("--", pos + delimiter.length())) {
+            int headerEnd = bodyText.indexOf("\r\n\r\n", pos);
+            int next = bodyText.indexOf("\r\n" + delimiter, headerEnd);
             if (headerEnd < 0 || next < 0) break;
-            String headers = s.substring(pos, headerEnd);
+            String headers = bodyText.substring(pos, headerEnd);
             Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
             Matcher name = Pattern.compile("[; ]name=\"([^\"]*)\"").matcher(headers);
             if (filename.find()) {
-                p.put("filename", new String(filename.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                params.put("filename", new String(filename.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
                 file = Arrays.copyOfRange(body, headerEnd + 4, next);
             } else if (name.find()) {
-                p.put(URLDecoder.decode(name.group(1), "UTF-8"), URLDecoder.decode(s.substring(headerEnd + 4, next), "UTF-8"));
+                params.put(URLDecoder.decode(name.group(1), "UTF-8"), URLDecoder.decode(bodyText.substring(headerEnd + 4, next), "UTF-8"));
             }
             pos = next + 2;
         }
