@@ -72,8 +72,8 @@ public final class UpdateServerStandIn {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File folder = new File(args.length > 1 ? args[1] : "stubs/updateserver/www");
         File definitions = new File(args.length > 2 ? args[2] : "stubs/definitions");
-        UpdateServerStandIn s = start(folder, definitions, port);
-        System.out.println("Update server stand-in on http://127.0.0.1:" + s.port() + "/ serving "
+        UpdateServerStandIn standIn = start(folder, definitions, port);
+        System.out.println("Update server stand-in on http://127.0.0.1:" + standIn.port() + "/ serving "
                 + folder.getAbsolutePath() + " and " + definitions.getAbsolutePath());
     }
 
@@ -177,8 +177,8 @@ public final class UpdateServerStandIn {
         if (dirs != null) {
             Arrays.sort(dirs);
             for (File dir : dirs) {
-                TreeMap<Long, TreeSet<File>> v = parts(dir.getName());
-                if (!v.isEmpty()) sb.append(dir.getName()).append('=').append(v.lastKey()).append('\n');
+                TreeMap<Long, TreeSet<File>> packageParts = parts(dir.getName());
+                if (!packageParts.isEmpty()) sb.append(dir.getName()).append('=').append(packageParts.lastKey()).append('\n');
             }
         }
         return sb.toString();
@@ -249,9 +249,9 @@ public final class UpdateServerStandIn {
         if (parts.length >= 2) sb.append("INFO ").append(parts[0]).append(' ').append(parts[1]).append('\n');
         File[] files = f.listFiles();
         Arrays.sort(files);
-        for (File c : files) {
-            if (c.isDirectory()) sb.append("DIR ").append(c.getName()).append('\n');
-            else sb.append("FILE ").append(md5(read(c))).append(' ').append(c.getName()).append('\n');
+        for (File child : files) {
+            if (child.isDirectory()) sb.append("DIR ").append(child.getName()).append('\n');
+            else sb.append("FILE ").append(md5(read(child))).append(' ').append(child.getName()).append('\n');
         }
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
