@@ -1,7 +1,0 @@
-package elrino.devicemanager.ui;
-
-/**
- * Final class that declares no fields, methods or constructors.
- */
-public final class LocaleManager$$ExternalSyntheticBackport0 {
-}
