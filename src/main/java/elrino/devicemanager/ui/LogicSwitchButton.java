@@ -85,7 +85,7 @@ public class LogicSwitchButton extends View implements DeviceManager.Listener {
 		if (!isSwitch) {
 			// Only reason 9 refreshes the state, and only for single-press buttons. A momentary
 			// key's state comes from touch alone.
-			if (reason == 9) {
+			if (reason == STATUS_AVAILABLE) {
 				try {
 					final long logicswitch = getDeviceManager().getStatusLongValue("logic_switch");
 					// invalidate must run on the view's thread, so the state change is posted

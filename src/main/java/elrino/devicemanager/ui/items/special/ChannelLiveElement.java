@@ -99,7 +99,7 @@ public class ChannelLiveElement extends UIElement implements DeviceManager.Liste
     public void onConnectionChange(int status) {
         // Other status codes are ignored. An exception while reading the value skips this refresh
         // and leaves the row unchanged.
-        if (status == 9) {
+        if (status == STATUS_AVAILABLE) {
             try {
                 // The value is read on the listener's thread, and post hands it to the UI thread.
                 final long rcvalue = processed?getDeviceManager().getStatusLongValue(getID()+"_processed"):getDeviceManager().getStatusLongValue(getID()) ;

@@ -135,7 +135,7 @@ public class ErrorLiveElement extends UIElement implements DeviceManager.Listene
     public void onConnectionChange(int status) {
         // Only status 9 triggers a refresh. A failure reading the value skips the refresh and
         // leaves every line as it was.
-        if (status == 9) {
+        if (status == STATUS_AVAILABLE) {
             try {
                 final long errormode = getDeviceManager().getStatusLongValue(getID());
                 // The value is read on the calling thread, and the views are changed on the UI

@@ -74,7 +74,7 @@ public class ImageNumberLiveElement extends UIElement implements DeviceManager.L
 
     @Override
     public void onConnectionChange(int status) {
-        if (status == 9) {
+        if (status == STATUS_AVAILABLE) {
             try {
                 final long rcvalue = getDeviceManager().getStatusLongValue(getID());
                 icon.post(new Runnable() {

@@ -93,7 +93,7 @@ public class LogicSwitchLiveElement extends UIElement implements DeviceManager.L
         	getDeviceManager().addListener(this);
     		// Only toggle mode listens for status. This direct call paints the current switch
     		// state at once instead of waiting for the next notification.
-    		onConnectionChange(9);    		
+    		onConnectionChange(STATUS_AVAILABLE);    		
 	        // listen for click
 	        sendButton.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
@@ -171,7 +171,7 @@ public class LogicSwitchLiveElement extends UIElement implements DeviceManager.L
 
 	@Override
 	public void onConnectionChange(int newStatus) {
-		if (newStatus==9){
+		if (newStatus==STATUS_AVAILABLE){
 			try {
 				final long logicswitch = getDeviceManager().getStatusLongValue(variable);
 				sendButton.post(new Runnable() {

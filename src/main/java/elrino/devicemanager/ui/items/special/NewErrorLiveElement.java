@@ -90,7 +90,7 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
 		
 	@Override
 	public void onConnectionChange(int newStatus) {
-		if (newStatus==9){
+		if (newStatus==STATUS_AVAILABLE){
 			try {
 				// A failed read is ignored and leaves the previous display in place.
 				final long errormode = getDeviceManager().getStatusLongValue(getID());

@@ -57,7 +57,7 @@ public class NumberErrorLogElement extends UIElement implements DeviceManager.Li
         getDeviceManager().addListener(this);
         // Unlike the live elements, this reacts to status 10 and reads the error log. The direct
         // call fills the value at once instead of waiting for a notification.
-        onConnectionChange(10);
+        onConnectionChange(ERRORLOG_AVAILABLE);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class NumberErrorLogElement extends UIElement implements DeviceManager.Li
 		
 	@Override
 	public void onConnectionChange(int newStatus) {
-		if (newStatus==10){
+		if (newStatus==ERRORLOG_AVAILABLE){
 			try {
 				// A failed read is ignored silently, so the value stays empty or keeps its last
 				// text.

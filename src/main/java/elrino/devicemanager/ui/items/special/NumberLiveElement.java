@@ -114,7 +114,7 @@ public class NumberLiveElement extends UIElement implements DeviceManager.Listen
 	
 	@Override
 	public void onConnectionChange(int newStatus) {
-		if (newStatus==9){
+		if (newStatus==STATUS_AVAILABLE){
 			try {
 				final long rcvalue = getDeviceManager().getStatusLongValue(getID());
                 value.post(new Runnable() {

@@ -74,7 +74,7 @@ public class NumberTextLiveElement extends UIElement implements DeviceManager.Li
 		
 	@Override
 	public void onConnectionChange(int newStatus) {
-		if (newStatus==9){
+		if (newStatus==STATUS_AVAILABLE){
 			try {
 				final long rcvalue = getDeviceManager().getStatusLongValue(getID());
                 // A failed read is ignored and leaves the previous text in place.
