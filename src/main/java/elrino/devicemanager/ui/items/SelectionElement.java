@@ -44,7 +44,7 @@ public class SelectionElement extends UIElement {
         if (descriptionText == null || descriptionText.equals(""))
             descriptionText = id;
 
-        description = addDescription(rootLayout, descriptionText, false, false, false, false, 19f);
+        description = addDescription(rootLayout, descriptionText, false, false, false, false, BASE_SIZE);
         LinearLayout.LayoutParams dlparams = (LinearLayout.LayoutParams) description.getLayoutParams();
         dlparams.topMargin = 19;
         dlparams = (LinearLayout.LayoutParams) description.getLayoutParams();
@@ -63,7 +63,7 @@ public class SelectionElement extends UIElement {
         spinner.setPadding(19, 0, 19, 0);
         spinner.setLayoutParams(lparams);
         spinner.setBackgroundResource(R.drawable.textview_selction);
-        spinner.setTextSize(19 * 1.2f);
+        spinner.setTextSize(BASE_SIZE * 1.2f);
         spinner.setGravity(Gravity.LEFT);
         spinner.setTextColor(textColor(spinner));
 

@@ -32,7 +32,7 @@ public class StaticTextElement extends UIElement {
 
         description = addDescription(newLayout, id);
         value = new TextView(newLayout.getContext());
-        value.setTextSize(19f);
+        value.setTextSize(BASE_SIZE);
         newLayout.addView(value);
         value.setTextColor(textSecondaryColor(value));
         // The value is fixed text, and update() never refreshes it.

@@ -45,7 +45,7 @@ public class ChannelLiveElement extends UIElement implements DeviceManager.Liste
         if (label == null) label = ResourceUtil.getResourceString(id);
         description.setText(label);
         description.setTextColor(textColor(description));
-        description.setTextSize(19);
+        description.setTextSize(BASE_SIZE);
 
         // The minimum width is that of a fixed sample label plus 20 px, so at the same text size
         // every row's bar starts at the same x.
@@ -72,7 +72,7 @@ public class ChannelLiveElement extends UIElement implements DeviceManager.Liste
         value.setLayoutParams(params);
         value.setText("");
         value.setTextColor(textColor(value));
-        value.setTextSize(19);
+        value.setTextSize(BASE_SIZE);
 
         // Reserves room for four digits, so the bar does not resize as the number changes.
         textWidth = value.getPaint().measureText("5555");

@@ -42,14 +42,14 @@ public class DeviceInfoElement extends UIElement {
         if (label == null) label = ResourceUtil.getResourceString(id);
         description.setText(label);
         description.setTextColor(textColor(description));
-        description.setTextSize(19);
+        description.setTextSize(BASE_SIZE);
         horizontalLayout.addView(description);
 
         value = new TextView(horizontalLayout.getContext());
         params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         value.setLayoutParams(params);
         value.setTextColor(textColor(value));
-        value.setTextSize(19);
+        value.setTextSize(BASE_SIZE);
         value.setGravity(Gravity.RIGHT);
         horizontalLayout.addView(value);
 

@@ -52,7 +52,7 @@ public class ErrorLiveElement extends UIElement implements DeviceManager.Listene
 
         TextView title = addBigDescription(iconLayout, "ERRORELEMENT");
         ((LinearLayout.LayoutParams) title.getLayoutParams()).weight = 0;
-        title.setTextSize(19);
+        title.setTextSize(BASE_SIZE);
 
         // This spacer takes weight 1 while the title above was set to weight 0. The title
         // therefore keeps its text width and the spacer fills the rest of the row.
@@ -73,44 +73,44 @@ public class ErrorLiveElement extends UIElement implements DeviceManager.Listene
         error_brownout = addDescription(textLayout,"ERRORELEMENT_BROWNOUT");
         error_brownout.setVisibility(View.GONE);
         error_brownout.setTextColor(Color.rgb(200, 40, 40));
-        error_brownout.setTextSize(19);
+        error_brownout.setTextSize(BASE_SIZE);
 
         error_watchdog = addDescription(textLayout,"ERRORELEMENT_WATCHDOG");
         error_watchdog.setVisibility(View.GONE);
         error_watchdog.setTextColor(Color.rgb(200, 40, 40));
-        error_watchdog.setTextSize(19);
+        error_watchdog.setTextSize(BASE_SIZE);
 
         error_i2c = addDescription(textLayout,"ERRORELEMENT_I2C");
         error_i2c.setVisibility(View.GONE);
         error_i2c.setTextColor(Color.rgb(200, 40, 40));
-        error_i2c.setTextSize(19);
+        error_i2c.setTextSize(BASE_SIZE);
 
         error_gyrocalib = addDescription(textLayout,"ERRORELEMENT_GYROCALIB");
         error_gyrocalib.setVisibility(View.GONE);
         error_gyrocalib.setTextColor(Color.rgb(200, 40, 40));
-        error_gyrocalib.setTextSize(19);
+        error_gyrocalib.setTextSize(BASE_SIZE);
 
         error_rccalib = addDescription(textLayout,"ERRORELEMENT_RCCALIB");
         error_rccalib.setVisibility(View.GONE);
         error_rccalib.setTextColor(Color.rgb(200, 40, 40));
-        error_rccalib.setTextSize(19);
+        error_rccalib.setTextSize(BASE_SIZE);
 
         error_rcinput = addDescription(textLayout,"ERRORELEMENT_RCINPUT");
         error_rcinput.setVisibility(View.GONE);
         error_rcinput.setTextColor(Color.rgb(200, 40, 40));
-        error_rcinput.setTextSize(19);
+        error_rcinput.setTextSize(BASE_SIZE);
 
         error_noconfig = addDescription(textLayout,"ERRORELEMENT_NOCONFIG");
         error_noconfig.setVisibility(View.GONE);
         error_noconfig.setTextColor(Color.rgb(200, 40, 40));
-        error_noconfig.setTextSize(19);
+        error_noconfig.setTextSize(BASE_SIZE);
 
         error_ready = addDescription(textLayout,"ERRORELEMENT_READY");
         // INVISIBLE rather than GONE keeps this line's space reserved until the first status
         // update decides what to show.
         error_ready.setVisibility(View.INVISIBLE);
         error_ready.setTextColor(Color.rgb(40, 200, 40));
-        error_ready.setTextSize(19);
+        error_ready.setTextSize(BASE_SIZE);
 
         getDeviceManager().addListener(this);
     }

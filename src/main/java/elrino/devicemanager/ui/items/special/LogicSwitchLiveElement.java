@@ -60,7 +60,7 @@ public class LogicSwitchLiveElement extends UIElement implements DeviceManager.L
         if (value==null) value = ResourceUtil.getResourceString(id);
         description.setText(value);
         description.setTextColor(UIElement.textColor(description));
-        description.setTextSize(19);
+        description.setTextSize(BASE_SIZE);
         description.setMinimumWidth(110);
         horizontalLayout.addView(description);
 
@@ -68,7 +68,7 @@ public class LogicSwitchLiveElement extends UIElement implements DeviceManager.L
         sendButton.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         sendButton.setText("");
         sendButton.setTextColor(UIElement.textColor(sendButton));
-        sendButton.setTextSize(19);
+        sendButton.setTextSize(BASE_SIZE);
         sendButton.setGravity(Gravity.RIGHT);
 		Rect bounds = new Rect();
 		String LENTEXT_OFF = LocaleManager.getInstance().getText("LOGICSWITCH_BUTTONTEXT_OFF");

@@ -42,7 +42,7 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
     	TextView tv = addBigDescription(iconLayout,id);
 		lParams = (LayoutParams)tv.getLayoutParams();
     	lParams.weight = 0;
-		tv.setTextSize(19);
+		tv.setTextSize(BASE_SIZE);
     	
     	// empty filler taking the remaining width
     	tv = addDescription(iconLayout,"");
@@ -63,7 +63,7 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
     		// hidden.
     		tv.setVisibility(View.GONE);
     		tv.setTextColor(Color.rgb(200, 40, 40));
-    		tv.setTextSize(19);
+    		tv.setTextSize(BASE_SIZE);
     		errorList.add(tv);
     	}
     	tv = addDescription(textLayout,id+"_OK");
@@ -71,7 +71,7 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
     	// arrives.
     	tv.setVisibility(View.INVISIBLE);
     	tv.setTextColor(Color.rgb(40, 200, 40));
-    	tv.setTextSize(19);
+    	tv.setTextSize(BASE_SIZE);
     	error_ready = tv;
     	
         // Nothing is shown until the first status 9 notification, because the constructor does not

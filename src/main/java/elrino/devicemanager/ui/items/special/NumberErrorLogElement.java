@@ -40,7 +40,7 @@ public class NumberErrorLogElement extends UIElement implements DeviceManager.Li
         if (value==null) value = ResourceUtil.getResourceString(id);
         description.setText(value);
         description.setTextColor(UIElement.textColor(description));
-        description.setTextSize(19);
+        description.setTextSize(BASE_SIZE);
         description.setMinimumWidth(110);
         horizontalLayout.addView(description);
 
@@ -49,7 +49,7 @@ public class NumberErrorLogElement extends UIElement implements DeviceManager.Li
         this.value.setLayoutParams(lParams);
         this.value.setText("");
         this.value.setTextColor(UIElement.textColor(this.value));
-        this.value.setTextSize(19);
+        this.value.setTextSize(BASE_SIZE);
         this.value.setMinimumWidth(60);
         this.value.setGravity(Gravity.RIGHT);
         horizontalLayout.addView(this.value);

@@ -69,7 +69,7 @@ public class NumberLiveElement extends UIElement implements DeviceManager.Listen
         if (value==null) value = ResourceUtil.getResourceString(id);
         description.setText(value);
         description.setTextColor(UIElement.textColor(description));
-        description.setTextSize(19);
+        description.setTextSize(BASE_SIZE);
         description.setMinimumWidth(110);
         horizontalLayout.addView(description);
 
@@ -78,7 +78,7 @@ public class NumberLiveElement extends UIElement implements DeviceManager.Listen
         this.value.setLayoutParams(lParams);
         this.value.setText("");
         this.value.setTextColor(UIElement.textColor(this.value));
-        this.value.setTextSize(19);
+        this.value.setTextSize(BASE_SIZE);
         this.value.setMinimumWidth(60);
         this.value.setGravity(Gravity.RIGHT);
         horizontalLayout.addView(this.value);

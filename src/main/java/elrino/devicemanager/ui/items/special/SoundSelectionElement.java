@@ -56,7 +56,7 @@ public class SoundSelectionElement extends UIElement {
 		this.soundtypeid = soundtypeid;
 
 		// Uses the element name when the description is null or empty.
-		this.description = addDescription(rootLayout, (descriptionText == null || descriptionText.equals("")) ? name : descriptionText, false, false, false, false, 19);
+		this.description = addDescription(rootLayout, (descriptionText == null || descriptionText.equals("")) ? name : descriptionText, false, false, false, false, BASE_SIZE);
         ((LinearLayout.LayoutParams)description.getLayoutParams()).topMargin = 19;
 
         LinearLayout.LayoutParams descriptionParams = ((LinearLayout.LayoutParams) description.getLayoutParams());
