@@ -198,13 +198,13 @@ public class DialogManager {
                     // the file's parent, which is null for a bare relative file name.
                     if(currentWorkingPath == null) throw new SAXException("Use of include without workingPath");
                     try {
-                        SAXParser parser_sz;
-                        XMLReader xml_sz;
-                        parser_sz = spf.newSAXParser();
-                        xml_sz = parser_sz.getXMLReader();
+                        SAXParser includeParser;
+                        XMLReader includeReader;
+                        includeParser = spf.newSAXParser();
+                        includeReader = includeParser.getXMLReader();
                         // The included file is fed through this same handler. Its items join the
                         // currently open container, and its menus go into menuMap.
-                        xml_sz.setContentHandler(this);
+                        includeReader.setContentHandler(this);
                         String file = attributes.getValue("file");
                         String filename = currentWorkingPath + "/" + file;
                         Log.i(LOG_TAG, "including submenu file \"" + filename + "\"");
@@ -224,7 +224,7 @@ public class DialogManager {
                             if(!attrName.equals("file"))text=text.replaceAll(java.util.regex.Pattern.quote("$"+attrName+"$"),java.util.regex.Matcher.quoteReplacement(val));
                         }
                         InputStream is = new ByteArrayInputStream(text.getBytes());
-                        xml_sz.parse(new InputSource(is));
+                        includeReader.parse(new InputSource(is));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         // A missing or broken include fails the whole load.
@@ -641,10 +641,10 @@ public class DialogManager {
                 try {
                     // This same handler is reused, so currentContainer still applies and the
                     // copied items land in the container that enclosed the for.
-                    XMLReader xml_sz = spf.newSAXParser().getXMLReader();
-                    xml_sz.setContentHandler(this);
+                    XMLReader loopReader = spf.newSAXParser().getXMLReader();
+                    loopReader.setContentHandler(this);
                     InputStream is = new ByteArrayInputStream(expand.getBytes());
-                    xml_sz.parse(new InputSource(is));
+                    loopReader.parse(new InputSource(is));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     throw new SAXException(ex);
