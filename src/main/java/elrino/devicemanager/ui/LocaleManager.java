@@ -92,16 +92,16 @@ public class LocaleManager  {
 						xr.setEntityResolver(this);
 						
 						
-						String  includefileelativ = attributes.getValue("file");
-						String  includeFilename = currentWorkingPath+"/"+includefileelativ;
+						String  includeFileRelative = attributes.getValue("file");
+						String  includeFilename = currentWorkingPath+"/"+includeFileRelative;
 						Log.i(LOG_TAG, "including sublocale file \""+includeFilename+"\"" );
 	
 						String text = FileUtil.readTextFromFile(includeFilename);
 						// Example: file "sub/a.xml" under "/base" makes includes inside it resolve
 						// against "/base/sub". Backslashes count as separators here.
-						int pos=includefileelativ.replace('\\', '/').lastIndexOf('/');
+						int pos=includeFileRelative.replace('\\', '/').lastIndexOf('/');
 						if(pos>=0)
-							currentWorkingPath=currentWorkingPath+"/"+includefileelativ.substring(0, pos);
+							currentWorkingPath=currentWorkingPath+"/"+includeFileRelative.substring(0, pos);
 						// Every attribute other than file replaces "$name$" in the included text.
 						// Both sides are quoted, so regex characters in names or values are taken
 						// literally.
