@@ -20,7 +20,7 @@ public class RCControlWidget extends View {
 	
 	private int throttleMaxForward = 1000;
 
-	private int throttleMaxReward = -300;
+	private int throttleMaxReverse = -300;
 
 	private int throttleDeadzone = 100;
 
@@ -111,9 +111,9 @@ public class RCControlWidget extends View {
 							float y = throttleY, x = stearX;
 							float throttle = y < -99.f ? 0.f : (throttleNullY - y);
 							// A knob above neutral scales by throttleMaxForward, a knob below by
-							// throttleMaxReward. With height 1000: nullY 750, minY 100 and maxY
+							// throttleMaxReverse. With height 1000: nullY 750, minY 100 and maxY
 							// 1000, so Y 100 sends 1000 and Y 1000 sends -300.
-							throttle = throttle > 0.f ? (throttle / (throttleNullY - throttleMinY))*throttleMaxForward : (throttle / (throttleNullY - throttleMaxY))*throttleMaxReward;
+							throttle = throttle > 0.f ? (throttle / (throttleNullY - throttleMinY))*throttleMaxForward : (throttle / (throttleNullY - throttleMaxY))*throttleMaxReverse;
 							// With width 1500 and height 1000: nullX 1000 and range 400, so X 1400
 							// sends 1000 and X 600 sends -1000.
 							float stear = x < -99.f ? 0.f : (x - stearNullX) / stearRange * 1000.f;

@@ -94,9 +94,9 @@ public class UIElement {
     /**
      * A null or empty string keeps the previous expression.
      */
-    public void setVisible(String initVizible) {
-        if (initVizible != null && !initVizible.equals(""))
-            this.visible = new Expression(initVizible, getDeviceManager());
+    public void setVisible(String visibleExpression) {
+        if (visibleExpression != null && !visibleExpression.equals(""))
+            this.visible = new Expression(visibleExpression, getDeviceManager());
     }
 
     /**

@@ -354,9 +354,9 @@ public class FileSelector
 						+ input.getText().toString();
 
 				final File folder = new File(filePath);
-				final boolean wasSuccesful = folder.mkdir();
+				final boolean wasSuccessful = folder.mkdir();
 
-				if (wasSuccesful) {
+				if (wasSuccessful) {
 					showToast(mContext.getString(R.string.folderCreationOk));
 				} else {
 					showToast(mContext.getString(R.string.folderCreationError));
