@@ -64,12 +64,12 @@ public class NumberPickerDialog  extends RemoteDialog {
 		
 		/* Set title and info */
 		TextView t=(TextView)findViewById(R.id.tfTitle);
-		String l=LocaleManager.getInstance().getText(titleId);
+		String localeText=LocaleManager.getInstance().getText(titleId);
 		// Falls back to the resource string named by id when the locale has no text for titleId.
-		t.setText(l!=null ? l : ResourceUtil.getResourceString(id));
+		t.setText(localeText!=null ? localeText : ResourceUtil.getResourceString(id));
 		t=(TextView)findViewById(R.id.tfInfo);
-		l=LocaleManager.getInstance().getText(titleId+".info");
-		t.setText(l!=null ? l : "");
+		localeText=LocaleManager.getInstance().getText(titleId+".info");
+		t.setText(localeText!=null ? localeText : "");
 
 		/* Cache text views containing integer values */
 		tv[0]=(TextView)findViewById(R.id.tv1);
@@ -81,9 +81,9 @@ public class NumberPickerDialog  extends RemoteDialog {
 		signButton=(Button)findViewById(R.id.btnSign);
 		
 		TextView tfDefaultValue=(TextView)findViewById(R.id.tfDefaultValue);
-		String tt=tfDefaultValue.getText().toString();
-		tt+=" "+defaultStr;
-		tfDefaultValue.setText(tt);
+		String defaultText=tfDefaultValue.getText().toString();
+		defaultText+=" "+defaultStr;
+		tfDefaultValue.setText(defaultText);
 
 		/* Set seekbar limits and display slider min/max values */
 		try {
@@ -219,18 +219,18 @@ public class NumberPickerDialog  extends RemoteDialog {
 				UIElement.vibrate(v.getContext());
 				// The step comes from the button's tag, e.g. "100". A result out of bounds is
 				// dropped by setNumber, so +100 at 950 with a maximum of 1000 does nothing.
-				int i=Integer.parseInt(v.getTag().toString());
+				int step=Integer.parseInt(v.getTag().toString());
 				long curr=getNumber();
-				setNumber((int)(curr+i),true);
+				setNumber((int)(curr+step),true);
 			}
 		});
 		
 		minus.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				UIElement.vibrate(v.getContext());
-				int i=Integer.parseInt(v.getTag().toString());
+				int step=Integer.parseInt(v.getTag().toString());
 				long curr=getNumber();
-				setNumber((int)(curr-i),true);
+				setNumber((int)(curr-step),true);
 			}
 		});
 	}

@@ -32,12 +32,12 @@ public class SettingsInformationDialog extends RemoteDialog {
 
 		/* Set title and info */
 		TextView t=(TextView)findViewById(R.id.tfTitle);
-		String l= LocaleManager.getInstance().getText(id);
+		String localeText= LocaleManager.getInstance().getText(id);
 		// Locale text is keyed by id here; the fallback uses titleId.
-		t.setText(l!=null ? l : ResourceUtil.getResourceString(titleId));
+		t.setText(localeText!=null ? localeText : ResourceUtil.getResourceString(titleId));
 		t=(TextView)findViewById(R.id.tfInfo);
-		l=LocaleManager.getInstance().getText(id+".info");
-		t.setText(l!=null ? l : "");
+		localeText=LocaleManager.getInstance().getText(id+".info");
+		t.setText(localeText!=null ? localeText : "");
 
 		TextView tv = (TextView)findViewById(R.id.tfDefaultValue);
 		// Null or empty values hide their row. Otherwise the value is appended after the layout's
