@@ -6,9 +6,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -70,10 +68,10 @@ public class DatabaseExportDialog extends RemoteDialog {
 			e.printStackTrace();
 		}
 		
-		((ImageView) findViewById(R.id.btnFile)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnFile).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// The file button does nothing until setOKOnClickListener has supplied a listener.
 				if (DatabaseExportDialog.this.listener != null) {
 					String[] extensions = new String[1];
@@ -94,27 +92,27 @@ public class DatabaseExportDialog extends RemoteDialog {
 							// exports nothing.
 							if (new File(filePath).exists()) {
 								// Confirm the overriding of existing file
-								final QueryDialog ovd = new QueryDialog(getContext(), R.string.EXPORT_CONFIG_OVERRIDE);
-								final String filePath1 = filePath;
-								ovd.setOKOnClickListener(new View.OnClickListener() {
+								final QueryDialog overwriteDialog = new QueryDialog(getContext(), R.string.EXPORT_CONFIG_OVERRIDE);
+								final String confirmedPath = filePath;
+								overwriteDialog.setOKOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										UIElement.vibrate(getContext());
-										ovd.dismiss();
+										overwriteDialog.dismiss();
 										UIElement.closeSoftKeyboard(getContext());
 										// The comment typed in this dialog goes with the export.
-										listener.onOkPressed(filePath1, ((EditText) findViewById(R.id.comment)).getText().toString());
+										listener.onOkPressed(confirmedPath, ((EditText) findViewById(R.id.comment)).getText().toString());
 									}
 								});
-								ovd.setCancelOnClickListener(new View.OnClickListener() {
+								overwriteDialog.setCancelOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										UIElement.vibrate(getContext());
-										ovd.dismiss();
+										overwriteDialog.dismiss();
 										UIElement.closeSoftKeyboard(getContext()); 
 									}
 								});
-								ovd.show();
+								overwriteDialog.show();
 							} else {
 								// Immediately start export
 								listener.onOkPressed(filePath, ((EditText) findViewById(R.id.comment)).getText().toString());
@@ -134,7 +132,7 @@ public class DatabaseExportDialog extends RemoteDialog {
 	 */
 	public void setOKOnClickListener(Listener listener) {
 		this.listener = listener;
-		((Button) findViewById(R.id.btnOK)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -150,7 +148,7 @@ public class DatabaseExportDialog extends RemoteDialog {
 	 * Called by the caller to close the dialog, since it cannot be cancelled otherwise.
 	 */
 	public void setCancelOnClickListener(View.OnClickListener listener) {
-		((Button) findViewById(R.id.btnCancel)).setOnClickListener(listener);
+		findViewById(R.id.btnCancel).setOnClickListener(listener);
 	}
 
 }

@@ -10,7 +10,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -88,13 +87,13 @@ public class DatabaseImportDialog extends RemoteDialog
         display.getMetrics(outMetrics);
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // The dialog is made about 91% of the screen width. For example, 1100 px gives 1000 px.
-        params.width = (int)((double)outMetrics.widthPixels / 1.10);
+        params.width = (int)(outMetrics.widthPixels / 1.10);
         getWindow().setAttributes(params);
 
         ((TextView)findViewById(R.id.tvTitle)).setText(".daconf".equals(fileExtension) ? R.string.DBIMPORT_TITLE_CONFIG : R.string.DBIMPORT_TITLE_PROFILE);
         ((TextView)findViewById(R.id.tvDatabaseName)).setText(deviceName);
 
-        ((ImageView)findViewById(R.id.btnFile)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnFile).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -126,7 +125,7 @@ public class DatabaseImportDialog extends RemoteDialog
             }
         });
 
-        ((ImageView)findViewById(R.id.btnDatabase)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.btnDatabase).setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -239,18 +238,18 @@ public class DatabaseImportDialog extends RemoteDialog
                                                 // failures are only printed in both cases.
                                                 if (file.exists())
                                                 {
-                                                    final QueryDialog ovd = new QueryDialog(getContext(), R.string.EXPORT_CONFIG_OVERRIDE);
+                                                    final QueryDialog overwriteDialog = new QueryDialog(getContext(), R.string.EXPORT_CONFIG_OVERRIDE);
 
-                                                    final String fs = filePath;
-                                                    ovd.setOKOnClickListener(new View.OnClickListener() {
+                                                    final String confirmedPath = filePath;
+                                                    overwriteDialog.setOKOnClickListener(new View.OnClickListener() {
                                                         public void onClick(View v)
                                                         {
                                                             UIElement.vibrate(getContext());
-                                                            ovd.dismiss();
+                                                            overwriteDialog.dismiss();
                                                             UIElement.closeSoftKeyboard(getContext());
                                                             try
                                                             {
-                                                                FileUtil.copyFile(config.filename, fs);
+                                                                FileUtil.copyFile(config.filename, confirmedPath);
                                                             }
                                                             catch (IOException e)
                                                             {
@@ -258,15 +257,15 @@ public class DatabaseImportDialog extends RemoteDialog
                                                             }
                                                         }
                                                     });
-                                                    ovd.setCancelOnClickListener(new View.OnClickListener() {
+                                                    overwriteDialog.setCancelOnClickListener(new View.OnClickListener() {
                                                         public void onClick(View v)
                                                         {
                                                             UIElement.vibrate(getContext());
-                                                            ovd.dismiss();
+                                                            overwriteDialog.dismiss();
                                                             UIElement.closeSoftKeyboard(getContext());
                                                         }
                                                     });
-                                                    ovd.show();
+                                                    overwriteDialog.show();
                                                 }
                                                 else
                                                 {
@@ -287,13 +286,13 @@ public class DatabaseImportDialog extends RemoteDialog
                                     {
                                         // Deletion happens only after the user confirms. After
                                         // that the file is removed, logged and the list reloaded.
-                                        final QueryDialog qd = new QueryDialog(getContext(), R.string.DBIMPORT_CONTEXTMENU_DELETE_QUESTION);
-                                        qd.setOKOnClickListener(new View.OnClickListener()
+                                        final QueryDialog deleteDialog = new QueryDialog(getContext(), R.string.DBIMPORT_CONTEXTMENU_DELETE_QUESTION);
+                                        deleteDialog.setOKOnClickListener(new View.OnClickListener()
                                         {
                                             public void onClick(View v)
                                             {
                                                 UIElement.vibrate(getContext());
-                                                qd.dismiss();
+                                                deleteDialog.dismiss();
                                                 try
                                                 {
                                                     new File(config.filename).delete();
@@ -320,15 +319,15 @@ public class DatabaseImportDialog extends RemoteDialog
                                                 showConfiguration();
                                             }
                                         });
-                                        qd.setCancelOnClickListener(new View.OnClickListener()
+                                        deleteDialog.setCancelOnClickListener(new View.OnClickListener()
                                         {
                                             public void onClick(View v)
                                             {
                                                 UIElement.vibrate(getContext());
-                                                qd.dismiss();
+                                                deleteDialog.dismiss();
                                             }
                                         });
-                                        qd.show();
+                                        deleteDialog.show();
                                     }
                                 }
                             });
@@ -493,11 +492,11 @@ public class DatabaseImportDialog extends RemoteDialog
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
-            ViewHolder pHolder = (ViewHolder)holder;
+            ViewHolder viewHolder = (ViewHolder)holder;
             // The adapter position is stored as the row's tag so the click listeners can map a
             // view back to its Config. The tag is only refreshed on rebind, so every change to
             // configList must be followed by a notify call.
-            pHolder.itemView.setTag(new Integer(position));
+            viewHolder.itemView.setTag(new Integer(position));
             Config config = configList.get(position);
             String configDate = config.date;
             try
@@ -512,8 +511,8 @@ public class DatabaseImportDialog extends RemoteDialog
             {
                 e.printStackTrace();
             }
-            pHolder.configDate.setText(configDate);
-            pHolder.configName.setText(config.name);
+            viewHolder.configDate.setText(configDate);
+            viewHolder.configName.setText(config.name);
         }
 
 
