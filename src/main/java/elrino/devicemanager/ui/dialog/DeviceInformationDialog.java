@@ -191,8 +191,8 @@ public class DeviceInformationDialog extends RemoteDialog
                 {
                 try
                     {
-                    UpdateConfigurationFile SyncConfig = new UpdateConfigurationFile(ApplicationData.dataPath + "data");
-                    String remoteFileURL = SyncConfig.synchronizeURL;
+                    UpdateConfigurationFile syncConfig = new UpdateConfigurationFile(ApplicationData.dataPath + "data");
+                    String remoteFileURL = syncConfig.synchronizeURL;
                     // Ensures one slash before "register.php", e.g. base "a/b" becomes
                     // "a/b/register.php".
                     if (!remoteFileURL.endsWith("/"))

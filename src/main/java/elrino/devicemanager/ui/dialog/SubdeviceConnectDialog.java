@@ -57,22 +57,22 @@ public class SubdeviceConnectDialog extends RemoteDialog {
         lp.height = (int) (metrics.heightPixels / 1.1);
         getWindow().setAttributes(lp);
 
-        Vector<KeyValue> lst = new Vector<>();
+        Vector<KeyValue> devices = new Vector<>();
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final RecyclerView rv = findViewById(R.id.rvItems);
-        final ItemAdapter aa = new ItemAdapter(inflater, lst, 0, new Listener() {
+        final ItemAdapter adapter = new ItemAdapter(inflater, devices, 0, new Listener() {
             @Override
             public void onItemSelection(int pos) {
                 UIElement.vibrate(context);
                 // The daisy index that the probe loop stored with the row.
-                ApplicationData.deviceManager.createDaisyChainConnection(lst.get(pos).key);
+                ApplicationData.deviceManager.createDaisyChainConnection(devices.get(pos).key);
                 // Finishes the calling activity and then closes this dialog.
                 context.finish();
                 dismiss();
             }
         });
-        rv.setAdapter(aa);
+        rv.setAdapter(adapter);
         rv.setHasFixedSize(true);
         rv.setLayoutManager(new LinearLayoutManager(context));
 
@@ -138,7 +138,7 @@ public class SubdeviceConnectDialog extends RemoteDialog {
                                     }catch(Exception e) {
                                         e.printStackTrace();
                                     }
-                                    aa.addDevice(idx, name, serial, ver);
+                                    adapter.addDevice(idx, name, serial, ver);
                                 }
                             }
                         });
@@ -274,11 +274,11 @@ public class SubdeviceConnectDialog extends RemoteDialog {
         public String serial;
         public String software;
 
-        public KeyValue(int ky, String ty, String se, String so) {
-            key = ky;
-            type = ty;
-            serial = se;
-            software = so;
+        public KeyValue(int key, String type, String serial, String software) {
+            this.key = key;
+            this.type = type;
+            this.serial = serial;
+            this.software = software;
         }
 
         @Override
