@@ -86,11 +86,11 @@ public class EditNumberIndirectElement extends UIElement {
         int height = bounds.height();
         value.setHeight(2*height);
 
-		String widthstr_;
+		String widthPattern;
 		// A null or empty pattern falls back to the width of four digits.
-		if (widthstr == null || widthstr.isEmpty()) widthstr_ = "0000"; else widthstr_ = widthstr;
+		if (widthstr == null || widthstr.isEmpty()) widthPattern = "0000"; else widthPattern = widthstr;
 		
-		int width = (int)value.getPaint().measureText(widthstr_);		
+		int width = (int)value.getPaint().measureText(widthPattern);		
 		value.setMinWidth(width);
 		
 		newLayout.addView(value);
@@ -116,14 +116,13 @@ public class EditNumberIndirectElement extends UIElement {
 					// decimals itself.
 					long minNumberUnformated = getDeviceManager().getLongValueMinimum(getID());
 					long maxNumberUnformated = getDeviceManager().getLongValueMaximum(getID());
-					long defaultNumberUnformated = defaultValue;
 					
 					String minValue = NumberElementHelper.number2Display(minNumberUnformated, conversionFactor, digitPlace , unit);
 					String maxValue = NumberElementHelper.number2Display(maxNumberUnformated, conversionFactor, digitPlace , unit);
-					String defaultValue2 = NumberElementHelper.number2Display(defaultNumberUnformated, conversionFactor, digitPlace , unit);
+					String defaultText = NumberElementHelper.number2Display(defaultValue, conversionFactor, digitPlace , unit);
 
 					// Dialog öffnen
-					NumberPickerDialog d = new NumberPickerDialog(newLayout.getContext(), getID(),(title != null?title:getID()), currentNumber, defaultNumber, minNumber, maxNumber, defaultValue2, minValue, maxValue);
+					NumberPickerDialog d = new NumberPickerDialog(newLayout.getContext(), getID(),(title != null?title:getID()), currentNumber, defaultNumber, minNumber, maxNumber, defaultText, minValue, maxValue);
 					d.setDigitPlace(digitPlace);
 					d.setListener(new NumberPickerListener() {
 						@Override
@@ -153,13 +152,12 @@ public class EditNumberIndirectElement extends UIElement {
 
 					long minNumberUnformated = getDeviceManager().getLongValueMinimum(getID());
 					long maxNumberUnformated = getDeviceManager().getLongValueMaximum(getID());
-					long defaultNumberUnformated = defaultValue;
 					
 					String minValue = NumberElementHelper.number2Display(minNumberUnformated, conversionFactor, digitPlace , unit);
 					String maxValue = NumberElementHelper.number2Display(maxNumberUnformated, conversionFactor, digitPlace , unit);
-					String defaultValue2 = NumberElementHelper.number2Display(defaultNumberUnformated, conversionFactor, digitPlace , unit);
+					String defaultText = NumberElementHelper.number2Display(defaultValue, conversionFactor, digitPlace , unit);
 					
-					SettingsInformationDialog d = new SettingsInformationDialog(newLayout.getContext(), getDeviceManager(), getID(), (title != null?title:getID()), defaultValue2, minValue, maxValue);
+					SettingsInformationDialog d = new SettingsInformationDialog(newLayout.getContext(), getDeviceManager(), getID(), (title != null?title:getID()), defaultText, minValue, maxValue);
 					d.show();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -111,10 +111,10 @@ public class ImageNumberElement extends UIElement {
             	// Example: a screen 1080 px wide gives 540; a 200x100 image gives ratio 0.5, so
             	// the height is 270.
             	int height = (int)(ratio * width);
-                Bitmap bitmap_ = UIElement.decodeSampledBitmapFromFile(regularPath, width, height);
+                Bitmap bitmap = UIElement.decodeSampledBitmapFromFile(regularPath, width, height);
 
-                bitmap_ = scaleBitmap(bitmap_, width, height);
-                icon.setImageBitmap(bitmap_);
+                bitmap = scaleBitmap(bitmap, width, height);
+                icon.setImageBitmap(bitmap);
             }
 			
 			

@@ -34,15 +34,14 @@ public class PointCurveElement extends UIElement {
 	 * @param title Titel
 	 * @param indentation Einrueckung
 	 */
-	public PointCurveElement (LinearLayout layout, String id, String smoothid, String title, int digitPlace, int minValue, int maxValue, float indentation) {
-		// Here digitPlace is the number of points and edit rows, not a decimal count.
+	public PointCurveElement (LinearLayout layout, String id, String smoothid, String title, int pointCount, int minValue, int maxValue, float indentation) {
 		super(id, layout);
 		rootLayout = layout;
 		
 		this.smoothid = smoothid;
 		
 		// Anzahl der Editfelder verwenden
-		editFields = new EditNumberIndirectElement[digitPlace];
+		editFields = new EditNumberIndirectElement[pointCount];
 		
 		// Anlegen
         newLayout = new LinearLayout(layout.getContext());
@@ -72,20 +71,20 @@ public class PointCurveElement extends UIElement {
         pm.height = size;
         curve.setLayoutParams(pm);        
         
-        curve.setPointCount(digitPlace);
+        curve.setPointCount(pointCount);
         curve.minValue = minValue;
         curve.maxValue = maxValue;
         
         newLayout.addView(curve);
         
         // Felder
-        for (int i=1;i<=digitPlace;i++) {        	
-        	String id_ = getID() + ".point" + i;
-        	editFields[i-1] = new EditNumberIndirectElement(newLayout, id_, (title != null?title:getID()) + ".point" + i, 2.0f, "");	
+        for (int i=1;i<=pointCount;i++) {        	
+        	String pointId = getID() + ".point" + i;
+        	editFields[i-1] = new EditNumberIndirectElement(newLayout, pointId, (title != null?title:getID()) + ".point" + i, 2.0f, "");	
         	try {
 				// Each point's device maximum is set to the curve maximum. A failure is logged and
 				// the remaining points are still created.
-				getDeviceManager().setLongValueMaximum(id_, maxValue);
+				getDeviceManager().setLongValueMaximum(pointId, maxValue);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -211,8 +211,8 @@ public class SelectionElement extends UIElement {
         rootLayout.removeView(spinner);
     }
 
-    public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener list) {
-        this.listener = list;
+    public void setOnItemSelectedListener(AdapterView.OnItemSelectedListener listener) {
+        this.listener = listener;
     }
 
     public void setSelectedItem(int value) {
