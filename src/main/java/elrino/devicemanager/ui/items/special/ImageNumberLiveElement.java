@@ -84,8 +84,8 @@ public class ImageNumberLiveElement extends UIElement implements DeviceManager.L
                             // For example, path "img/", imagename "mode" and value 3 give
                             // "img/mode3.png" before DefinitionImage.resolve. If no such file
                             // exists, the current image stays.
-                            String fn = DefinitionImage.resolve(icon.getContext(), path+imagename+rcvalue+".png");
-                            File img = new File(fn);
+                            String fileName = DefinitionImage.resolve(icon.getContext(), path+imagename+rcvalue+".png");
+                            File img = new File(fileName);
                             if (img.exists()) {
                                 WindowManager w = (WindowManager) icon.getContext().getSystemService(Context.WINDOW_SERVICE);
                                 Display d = w.getDefaultDisplay();
@@ -97,16 +97,16 @@ public class ImageNumberLiveElement extends UIElement implements DeviceManager.L
                                 // Reads only the file's dimensions. No pixels are decoded, and the
                                 // returned bitmap is null.
                                 dimensions.inJustDecodeBounds = true;
-                                Bitmap bitmap = BitmapFactory.decodeFile(fn, dimensions);
+                                Bitmap bitmap = BitmapFactory.decodeFile(fileName, dimensions);
                                 // A width of 0 means the bounds could not be read. The ratio then
                                 // stays 1 and the image is treated as square.
                                 if (dimensions.outWidth > 0)
-                                    ratioFactor = (double) dimensions.outHeight / (double) dimensions.outWidth;
+                                    ratioFactor = (double) dimensions.outHeight / dimensions.outWidth;
                                 // For example, a 1080 px wide screen gives width 540, and a
                                 // 400x200 image gives ratio 0.5 and height 270.
-                                double H = width * ratioFactor;
-                                bitmap = decodeSampledBitmapFromFile(fn, width, (int) H);
-                                bitmap = scaleBitmap(bitmap, width, (int) H);
+                                double height = width * ratioFactor;
+                                bitmap = decodeSampledBitmapFromFile(fileName, width, (int) height);
+                                bitmap = scaleBitmap(bitmap, width, (int) height);
                                 icon.setImageBitmap(bitmap);
                             }
                         } catch (Exception ex) {

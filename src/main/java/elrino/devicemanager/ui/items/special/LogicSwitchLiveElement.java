@@ -33,12 +33,12 @@ public class LogicSwitchLiveElement extends UIElement implements DeviceManager.L
 	private LinearLayout rootLayout;
 	private LinearLayout horizontalLayout;
 
-    public LogicSwitchLiveElement(LinearLayout root, String id,float localIndent,String var,int sid,String enabledVar) {
+    public LogicSwitchLiveElement(LinearLayout root, String id,float localIndent,String variableName,int switchNr,String enabledVar) {
     	super(id,root);
 
 		rootLayout = root;
-		variable = var;
-		switchid = sid;
+		variable = variableName;
+		switchid = switchNr;
     	
     	horizontalLayout = new LinearLayout(rootLayout.getContext());
     	horizontalLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -54,11 +54,11 @@ public class LogicSwitchLiveElement extends UIElement implements DeviceManager.L
 		LayoutParams lParams2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		lParams2.weight=1;
         description.setLayoutParams(lParams2);
-        String value = LocaleManager.getInstance().getText(id);
+        String label = LocaleManager.getInstance().getText(id);
         // The locale text wins; the resource string is used only when the locale has no text for
         // this id.
-        if (value==null) value = ResourceUtil.getResourceString(id);
-        description.setText(value);
+        if (label==null) label = ResourceUtil.getResourceString(id);
+        description.setText(label);
         description.setTextColor(UIElement.textColor(description));
         description.setTextSize(BASE_SIZE);
         description.setMinimumWidth(110);
@@ -71,8 +71,8 @@ public class LogicSwitchLiveElement extends UIElement implements DeviceManager.L
         sendButton.setTextSize(BASE_SIZE);
         sendButton.setGravity(Gravity.RIGHT);
 		Rect bounds = new Rect();
-		String LENTEXT_OFF = LocaleManager.getInstance().getText("LOGICSWITCH_BUTTONTEXT_OFF");
-		sendButton.getPaint().getTextBounds(LENTEXT_OFF, 0, LENTEXT_OFF.length(), bounds);
+		String offText = LocaleManager.getInstance().getText("LOGICSWITCH_BUTTONTEXT_OFF");
+		sendButton.getPaint().getTextBounds(offText, 0, offText.length(), bounds);
 		// The button is at least twice the width of the OFF label, so a 40 px label gives 80 px.
 		// Both the View and the TextView minimum are set, because measuring checks each of them.
 		sendButton.setMinimumWidth(bounds.width()*2);

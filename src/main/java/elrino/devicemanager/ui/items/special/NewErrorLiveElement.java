@@ -26,11 +26,11 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
 	protected Vector<TextView> errorList = new Vector<>();
 	protected TextView error_ready;
 
-    public NewErrorLiveElement(LinearLayout root, String id,int bc) {
+    public NewErrorLiveElement(LinearLayout root, String id,int bitcount) {
     	super(id,root);
 
     	rootLayout = root;
-    	bitcount = bc;
+    	this.bitcount = bitcount;
     
     	// layout for icon
     	iconLayout = new LinearLayout(rootLayout.getContext());

@@ -36,9 +36,9 @@ public class NumberErrorLogElement extends UIElement implements DeviceManager.Li
 		LayoutParams lParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		lParams.weight=1;
         description.setLayoutParams(lParams);
-        String value = LocaleManager.getInstance().getText(id);
-        if (value==null) value = ResourceUtil.getResourceString(id);
-        description.setText(value);
+        String label = LocaleManager.getInstance().getText(id);
+        if (label==null) label = ResourceUtil.getResourceString(id);
+        description.setText(label);
         description.setTextColor(UIElement.textColor(description));
         description.setTextSize(BASE_SIZE);
         description.setMinimumWidth(110);

@@ -64,10 +64,9 @@ public class NumberLiveElement extends UIElement implements DeviceManager.Listen
 		LayoutParams lParams2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		lParams2.weight=1;
         description.setLayoutParams(lParams2);
-        // This local shadows the value field, so the TextView below is reached through this.value.
-        String value = LocaleManager.getInstance().getText(id);
-        if (value==null) value = ResourceUtil.getResourceString(id);
-        description.setText(value);
+        String label = LocaleManager.getInstance().getText(id);
+        if (label==null) label = ResourceUtil.getResourceString(id);
+        description.setText(label);
         description.setTextColor(UIElement.textColor(description));
         description.setTextSize(BASE_SIZE);
         description.setMinimumWidth(110);

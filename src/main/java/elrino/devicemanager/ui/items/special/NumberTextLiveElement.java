@@ -39,10 +39,9 @@ public class NumberTextLiveElement extends UIElement implements DeviceManager.Li
 		LayoutParams lParams2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		lParams2.weight=1;
         description.setLayoutParams(lParams2);
-        // This local shadows the value field, so the TextView below is reached through this.value.
-        String value = LocaleManager.getInstance().getText(id);
-        if (value==null) value = ResourceUtil.getResourceString(id);
-        description.setText(value);
+        String label = LocaleManager.getInstance().getText(id);
+        if (label==null) label = ResourceUtil.getResourceString(id);
+        description.setText(label);
         description.setTextColor(UIElement.textColor(description));
         description.setTextSize(BASE_SIZE);
         description.setMinimumWidth(110);
@@ -82,8 +81,8 @@ public class NumberTextLiveElement extends UIElement implements DeviceManager.Li
                 	public void run() {
         		        // The text key is the id, an underscore and the decimal value: id "MODE"
         		        // with value 2 looks up "MODE_2".
-        		        String key = LocaleManager.getInstance().getText(getID()+"_"+rcvalue);
-        		        value.setText(key);
+        		        String text = LocaleManager.getInstance().getText(getID()+"_"+rcvalue);
+        		        value.setText(text);
                 	}
                 });
 			} catch (Exception e) {

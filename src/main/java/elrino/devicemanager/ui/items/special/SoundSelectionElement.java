@@ -101,9 +101,9 @@ public class SoundSelectionElement extends UIElement {
 		double arrowHeight = spinnerHeight / 1.2f;  // allow a bit more than one line of text
 		double arrowWidth = (double) arrow.getWidth() / arrow.getHeight() * arrowHeight;
 
-		BitmapDrawable span = new BitmapDrawable(scaleBitmap(arrow, (int) arrowWidth, (int) arrowHeight));
+		BitmapDrawable arrowDrawable = new BitmapDrawable(scaleBitmap(arrow, (int) arrowWidth, (int) arrowHeight));
 
-		spinner.setCompoundDrawablesWithIntrinsicBounds(null, null, span, null);
+		spinner.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDrawable, null);
 
 		// Filling here means valueList is ready before the first update or click.
 		fillSelectionValues();
@@ -114,10 +114,8 @@ public class SoundSelectionElement extends UIElement {
 				vibrate();
 
 				// The dialog receives a list position, not a sound id.
-				int curValue = selected;
-
 				new SelectionDialog(rootLayout.getContext(), valueList,
-						curValue, description.getText().toString(), new SelectionDialog.Listener() {
+						selected, description.getText().toString(), new SelectionDialog.Listener() {
 					@Override
 					public void onItemSelection(int value) {
 						try {
@@ -185,24 +183,24 @@ public class SoundSelectionElement extends UIElement {
 		// means the type changed.
 		if (soundtypeidFilled != id) {
 			// A dictionary must exist for id, otherwise reading its sounds throws.
-			SoundManager.SoundDictionary d = getDeviceManager().soundManager.dictionaries.get(id);
+			SoundManager.SoundDictionary dictionary = getDeviceManager().soundManager.dictionaries.get(id);
 
 			valueList.clear();
 
 			// insert an empty entry with key 0
 			valueList.add(new SelectionDialog.KeyValue(0, ""));
-			ArrayList<Integer> keys = new ArrayList<Integer>(d.sounds.keySet());
+			ArrayList<Integer> keys = new ArrayList<Integer>(dictionary.sounds.keySet());
 			Collections.sort(keys);
 
 			for(int n : keys) {
-				SoundManager.SoundFile sf = d.sounds.get(n);
+				SoundManager.SoundFile sound = dictionary.sounds.get(n);
 
-				String st = sf.filename;
+				String soundName = sound.filename;
 				// The name must have at least seven characters, or substring throws.
-				st = st.substring(3, st.length() - 4);  // cut off the three-character prefix and the extension
-				st = st.replaceAll("_", " ");
+				soundName = soundName.substring(3, soundName.length() - 4);  // cut off the three-character prefix and the extension
+				soundName = soundName.replaceAll("_", " ");
 
-				valueList.add(new SelectionDialog.KeyValue(n, st));
+				valueList.add(new SelectionDialog.KeyValue(n, soundName));
 
 			}
 
