@@ -211,7 +211,7 @@ public class LogicSwitchButton extends View implements DeviceManager.Listener {
 						try {
 							GenericMessage message = MessageFactory.getInstance().getMessage("LogicSwitchMessage");
 							message.setLongValue("value", 255);
-							message.setLongValue("switchid",(int) logicSwitch);
+							message.setLongValue("switchid", logicSwitch);
 							DeviceManager deviceManager = getDeviceManager();
 							Message m = deviceManager.sendAndReadMessage(message.getCommandID("SETLOGICSWITCH"), message.getBuffer());
 							if (m == null) {

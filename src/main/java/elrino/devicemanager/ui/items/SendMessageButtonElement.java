@@ -72,19 +72,18 @@ public class SendMessageButtonElement extends UIElement {
                             // example "1,2" becomes two bytes. Entries must have no spaces, since
                             // parseInt rejects them. A null or empty payload sends null.
                             if (messageData != null && messageData.length() > 0) {
-                                String[] ds = messageData.split(",");
-                                data = new byte[ds.length];
-                                for (int i = 0; i < ds.length; i++) {
-                                    byte value = NumberConvert.toBufferUInt8(Integer.parseInt(ds[i]))[0];
-                                    data[i] = value;
+                                String[] entries = messageData.split(",");
+                                data = new byte[entries.length];
+                                for (int i = 0; i < entries.length; i++) {
+                                    data[i] = NumberConvert.toBufferUInt8(Integer.parseInt(entries[i]))[0];
                                 }
                             }
 
                             // Only the exact string "true" waits for a reply, and a null reply
                             // counts as a failure.
                             if (wait.equals("true")) {
-                                Message ret = getDeviceManager().sendAndReadMessage((byte) messageID, data);
-                                if (ret == null)
+                                Message reply = getDeviceManager().sendAndReadMessage((byte) messageID, data);
+                                if (reply == null)
                                     throw new IOException("Could not send message");
                             } else {
                                 getDeviceManager().sendMessage((byte) messageID, data);
