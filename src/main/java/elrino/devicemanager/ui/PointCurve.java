@@ -95,7 +95,7 @@ public class PointCurve extends View {
     
     
     
-    private void drawSmooth(Canvas canvas, double d) {
+    private void drawSmooth(Canvas canvas, double baseline) {
 		if(this.getPointCount()>1){
 			BezierCurve.Point[] points= new BezierCurve.Point[this.getPointCount()];
 		
@@ -111,8 +111,8 @@ public class PointCurve extends View {
 	
 	        BezierCurve.Point[] controlPoint = BezierCurve.getCurveControlPoints(points);
 			for(int i=0; i< controlPoint.length-1;i++){
-				double pos = d-point2pos((int)controlPoint[i].Y, canvas.getHeight());
-				double pos1 = d-point2pos((int)controlPoint[i+1].Y, canvas.getHeight());
+				double pos = baseline-point2pos((int)controlPoint[i].Y, canvas.getHeight());
+				double pos1 = baseline-point2pos((int)controlPoint[i+1].Y, canvas.getHeight());
 			    canvas.drawLine((float)controlPoint[i].X, (float)pos, (float)controlPoint[i+1].X, (float)pos1, curveLine);
 	        }
 		}
@@ -122,18 +122,18 @@ public class PointCurve extends View {
 	 * 103, value 50 gives 50 px. In symetric mode, height 106 gives 25 px. Negative values give
 	 * offsets below the baseline.
 	 */
-	private int point2pos(int xposdata, int height) {
+	private int point2pos(int value, int height) {
         double hoehe=0;
         int pos;
-        if(xposdata<minValue)
-            xposdata=minValue;
-        if(xposdata>maxValue)
-            xposdata=maxValue;
+        if(value<minValue)
+            value=minValue;
+        if(value>maxValue)
+            value=maxValue;
         if(symetric){
-            hoehe=(double)xposdata/((double)maxValue)*((double)(height-6)/2);
+            hoehe=(double)value/((double)maxValue)*((double)(height-6)/2);
         }
         else{
-            hoehe=(double)xposdata/((double)maxValue)*((double)(height-3));
+            hoehe=(double)value/((double)maxValue)*((double)(height-3));
         }
         pos=(int)(hoehe);
         return pos;
