@@ -53,12 +53,12 @@ public class CheckBoxElement extends UIElement {
 		rootLayout.addView(newLayout);
 		
 		// LAYOUT element setup
-		String uielement = itemtext;
-		if (uielement==null) { uielement = getID(); }
+		String labelKey = itemtext;
+		if (labelKey==null) { labelKey = getID(); }
 		// The label key gets the bit appended, so id "FLAGS" with bit 3 looks up "FLAGS_3".
-		if (bitposition>=0) { uielement += "_" + bitposition; }
+		if (bitposition>=0) { labelKey += "_" + bitposition; }
 		
-		description = addDescription(newLayout,uielement);
+		description = addDescription(newLayout,labelKey);
 		LinearLayout.LayoutParams layoutParam;
 		layoutParam = (LinearLayout.LayoutParams) description.getLayoutParams();
 		layoutParam.gravity = Gravity.CENTER_VERTICAL;
@@ -203,14 +203,14 @@ public class CheckBoxElement extends UIElement {
 	        	vibrate();
 				
 	    		try {
-	    			String uielement = itemtext;
-	    			if (uielement==null) { uielement = getID(); }
-	    			if (bitposition>=0) { uielement += "_" + bitposition; }
+	    			String labelKey = itemtext;
+	    			if (labelKey==null) { labelKey = getID(); }
+	    			if (bitposition>=0) { labelKey += "_" + bitposition; }
 
 					// The long-press text is looked up under "<label key>_<default value>". If
 					// that key has no text, it falls back to the generic on/off string, chosen by
 					// whether the default is zero.
-					String desc = LocaleManager.getInstance().getText(uielement + "_" + getDeviceManager().getDefaultLongValue(getID()));
+					String desc = LocaleManager.getInstance().getText(labelKey + "_" + getDeviceManager().getDefaultLongValue(getID()));
 					if (desc==null || desc.isEmpty()) {
 						Resources res = value.getContext().getResources();
 						desc = res.getString(getDeviceManager().getDefaultLongValue(getID())==0?R.string.BOOLEAN_OFF:R.string.BOOLEAN_ON);
@@ -220,7 +220,7 @@ public class CheckBoxElement extends UIElement {
 							newLayout.getContext(),
 							getDeviceManager(),
 							getID(),
-							uielement,
+							labelKey,
 							desc,
 							"",
 							""
