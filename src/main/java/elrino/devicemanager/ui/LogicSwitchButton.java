@@ -85,7 +85,7 @@ public class LogicSwitchButton extends View implements DeviceManager.Listener {
 		if (!isSwitch) {
 			// Only reason 9 refreshes the state, and only for single-press buttons. A momentary
 			// key's state comes from touch alone.
-			if (reason == 9) {
+			if (reason == STATUS_AVAILABLE) {
 				try {
 					final long logicswitch = getDeviceManager().getStatusLongValue("logic_switch");
 					// invalidate must run on the view's thread, so the state change is posted
@@ -211,7 +211,7 @@ public class LogicSwitchButton extends View implements DeviceManager.Listener {
 						try {
 							GenericMessage message = MessageFactory.getInstance().getMessage("LogicSwitchMessage");
 							message.setLongValue("value", 255);
-							message.setLongValue("switchid",(int) logicSwitch);
+							message.setLongValue("switchid", logicSwitch);
 							DeviceManager deviceManager = getDeviceManager();
 							Message m = deviceManager.sendAndReadMessage(message.getCommandID("SETLOGICSWITCH"), message.getBuffer());
 							if (m == null) {

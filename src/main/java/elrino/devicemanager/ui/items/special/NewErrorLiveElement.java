@@ -26,11 +26,11 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
 	protected Vector<TextView> errorList = new Vector<>();
 	protected TextView error_ready;
 
-    public NewErrorLiveElement(LinearLayout root, String id,int bc) {
+    public NewErrorLiveElement(LinearLayout root, String id,int bitcount) {
     	super(id,root);
 
     	rootLayout = root;
-    	bitcount = bc;
+    	this.bitcount = bitcount;
     
     	// layout for icon
     	iconLayout = new LinearLayout(rootLayout.getContext());
@@ -42,7 +42,7 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
     	TextView tv = addBigDescription(iconLayout,id);
 		lParams = (LayoutParams)tv.getLayoutParams();
     	lParams.weight = 0;
-		tv.setTextSize(19);
+		tv.setTextSize(BASE_SIZE);
     	
     	// empty filler taking the remaining width
     	tv = addDescription(iconLayout,"");
@@ -63,7 +63,7 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
     		// hidden.
     		tv.setVisibility(View.GONE);
     		tv.setTextColor(Color.rgb(200, 40, 40));
-    		tv.setTextSize(19);
+    		tv.setTextSize(BASE_SIZE);
     		errorList.add(tv);
     	}
     	tv = addDescription(textLayout,id+"_OK");
@@ -71,7 +71,7 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
     	// arrives.
     	tv.setVisibility(View.INVISIBLE);
     	tv.setTextColor(Color.rgb(40, 200, 40));
-    	tv.setTextSize(19);
+    	tv.setTextSize(BASE_SIZE);
     	error_ready = tv;
     	
         // Nothing is shown until the first status 9 notification, because the constructor does not
@@ -90,7 +90,7 @@ public class NewErrorLiveElement extends UIElement implements DeviceManager.List
 		
 	@Override
 	public void onConnectionChange(int newStatus) {
-		if (newStatus==9){
+		if (newStatus==STATUS_AVAILABLE){
 			try {
 				// A failed read is ignored and leaves the previous display in place.
 				final long errormode = getDeviceManager().getStatusLongValue(getID());

@@ -36,11 +36,11 @@ public class NumberErrorLogElement extends UIElement implements DeviceManager.Li
 		LayoutParams lParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		lParams.weight=1;
         description.setLayoutParams(lParams);
-        String value = LocaleManager.getInstance().getText(id);
-        if (value==null) value = ResourceUtil.getResourceString(id);
-        description.setText(value);
+        String label = LocaleManager.getInstance().getText(id);
+        if (label==null) label = ResourceUtil.getResourceString(id);
+        description.setText(label);
         description.setTextColor(UIElement.textColor(description));
-        description.setTextSize(19);
+        description.setTextSize(BASE_SIZE);
         description.setMinimumWidth(110);
         horizontalLayout.addView(description);
 
@@ -49,7 +49,7 @@ public class NumberErrorLogElement extends UIElement implements DeviceManager.Li
         this.value.setLayoutParams(lParams);
         this.value.setText("");
         this.value.setTextColor(UIElement.textColor(this.value));
-        this.value.setTextSize(19);
+        this.value.setTextSize(BASE_SIZE);
         this.value.setMinimumWidth(60);
         this.value.setGravity(Gravity.RIGHT);
         horizontalLayout.addView(this.value);
@@ -57,7 +57,7 @@ public class NumberErrorLogElement extends UIElement implements DeviceManager.Li
         getDeviceManager().addListener(this);
         // Unlike the live elements, this reacts to status 10 and reads the error log. The direct
         // call fills the value at once instead of waiting for a notification.
-        onConnectionChange(10);
+        onConnectionChange(ERRORLOG_AVAILABLE);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class NumberErrorLogElement extends UIElement implements DeviceManager.Li
 		
 	@Override
 	public void onConnectionChange(int newStatus) {
-		if (newStatus==10){
+		if (newStatus==ERRORLOG_AVAILABLE){
 			try {
 				// A failed read is ignored silently, so the value stays empty or keeps its last
 				// text.

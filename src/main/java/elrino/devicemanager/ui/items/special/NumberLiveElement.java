@@ -64,12 +64,11 @@ public class NumberLiveElement extends UIElement implements DeviceManager.Listen
 		LayoutParams lParams2 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		lParams2.weight=1;
         description.setLayoutParams(lParams2);
-        // This local shadows the value field, so the TextView below is reached through this.value.
-        String value = LocaleManager.getInstance().getText(id);
-        if (value==null) value = ResourceUtil.getResourceString(id);
-        description.setText(value);
+        String label = LocaleManager.getInstance().getText(id);
+        if (label==null) label = ResourceUtil.getResourceString(id);
+        description.setText(label);
         description.setTextColor(UIElement.textColor(description));
-        description.setTextSize(19);
+        description.setTextSize(BASE_SIZE);
         description.setMinimumWidth(110);
         horizontalLayout.addView(description);
 
@@ -78,7 +77,7 @@ public class NumberLiveElement extends UIElement implements DeviceManager.Listen
         this.value.setLayoutParams(lParams);
         this.value.setText("");
         this.value.setTextColor(UIElement.textColor(this.value));
-        this.value.setTextSize(19);
+        this.value.setTextSize(BASE_SIZE);
         this.value.setMinimumWidth(60);
         this.value.setGravity(Gravity.RIGHT);
         horizontalLayout.addView(this.value);
@@ -114,7 +113,7 @@ public class NumberLiveElement extends UIElement implements DeviceManager.Listen
 	
 	@Override
 	public void onConnectionChange(int newStatus) {
-		if (newStatus==9){
+		if (newStatus==STATUS_AVAILABLE){
 			try {
 				final long rcvalue = getDeviceManager().getStatusLongValue(getID());
                 value.post(new Runnable() {
