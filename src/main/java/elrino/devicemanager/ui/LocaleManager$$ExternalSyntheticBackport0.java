@@ -1,0 +1,7 @@
+package elrino.devicemanager.ui;
+
+/**
+ * Final class that declares no fields, methods or constructors.
+ */
+public final class LocaleManager$$ExternalSyntheticBackport0 {
+}
