@@ -45,7 +45,7 @@ public class DriveAssistantDevice implements IDeviceType
 	@Override
 	public String getDeviceType()
 	{	
-		return "DriveAssistant";
+		return IDeviceType.TYPE_DRIVEASSISTANT;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class DriveIlluminationDevice implements IDeviceType
 	@Override
 	public String getDeviceType()
 	{	
-		return "DriveIllumination";
+		return IDeviceType.TYPE_DRIVEILLUMINATION;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class DriveSensorDevice implements IDeviceType
 	@Override
 	public String getDeviceType()
 	{	
-		return "DriveSensor";
+		return IDeviceType.TYPE_DRIVESENSOR;
 	}
 
 	@Override

@@ -42,9 +42,7 @@ public class DriveSoundDevice implements IDeviceType {
 
     @Override
     public String getDeviceID() {
-        String did = "drivesound";
-
-        return did;
+        return "drivesound";
     }
 
     @Override

@@ -42,9 +42,7 @@ public class KolbentankDevice implements IDeviceType {
 
     @Override
     public String getDeviceID() {
-        String did = "kolbentank";
-
-        return did;
+        return "kolbentank";
     }
 
     @Override

@@ -102,9 +102,7 @@ public class R3XDevice implements IDeviceType {
 
     @Override
     public String getDeviceID() {
-        String did = "r3x";
-
-        return did;
+        return "r3x";
     }
 
     @Override
