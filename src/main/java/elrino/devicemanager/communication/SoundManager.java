@@ -26,7 +26,7 @@ public class SoundManager {
 	}
 
 	/**
-	 * Dictionaries keyed by sound type, 0 to getSoundDirectionaryCount()-1.
+	 * Dictionaries keyed by sound type, 0 to getSoundDictionaryCount()-1.
 	 */
 	public Map<Integer, SoundDictionary> dictionaries = new HashMap<Integer, SoundDictionary>();
 
@@ -39,7 +39,7 @@ public class SoundManager {
 		String msgname = manager.getDeviceType().getMessagename(DeviceMessageType.SOUND_DICTIONARY);
 		String cmdname = manager.getDeviceType().getCommandname(DeviceCommandType.GET_SOUND_DICTIONARY);
 
-		for (int type = 0; type < manager.getDeviceType().getSoundDirectionaryCount(); ++type) {
+		for (int type = 0; type < manager.getDeviceType().getSoundDictionaryCount(); ++type) {
 			// Request dictionary of this sound type
 			GenericMessage request = MessageFactory.getInstance().getMessage(msgname);
 			request.setLongValue("soundtype", type);

@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                                 // The sound config is requested only when the device type has
                                 // sound entries. Its failure has no retry and aborts with the
                                 // config error.
-                                if (deviceManager2.getDeviceType().getSoundDirectionaryCount() > 0) {
+                                if (deviceManager2.getDeviceType().getSoundDictionaryCount() > 0) {
                                     deviceManager2.soundManager = new SoundManager();
                                     deviceManager2.soundManager.requestConfig(deviceManager2);
                                 }

@@ -181,7 +181,7 @@ public class DriveAssistantDevice implements IDeviceType
 	}
 
 	@Override
-	public int getSoundDirectionaryCount()
+	public int getSoundDictionaryCount()
 	{
 		return 0;
 	}

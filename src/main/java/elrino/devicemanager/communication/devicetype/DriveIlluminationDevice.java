@@ -186,7 +186,7 @@ public class DriveIlluminationDevice implements IDeviceType
 	}
 
 	@Override
-	public int getSoundDirectionaryCount()
+	public int getSoundDictionaryCount()
 	{
 		return 0;
 	}

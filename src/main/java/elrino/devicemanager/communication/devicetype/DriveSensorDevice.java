@@ -161,7 +161,7 @@ public class DriveSensorDevice implements IDeviceType
 	}
 
 	@Override
-	public int getSoundDirectionaryCount()
+	public int getSoundDictionaryCount()
 	{
 		return 0;
 	}

@@ -124,7 +124,7 @@ public class DriveSoundDevice implements IDeviceType {
     }
 
     @Override
-    public int getSoundDirectionaryCount() {
+    public int getSoundDictionaryCount() {
         // Among the types shown, this is the only one with sound dictionaries; the others return
         // 0.
         return 5;

@@ -127,7 +127,7 @@ public interface IDeviceType {
     /**
      * Returns the number of supported sound dictionaries
      */
-    int getSoundDirectionaryCount();
+    int getSoundDictionaryCount();
 
     /**
      * Device specific firmware update page size

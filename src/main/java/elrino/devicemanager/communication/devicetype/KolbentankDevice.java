@@ -124,7 +124,7 @@ public class KolbentankDevice implements IDeviceType {
     }
 
     @Override
-    public int getSoundDirectionaryCount() {
+    public int getSoundDictionaryCount() {
         return 0;
     }
 

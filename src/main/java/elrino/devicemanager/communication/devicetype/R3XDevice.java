@@ -192,7 +192,7 @@ public class R3XDevice implements IDeviceType {
 
 
     @Override
-    public int getSoundDirectionaryCount() {
+    public int getSoundDictionaryCount() {
         return 0;
     }
 

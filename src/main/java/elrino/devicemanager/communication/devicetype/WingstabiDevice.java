@@ -201,7 +201,7 @@ public class WingstabiDevice implements IDeviceType {
     }
 
     @Override
-    public int getSoundDirectionaryCount() {
+    public int getSoundDictionaryCount() {
         return 0;
     }
 
