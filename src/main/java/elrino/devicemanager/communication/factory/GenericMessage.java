@@ -87,12 +87,12 @@ public class GenericMessage implements Cloneable {
 		if (version != 0)
 		{
 			// get version from message
-			int tmpVersion = NumberConvert.getUInt16(buffer, offset);
+			int bufferVersion = NumberConvert.getUInt16(buffer, offset);
 			offset += 2;
 
 			// check expected version
-			if (tmpVersion != version)
-				throw new MessageVersionException(name, version, tmpVersion);
+			if (bufferVersion != version)
+				throw new MessageVersionException(name, version, bufferVersion);
 		}
 		
 		for (Field f : fields)
@@ -235,10 +235,10 @@ public class GenericMessage implements Cloneable {
 			return getDefaultLongValue(name);
 		
 		// defaultValues holds the named defaults parsed from default_ attributes.
-		Object defValue = ((NumberField)getField(name, NumberField.class)).defaultValues.get(valueName);
+		Long defValue = ((NumberField)getField(name, NumberField.class)).defaultValues.get(valueName);
 		
 		if (defValue != null)
-			return (Long)defValue;
+			return defValue;
 		else
 			throw new MessageDefaultValueNotFoundException(this.getName(), name, valueName);
 	}
@@ -262,7 +262,7 @@ public class GenericMessage implements Cloneable {
 					sNames.add(k);
 				}
 				
-				names = (String[])sNames.toArray(new String[sNames.size()]);
+				names = sNames.toArray(new String[sNames.size()]);
 				break;
 			}
 		}
@@ -279,7 +279,7 @@ public class GenericMessage implements Cloneable {
 			names.add(f.name);
 		}
 		
-		return (String[])names.toArray(new String[names.size()]);
+		return names.toArray(new String[names.size()]);
 	}
 	
 	public void setToDefaults() throws MessageFieldTypeException, MessageFieldNotFoundException
