@@ -26,7 +26,7 @@ public class MessageFactory
 {
 	private static MessageFactory instance;
 	private HashMap<String, GenericMessage> messages = new HashMap<String, GenericMessage>();
-	private HashMap<Integer, String> messageID = new HashMap<Integer, String>();
+	private HashMap<Integer, String> messageNames = new HashMap<Integer, String>();
 	
 	private String lastLoaded = "";
 
@@ -101,7 +101,7 @@ public class MessageFactory
             		// IDs are global across all messages, and a repeated ID replaces the earlier
             		// mapping. For example, prefix "X", message "Foo" and command "Get" give
             		// "XFoo::Get".
-            		messageID.put(id, currentMessage.getName() + "::" + name);
+            		messageNames.put(id, currentMessage.getName() + "::" + name);
             	}
             	
             	if (localName.equalsIgnoreCase("variable"))
@@ -192,7 +192,7 @@ public class MessageFactory
 	public void clear()
 	{
 		messages.clear();
-		messageID.clear();
+		messageNames.clear();
 	}
 
 	public GenericMessage getMessage(String messageName) throws MessageNotFoundException
@@ -256,9 +256,9 @@ public class MessageFactory
 	
 	public String getMessageName(int messageID)
 	{
-		if (this.messageID.containsKey(messageID))
+		if (messageNames.containsKey(messageID))
 		{
-			return this.messageID.get(messageID);
+			return messageNames.get(messageID);
 		}
 		else
 		{
