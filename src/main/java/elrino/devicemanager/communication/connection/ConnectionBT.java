@@ -150,7 +150,7 @@ public class ConnectionBT implements IConnection, IRawConnection {
 
     public synchronized byte readByteHardware() throws MessageIOException {
         // About 1 ms per step; a timeout of 0 or less never expires.
-        int toc = timeout_read;
+        int loops = timeout_read;
         try {
             for (; ; ) {
                 if (inputStream.available() > 0) {
@@ -166,8 +166,8 @@ public class ConnectionBT implements IConnection, IRawConnection {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                 }
-                toc--;
-                if (toc == 0) {
+                loops--;
+                if (loops == 0) {
                     throw new MessageIOException("Data read timeout", readDebugBuffer);
                 }
             }
@@ -272,7 +272,7 @@ public class ConnectionBT implements IConnection, IRawConnection {
             writeBytes("v".getBytes());
         } catch (Exception e) {
         }
-        int ttr = timeout_read;
+        int savedTimeout = timeout_read;
         timeout_read = 20;
         try {
             Thread.sleep(200);
@@ -284,8 +284,7 @@ public class ConnectionBT implements IConnection, IRawConnection {
         // Ends on a timeout, or when a 101st byte overflows rbuf.
         try {
             for (; ; ) {
-                byte rb = readByte();
-                rbuf[rbuflen] = rb;
+                rbuf[rbuflen] = readByte();
                 rbuflen++;
             }
         } catch (Exception e) {
@@ -296,7 +295,7 @@ public class ConnectionBT implements IConnection, IRawConnection {
             ignorebytes_needed = true;
             ret = ret.substring(1);
         }
-        timeout_read = ttr;
+        timeout_read = savedTimeout;
         return ret;
     }
 

@@ -153,7 +153,7 @@ public class ConnectionTransportserver implements IConnection {
         // Each pass sleeps 1 ms, so timeout_read is roughly in milliseconds (2000 is about 2 s, a
         // little more in practice). A value of 0 or less never reaches zero, so the read never
         // times out.
-        int toc = timeout_read;
+        int loops = timeout_read;
         try {
             for (; ; ) {
                 // Polls available() so that a read never blocks past the timeout.
@@ -170,8 +170,8 @@ public class ConnectionTransportserver implements IConnection {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                 }
-                toc--;
-                if (toc == 0) {
+                loops--;
+                if (loops == 0) {
                     throw new MessageIOException("Data read timeout", readDebugBuffer);
                 }
             }
@@ -281,7 +281,7 @@ public class ConnectionTransportserver implements IConnection {
             writeBytes(buffer);
         } catch (Exception e) {
         }
-        int ttr = timeout_read;
+        int savedTimeout = timeout_read;
         // A 20 ms timeout stops collection soon after the reply ends. The old value is restored
         // below.
         timeout_read = 20;
@@ -296,8 +296,7 @@ public class ConnectionTransportserver implements IConnection {
         // 100 bytes are kept.
         try {
             for (; ; ) {
-                byte rb = readByte();
-                rbuf[rbuflen] = rb;
+                rbuf[rbuflen] = readByte();
                 rbuflen++;
             }
         } catch (Exception e) {
@@ -309,7 +308,7 @@ public class ConnectionTransportserver implements IConnection {
             ignorebytes_needed = true;
             ret = ret.substring(1);
         }
-        timeout_read = ttr;
+        timeout_read = savedTimeout;
         return ret;
     }
 

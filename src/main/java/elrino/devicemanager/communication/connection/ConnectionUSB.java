@@ -49,8 +49,8 @@ public class ConnectionUSB implements IConnection, IRawConnection {
         // one.
         usbSerial.read(new UsbSerialInterface.UsbReadCallback() {
             @Override
-            public void onReceivedData(byte[] arg0) {
-                for (byte b : arg0) {
+            public void onReceivedData(byte[] data) {
+                for (byte b : data) {
                     receiveQueue.add(b);
                 }
             }
@@ -70,7 +70,7 @@ public class ConnectionUSB implements IConnection, IRawConnection {
             try {
                 usbSerial.read(new UsbSerialInterface.UsbReadCallback() {
                     @Override
-                    public void onReceivedData(byte[] arg0) {
+                    public void onReceivedData(byte[] data) {
                     }
                 });
             } catch (Exception ignored) {
@@ -113,7 +113,7 @@ public class ConnectionUSB implements IConnection, IRawConnection {
     public synchronized byte readHardwareByte() throws MessageIOException {
         // Same timeout rule as the other connections: about 1 ms per step, and 0 or less never
         // times out.
-        int toc = timeout_read;
+        int loops = timeout_read;
         for (; ; ) {
             if (!receiveQueue.isEmpty()) {
                 Byte b = receiveQueue.remove();
@@ -125,8 +125,8 @@ public class ConnectionUSB implements IConnection, IRawConnection {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
             }
-            toc--;
-            if (toc == 0) {
+            loops--;
+            if (loops == 0) {
                 throw new MessageIOException("Data read timeout", readDebugBuffer);
             }
         }
@@ -225,7 +225,7 @@ public class ConnectionUSB implements IConnection, IRawConnection {
             writeBytes(buffer);
         } catch (Exception e) {
         }
-        int ttr = timeout_read;
+        int savedTimeout = timeout_read;
         timeout_read = 20;
         try {
             Thread.sleep(200);
@@ -237,8 +237,7 @@ public class ConnectionUSB implements IConnection, IRawConnection {
         // Ends on a timeout, or when a 101st byte overflows rbuf.
         try {
             for (; ; ) {
-                byte rb = readByte();
-                rbuf[rbuflen] = rb;
+                rbuf[rbuflen] = readByte();
                 rbuflen++;
             }
         } catch (Exception e) {
@@ -249,7 +248,7 @@ public class ConnectionUSB implements IConnection, IRawConnection {
             ignorebytes_needed = true;
             ret = ret.substring(1);
         }
-        timeout_read = ttr;
+        timeout_read = savedTimeout;
         return ret;
     }
 

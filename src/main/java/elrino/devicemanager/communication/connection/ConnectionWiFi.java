@@ -146,7 +146,7 @@ public class ConnectionWiFi implements IConnection, IRawConnection {
 
     public synchronized byte readByteHardware() throws MessageIOException {
         // About 1 ms per step; a timeout of 0 or less never expires.
-        int toc = timeout_read;
+        int loops = timeout_read;
         try {
             for (; ; ) {
                 if (wifiSocket.getInputStream().available() > 0) {
@@ -162,8 +162,8 @@ public class ConnectionWiFi implements IConnection, IRawConnection {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                 }
-                toc--;
-                if (toc == 0) {
+                loops--;
+                if (loops == 0) {
                     throw new MessageIOException("Data read timeout", readDebugBuffer);
                 }
             }
@@ -266,7 +266,7 @@ public class ConnectionWiFi implements IConnection, IRawConnection {
             writeBytes(buffer);
         } catch (Exception e) {
         }
-        int ttr = timeout_read;
+        int savedTimeout = timeout_read;
         // A 20 ms timeout ends collection shortly after the reply. The old value is restored
         // below.
         timeout_read = 20;
@@ -280,8 +280,7 @@ public class ConnectionWiFi implements IConnection, IRawConnection {
         // Ends on a timeout, or when a 101st byte overflows rbuf.
         try {
             for (; ; ) {
-                byte rb = readByte();
-                rbuf[rbuflen] = rb;
+                rbuf[rbuflen] = readByte();
                 rbuflen++;
             }
         } catch (Exception e) {
@@ -292,7 +291,7 @@ public class ConnectionWiFi implements IConnection, IRawConnection {
             ignorebytes_needed = true;
             ret = ret.substring(1);
         }
-        timeout_read = ttr;
+        timeout_read = savedTimeout;
         return ret;
     }
 
