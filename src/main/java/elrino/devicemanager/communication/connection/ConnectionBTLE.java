@@ -112,11 +112,11 @@ public class ConnectionBTLE implements IConnection {
                             } else if (service.getUuid().equals(UUID_RN4871_GATT_SERVICE)) {
                                 Log.i("devicemanager", "RN4871 Module found");
 
-                                for(BluetoothGattCharacteristic tmp: service.getCharacteristics()) {
-                                    writeCharacteristicInfo(tmp, "--");
+                                for(BluetoothGattCharacteristic characteristic: service.getCharacteristics()) {
+                                    writeCharacteristicInfo(characteristic, "--");
 
                                     try {
-                                        for (BluetoothGattDescriptor dp : tmp.getDescriptors()) {
+                                        for (BluetoothGattDescriptor dp : characteristic.getDescriptors()) {
                                             dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             // The second setValue replaces the first, so the value
                                             // written is the indication value.
@@ -124,7 +124,7 @@ public class ConnectionBTLE implements IConnection {
                                             descriptorQueue.add(dp);
                                         }
 
-                                        Log.i("devicemanager", "GATT Notification on -- turend on: " + bluetoothGatt.setCharacteristicNotification(tmp, true));
+                                        Log.i("devicemanager", "GATT Notification on -- turend on: " + bluetoothGatt.setCharacteristicNotification(characteristic, true));
 
 
                                     } catch (Exception ex) {
@@ -215,18 +215,18 @@ public class ConnectionBTLE implements IConnection {
         ignorebytes = 0;
         connectFinished = false;
         descriptorQueue.clear();
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // The adapter is enabled automatically only when AUTO_ENABLE_BT is set (default true). The
         // loop waits up to 50 × 100 ms = 5 s, then another 100 ms once the adapter reports
         // enabled.
-        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled() && Settings.getInstance().getBoolean("AUTO_ENABLE_BT", true)) {
-            mBluetoothAdapter.enable();
+        if (adapter != null && !adapter.isEnabled() && Settings.getInstance().getBoolean("AUTO_ENABLE_BT", true)) {
+            adapter.enable();
             int loop = 0;
             while (loop < 50) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {}
-                if (mBluetoothAdapter.isEnabled()) {
+                if (adapter.isEnabled()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {}
@@ -237,22 +237,21 @@ public class ConnectionBTLE implements IConnection {
         }
 
         // A null adapter (no Bluetooth hardware) is treated the same as a disabled one.
-        if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
+        if (adapter == null || !adapter.isEnabled()) {
             throw new BluetoothDisabledException();
         }
 
-        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
 
         try {
             Log.i("devicemanager", "Connecting to BTLE device");
 
-            BluetoothGattCallback cb = mGattCallback;
             // From API 23, LE transport is requested explicitly so a dual-mode device is not
             // reached over classic Bluetooth.
             if (Build.VERSION.SDK_INT >= 23) {
-                bluetoothGatt = device.connectGatt(context, false, cb, BluetoothDevice.TRANSPORT_LE);
+                bluetoothGatt = device.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
             } else {
-                bluetoothGatt = device.connectGatt(context, false, cb);
+                bluetoothGatt = device.connectGatt(context, false, mGattCallback);
             }
         } catch (Exception e) {
             Log.e("devicemanager", "Error while connecting to BTLE device");
@@ -288,13 +287,13 @@ public class ConnectionBTLE implements IConnection {
         if (bluetoothGatt != null) {
             try {
                 bluetoothGatt.disconnect();
-            } catch (Throwable ss) {
-                ss.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             try {
                 bluetoothGatt.close();
-            } catch (Throwable ss) {
-                ss.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
             bluetoothGatt = null;
         }
@@ -343,16 +342,16 @@ public class ConnectionBTLE implements IConnection {
             int cnt = 0;
             while (cnt < data.length) {
                 // The last block may be short. cnt can step past data.length, which ends the loop.
-                byte[] tdata = Arrays.copyOfRange(data, cnt, Math.min(cnt + WRITE_BLOCKSIZE, data.length));
+                byte[] block = Arrays.copyOfRange(data, cnt, Math.min(cnt + WRITE_BLOCKSIZE, data.length));
                 cnt += WRITE_BLOCKSIZE;
 
                 // Counted under the same lock that readByte uses to consume the echoes.
                 if (ignorebytes_needed)
                     synchronized (this) {
-                        ignorebytes += tdata.length;
+                        ignorebytes += block.length;
                     }
 
-                tx.setValue(tdata);
+                tx.setValue(block);
                 // Retries every 10 ms while the stack refuses the write, for example while another
                 // GATT operation is pending, until the connection is closed.
                 while (!gatt.writeCharacteristic(tx)) {
@@ -433,18 +432,16 @@ public class ConnectionBTLE implements IConnection {
         synchronized (gatt) {
             int len;
             if (messageData != null) len = messageData.length; else len = 0;
-            byte tmpCRC;
             // -53 is the sync byte that starts every message
             byte header[] = { -53, messageID, (byte)(len & 0xff), (byte)((len & 0xff00) >>  8), 0 };
 
             // The CRC covers the 5-byte header, with its CRC slot still 0, followed by the data.
             // The length is 16-bit little-endian, so 300 is sent as 0x2C, 0x01.
-            IButtonCRC crcc = new IButtonCRC();
-            crcc.update(header);
-            if (messageData != null) crcc.update(messageData);
-            tmpCRC = crcc.getCRC();
+            IButtonCRC crc = new IButtonCRC();
+            crc.update(header);
+            if (messageData != null) crc.update(messageData);
 
-            header[4] = tmpCRC;
+            header[4] = crc.getCRC();
             // Cleared so any exception report shows only the bytes of the reply.
             if (readDebugBuffer != null)
                 readDebugBuffer.clear();
@@ -481,16 +478,16 @@ public class ConnectionBTLE implements IConnection {
             // A length of 0 leaves data null, and the null checks below depend on that.
             if (len > 0) result.data = new byte[len];
 
-            byte tmpCRC = header[4];
+            byte receivedCRC = header[4];
             // Zeroed to reproduce the header the sender fed into its CRC.
             header[4] = 0;
 
             if (result.data != null) readBytes(result.data, result.data.length);
 
-            IButtonCRC crcc = new IButtonCRC();
-            crcc.update(header);
-            if (result.data != null) crcc.update(result.data);
-            if (crcc.getCRC() != tmpCRC) {
+            IButtonCRC crc = new IButtonCRC();
+            crc.update(header);
+            if (result.data != null) crc.update(result.data);
+            if (crc.getCRC() != receivedCRC) {
                 throw new MessageCRCException(header[1], readDebugBuffer);
             }
 
@@ -508,10 +505,9 @@ public class ConnectionBTLE implements IConnection {
         receiveQueue.clear();
 
         // Send ping
-        byte[] ddd = "v".getBytes();
         try {
-            writeBytes(ddd);
-        } catch (Exception ee) {}
+            writeBytes("v".getBytes());
+        } catch (Exception e) {}
 
         // Read response
         int timeout = timeout_read;
@@ -521,8 +517,8 @@ public class ConnectionBTLE implements IConnection {
         try {
             // Gives the device 200 ms to start replying before reading.
             Thread.sleep(200);
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
         int cnt = 0;
@@ -534,7 +530,7 @@ public class ConnectionBTLE implements IConnection {
                 // Both exceptions are swallowed.
                 readBuffer[cnt] = readByte();
             }
-        } catch (Exception ss) {
+        } catch (Exception e) {
         }
 
         // Decoded with the platform default charset.
@@ -561,12 +557,10 @@ public class ConnectionBTLE implements IConnection {
     }
 
     // Logs the UUID and the properties of a GATT characteristic.
-    public static void writeCharacteristicInfo(BluetoothGattCharacteristic characteristic, String mDevicePrefix) {
+    public static void writeCharacteristicInfo(BluetoothGattCharacteristic characteristic, String prefix) {
         int charaProp = characteristic.getProperties();
 
-        String mCharPrefix = mDevicePrefix;
-
-        Log.i("btle", "BT characteristic: " + mCharPrefix + " " + characteristic.getUuid());
+        Log.i("btle", "BT characteristic: " + prefix + " " + characteristic.getUuid());
 
         if (charaProp == 0) {
             Log.i("btle", "  None");
