@@ -56,7 +56,7 @@ public class DigiLEDManager {
 	/**
 	 * Snapshot taken after the last read or send, and compared by isConfigChanged.
 	 */
-	private GenericMessage orginalDigiLEDConfig; 
+	private GenericMessage originalDigiLEDConfig; 
 	private Vector<DigiLEDProfile> digiLEDProfiles;
 	
 	
@@ -258,7 +258,7 @@ public class DigiLEDManager {
 	public void resetConfigChanged() throws MessageFieldTypeException, MessageFieldNotFoundException{
 		// Rebuilt first so the snapshot matches what isConfigChanged rebuilds before comparing.
 		updateDigiLEDConfiguration();
-		orginalDigiLEDConfig=(GenericMessage)digiLEDConfig.clone();
+		originalDigiLEDConfig=(GenericMessage)digiLEDConfig.clone();
 	}
 	
 	
@@ -470,9 +470,9 @@ public class DigiLEDManager {
 	 * Delete function from profile and generate event
 	 */
 	public void deleteFunctionFromProfile(DeviceManager manager,int profile,int function) {
-		// Removes by index. Listeners get event 8 after each change to a profile's function list.
+		// Removes by index. Listeners get CONFIG_VALUE_CHANGED after each change to a profile's function list.
 		digiLEDProfiles.get(profile).functions.remove(function);
-		manager.fireListener(8);
+		manager.fireListener(DeviceManager.Listener.CONFIG_VALUE_CHANGED);
 	}
 	
 	
@@ -497,7 +497,7 @@ public class DigiLEDManager {
 			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID,msg2);
 			// The current index follows the moved function
 			--currentFunctionID;
-			manager.fireListener(8);
+			manager.fireListener(DeviceManager.Listener.CONFIG_VALUE_CHANGED);
 		}
 		return false;
 	}
@@ -514,7 +514,7 @@ public class DigiLEDManager {
 			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID+1,msg1);
 			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID,msg2);
 			++currentFunctionID;
-			manager.fireListener(8);
+			manager.fireListener(DeviceManager.Listener.CONFIG_VALUE_CHANGED);
 		}
 		return false;
 	}
@@ -531,7 +531,7 @@ public class DigiLEDManager {
 			msgclone.setToDefaults();
 			msgclone.setLongValue("info.size",msgclone.getSize());
 			digiLEDProfiles.get(currentProfile).functions.add(msgclone);
-			manager.fireListener(8);
+			manager.fireListener(DeviceManager.Listener.CONFIG_VALUE_CHANGED);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -621,6 +621,6 @@ public class DigiLEDManager {
 	public boolean isConfigChanged() throws MessageFieldTypeException, MessageFieldNotFoundException {
 		// Rebuilds the buffer, then compares it with the snapshot using GenericMessage.equals.
 		updateDigiLEDConfiguration();
-		return !digiLEDConfig.equals(orginalDigiLEDConfig);
+		return !digiLEDConfig.equals(originalDigiLEDConfig);
 	}
 }
