@@ -265,7 +265,7 @@ public class DigiLEDManager {
 	/**
 	 * Add profile menu
 	 */
-	public void generateProfileMenu(DeviceManager manager,int i) {
+	public void generateProfileMenu(DeviceManager manager,int profile) {
 		// Create new menu
 		DialogManager.Menu menu=new DialogManager.Menu();
 		menu.name="CONFIG_DIGILED_PROFILE";
@@ -273,14 +273,14 @@ public class DigiLEDManager {
 		// Create category to alter setting
 		DialogManager.Description description=new DialogManager.Description();
 		// Titles are 1-based: profile 0 is shown as CONFIG_DIGILED_PROFILE1.
-		description.name="CONFIG_DIGILED_PROFILE"+(i+1);
+		description.name="CONFIG_DIGILED_PROFILE"+(profile+1);
 		description.size=1.5f;
 				
 		// Attach item
 		int j=0;
 		// j counts every function, including ones whose button failed, so button.function stays
 		// the list index.
-		for (GenericMessage msg : manager.digiLEDManager.getProfile(i).functions) {
+		for (GenericMessage msg : manager.digiLEDManager.getProfile(profile).functions) {
 			// get name of function and setting name
 			try {
 				int functionid=(int)msg.getLongValue("info.id");
@@ -288,7 +288,7 @@ public class DigiLEDManager {
 				
 				// Add function button
 				DialogManager.DigiLEDFunctionMenuButton button=new DialogManager.DigiLEDFunctionMenuButton();
-				button.profile=i;
+				button.profile=profile;
 				button.digiledFunctionType=functionName;
 				button.function=j;
 				button.name=functionName;
@@ -311,7 +311,7 @@ public class DigiLEDManager {
 		DialogManager.DigiLEDProfileAddFunctionMenuButton addbutton=new DialogManager.DigiLEDProfileAddFunctionMenuButton();
 		addbutton.name="CONFIG_DIGILED_ADDFUNCTION";
 		addbutton.icon="menu/menu_digiled.png";
-		addbutton.profile=i;
+		addbutton.profile=profile;
 		addbutton.visible=null;
 		addbutton.size=120;
 		description.items.add(addbutton);
@@ -319,8 +319,7 @@ public class DigiLEDManager {
 		menu.items.add(description);
 
 		// Insert menu
-		DialogManager dg=DialogManager.getInstance();
-		dg.addMenu(menu.name,menu);
+		DialogManager.getInstance().addMenu(menu.name,menu);
 	}
 	
 	
@@ -348,7 +347,7 @@ public class DigiLEDManager {
 		// Split into lines
 		String[] lines = config.split("\n");
 		int profileIdx = -1;
-		GenericMessage dms=null;
+		GenericMessage function=null;
 		for (String line : lines) { 
 			if (line.isEmpty()) {
 				continue;
@@ -361,31 +360,31 @@ public class DigiLEDManager {
 				// Activation values are not imported
 			} else if (line.startsWith("Profile:")) {
 				// A new profile header closes the pending function into the previous profile.
-				if (dms!=null) {
-					digiLEDProfiles.get(profileIdx).functions.add(dms);
-					dms=null;
+				if (function!=null) {
+					digiLEDProfiles.get(profileIdx).functions.add(function);
+					function=null;
 				}
 				// Profiles are filled in order of appearance, not by the number after "Profile:".
 				++profileIdx;
 			} else if (line.startsWith("Type:")) {
-				if (dms!=null) {
-					digiLEDProfiles.get(profileIdx).functions.add(dms);
+				if (function!=null) {
+					digiLEDProfiles.get(profileIdx).functions.add(function);
 				}
 				
 				// Function type
 				String functiontype="digiled."+line.substring("Type: ".length());
 				// Export strips the "digiled." prefix from locale names, so it is added back
 				// before the lookup.
-				dms=getMessageForFunctionName(functiontype);
-				if (dms==null)
+				function=getMessageForFunctionName(functiontype);
+				if (function==null)
 					throw new Exception("Function type not found: "+functiontype);
 				// A new function starts from defaults and stores its own size in info.size, as
 				// parse expects.
-				dms.setToDefaults();
-				dms.setLongValue("info.size",dms.getSize());
+				function.setToDefaults();
+				function.setLongValue("info.size",function.getSize());
 			} else {
 				// Probably setting
-				if (dms==null)
+				if (function==null)
 					throw new Exception("Function settings before creation");
 				
 				// Split at =
@@ -398,7 +397,7 @@ public class DigiLEDManager {
 					// Update settings
 					try {
 					// Unknown keys or type mismatches are ignored.
-					dms.setLongValue(key,value);
+					function.setLongValue(key,value);
 					} catch (Exception ex) {
 					}
 				}
@@ -406,8 +405,8 @@ public class DigiLEDManager {
 		}
 		
 		// Update
-		if (dms!=null)
-			digiLEDProfiles.get(profileIdx).functions.add(dms);
+		if (function!=null)
+			digiLEDProfiles.get(profileIdx).functions.add(function);
 		
 		// Save configuration
 		updateDigiLEDConfiguration();
@@ -421,23 +420,23 @@ public class DigiLEDManager {
 		// Rebuilt so exported counts match the lists.
 		updateDigiLEDConfiguration();
 
-		String rval = "LEDCount: "+digiLEDConfig.getLongValue("ledcount")+"\n"; 
+		String text = "LEDCount: "+digiLEDConfig.getLongValue("ledcount")+"\n"; 
 		for (int i=0;i<profileCount;++i) {
-			rval += "LEDActivation"+i+": "+digiLEDConfig.getLongValue("profile."+i+".activation")+"\n";
+			text += "LEDActivation"+i+": "+digiLEDConfig.getLongValue("profile."+i+".activation")+"\n";
 		}
 		
 		for (int i=0;i<profileCount;++i) {
 			DigiLEDProfile prof=digiLEDProfiles.get(i);
-			rval += "\n\n" +
+			text += "\n\n" +
 					"\nProfile: "+i+"\n";
-			for (GenericMessage dms : prof.functions) {
+			for (GenericMessage function : prof.functions) {
 				// Drops the first 8 characters of the locale name, the "digiled." prefix that
 				// import adds back.
-				String functionName=getLocaleNameForFunctionID((int)dms.getLongValue("info.id")).substring(8);
-				rval += "\nType: "+functionName+"\n"+ dms.getAsText();
+				String functionName=getLocaleNameForFunctionID((int)function.getLongValue("info.id")).substring(8);
+				text += "\nType: "+functionName+"\n"+ function.getAsText();
 			}
 		}
-		return rval;
+		return text;
 	}
 	
 	
@@ -491,10 +490,10 @@ public class DigiLEDManager {
 	public boolean moveUpCurrentFunctionFromCurrentProfile(DeviceManager manager) {
 		// Swaps with the previous entry, only when not already first.
 		if (currentFunctionID>0) {
-			GenericMessage msg1=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID);
-			GenericMessage msg2=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID-1);
-			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID-1,msg1);
-			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID,msg2);
+			GenericMessage current=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID);
+			GenericMessage previous=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID-1);
+			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID-1,current);
+			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID,previous);
 			// The current index follows the moved function
 			--currentFunctionID;
 			manager.fireListener(DeviceManager.Listener.CONFIG_VALUE_CHANGED);
@@ -509,10 +508,10 @@ public class DigiLEDManager {
 	public boolean moveDownCurrentFunctionFromCurrentProfile(DeviceManager manager) {
 		// Swaps with the next entry, only when not already last.
 		if (currentFunctionID<digiLEDProfiles.get(currentProfile).functions.size()-1) {
-			GenericMessage msg1=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID);
-			GenericMessage msg2=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID+1);
-			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID+1,msg1);
-			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID,msg2);
+			GenericMessage current=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID);
+			GenericMessage next=digiLEDProfiles.get(currentProfile).functions.get(currentFunctionID+1);
+			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID+1,current);
+			digiLEDProfiles.get(currentProfile).functions.set(currentFunctionID,next);
 			++currentFunctionID;
 			manager.fireListener(DeviceManager.Listener.CONFIG_VALUE_CHANGED);
 		}
@@ -542,9 +541,9 @@ public class DigiLEDManager {
 	 * Locale name for function id
 	 */
 	public String getLocaleNameForFunctionID(int id) {
-		DigiLEDMessage dms = messageList.get(id);
+		DigiLEDMessage message = messageList.get(id);
 		// An id missing from the catalogue throws NullPointerException.
-		return dms.localename;
+		return message.localename;
 	}
 	
 	
@@ -556,8 +555,7 @@ public class DigiLEDManager {
 		for (Integer i : messageList.keySet()) {
 			DigiLEDMessage msg = messageList.get(i);
 			if (msg.localename.equals(name)) {
-				GenericMessage msgclone = (GenericMessage)MessageFactory.getInstance().getMessage(msg.name).clone();
-				return msgclone;
+				return (GenericMessage)MessageFactory.getInstance().getMessage(msg.name).clone();
 			}
 		}
 		return null;
