@@ -157,9 +157,9 @@ public class DeviceManager {
 
     // Device configuration
     private GenericMessage systemconfigMessage = null;
-    private GenericMessage systemconfigMessageOrginal = null;
+    private GenericMessage systemconfigMessageOriginal = null;
     private GenericMessage[] modeMessage = null;
-    private GenericMessage[] modeMessageOrginal = null;
+    private GenericMessage[] modeMessageOriginal = null;
     private GenericMessage modeMessageForDefaults = null;
 
     // Device status
@@ -486,7 +486,7 @@ public class DeviceManager {
      *
      * @return connection address
      */
-    public String getConnectionAdress() throws Exception {
+    public String getConnectionAddress() throws Exception {
         if (!isConnected())
             throw new Exception("device_notcon");
         return connection.getConnectionAddress();
@@ -727,7 +727,7 @@ public class DeviceManager {
                 } else if (message.messageID == systemconfigMessage.getCommandID(deviceType.getCommandname(DeviceCommandType.GET_CONFIG))) {
                     systemconfigMessage.fromBuffer(message.data);
                     // This clone is the baseline that isConfigChanged compares against.
-                    systemconfigMessageOrginal = (GenericMessage) systemconfigMessage.clone();
+                    systemconfigMessageOriginal = (GenericMessage) systemconfigMessage.clone();
                 } else {
                     throw new UnknownMessageReceived("Unknown message received while GETCONFIG", message);
                 }
@@ -743,7 +743,7 @@ public class DeviceManager {
                 // Init lists
                 modeMessage = new GenericMessage[deviceType.getModeConfigCount() + 1];
                 // Arrays are sized count + 1 so that the index equals the mode number.
-                modeMessageOrginal = new GenericMessage[deviceType.getModeConfigCount() + 1];
+                modeMessageOriginal = new GenericMessage[deviceType.getModeConfigCount() + 1];
                 // Read default mode data
                 modeMessageForDefaults = MessageFactory.getInstance().getMessage(messagenameModeDefaults);
                 // Loop through all modes
@@ -759,7 +759,7 @@ public class DeviceManager {
                     } else if (message.messageID == modeQuery.getCommandID(deviceType.getCommandname(DeviceCommandType.GET_MODE))) {
                         modeMessage[i] = MessageFactory.getInstance().getMessage(messagenameModeData);
                         modeMessage[i].fromBuffer(message.data);
-                        modeMessageOrginal[i] = (GenericMessage) modeMessage[i].clone();
+                        modeMessageOriginal[i] = (GenericMessage) modeMessage[i].clone();
                     } else {
                         throw new UnknownMessageReceived("Unknown message received while GETMODE", message);
                     }
@@ -798,7 +798,7 @@ public class DeviceManager {
         Message message = sendAndReadMessage(commandID, systemconfigMessage.getBuffer());
         if (message != null && message.messageID == commandID) {
             // The baseline moves only after the device echoes the command id.
-            systemconfigMessageOrginal = (GenericMessage) systemconfigMessage.clone();
+            systemconfigMessageOriginal = (GenericMessage) systemconfigMessage.clone();
             Log.i("devicemanager", "System config stored");
         } else {
             // & 0xFF logs the byte as 0..255; for example (byte) 0x81 is logged as 129.
@@ -821,7 +821,7 @@ public class DeviceManager {
                 Message message2 = sendAndReadMessage(commandID2, modeMessage[i].getBuffer());
                 if (message2 != null && message2.messageID == commandID2) {
                     // Modes acknowledged before a later failure keep their new baselines.
-                    modeMessageOrginal[i] = (GenericMessage) modeMessage[i].clone();
+                    modeMessageOriginal[i] = (GenericMessage) modeMessage[i].clone();
                     Log.i("devicemanager", "Mode config stored: " + i);
                 } else {
                     if (message2 == null)
@@ -883,7 +883,7 @@ public class DeviceManager {
     public boolean isConfigChanged() {
 
         // Check system config
-        if (!systemconfigMessage.equals(systemconfigMessageOrginal)) {
+        if (!systemconfigMessage.equals(systemconfigMessageOriginal)) {
             // Compares against the clones from the last read or the last acknowledged send.
             return true;
         }
@@ -892,7 +892,7 @@ public class DeviceManager {
         if (deviceType.getModeConfigCount() > 0) {
             // Loop through all modes
             for (int i = 1; i <= deviceType.getModeConfigCount(); i++) {
-                if (!modeMessage[i].equals(modeMessageOrginal[i])) {
+                if (!modeMessage[i].equals(modeMessageOriginal[i])) {
                     return true;
                 }
             }
@@ -1700,7 +1700,7 @@ public class DeviceManager {
         // System
         if (replaceSystem) {
             // Only the selected messages are swapped into the live state; the rest keep their
-            // current values. The *Orginal baselines are left alone, so isConfigChanged reports a
+            // current values. The *Original baselines are left alone, so isConfigChanged reports a
             // change until sendConfig is acknowledged.
             systemconfigMessage = result.systemconfigMessage;
         }

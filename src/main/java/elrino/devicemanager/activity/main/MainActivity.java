@@ -899,8 +899,8 @@ public class MainActivity extends BaseActivity implements SerialUSBManager.Liste
                             // list. With DEVICEFILTER_BT_SHOW_ONLYKNOWN set, deviceListUpdate then
                             // still lists the device.
                             if (deviceManager.getConnectionType().equalsIgnoreCase("Bluetooth") || deviceManager.getConnectionType().equalsIgnoreCase("Bluetooth 4.0")) {
-                                if (!ApplicationData.filterListShow.contains(deviceManager.getConnectionType(), deviceManager.getConnectionAdress())) {
-                                    ApplicationData.filterListShow.add(deviceManager.getConnectionType(), deviceManager.getConnectionAdress(), deviceManager.getConnectionTypeName());
+                                if (!ApplicationData.filterListShow.contains(deviceManager.getConnectionType(), deviceManager.getConnectionAddress())) {
+                                    ApplicationData.filterListShow.add(deviceManager.getConnectionType(), deviceManager.getConnectionAddress(), deviceManager.getConnectionTypeName());
                                 }
                             }
                         } catch (Exception e) {
