@@ -787,7 +787,7 @@ public class DeviceManager {
             if (clearDefault) {
                 // A system message without an is_default field is still sent; the exception is
                 // ignored.
-                systemconfigMessage.setLongValue("is_default", (long) 0);
+                systemconfigMessage.setLongValue("is_default", 0);
             }
         }catch(Exception e){}
 
@@ -817,17 +817,17 @@ public class DeviceManager {
                 Log.i("devicemanager", "Sending mode config: " + i);
                 // The command id is taken from modeMessage[1] for every mode. All slots are built
                 // from the MODE_CONFIGURATION_DATA definition.
-                byte commandID2 = modeMessage[1].getCommandID(deviceType.getCommandname(save ? DeviceCommandType.SAVE_MODE : DeviceCommandType.SET_MODE));
-                Message message2 = sendAndReadMessage(commandID2, modeMessage[i].getBuffer());
-                if (message2 != null && message2.messageID == commandID2) {
+                byte modeCommandID = modeMessage[1].getCommandID(deviceType.getCommandname(save ? DeviceCommandType.SAVE_MODE : DeviceCommandType.SET_MODE));
+                Message modeReply = sendAndReadMessage(modeCommandID, modeMessage[i].getBuffer());
+                if (modeReply != null && modeReply.messageID == modeCommandID) {
                     // Modes acknowledged before a later failure keep their new baselines.
                     modeMessageOriginal[i] = (GenericMessage) modeMessage[i].clone();
                     Log.i("devicemanager", "Mode config stored: " + i);
                 } else {
-                    if (message2 == null)
+                    if (modeReply == null)
                         Log.e("devicemanager", "No reply message received");
                     else
-                        Log.e("devicemanager", "Message with messageID=" + (message2.messageID & 0xFF) + " received");
+                        Log.e("devicemanager", "Message with messageID=" + (modeReply.messageID & 0xFF) + " received");
                     throw new MessageIOException("Could not get save mode ack message");
                 }
             }
@@ -1385,10 +1385,10 @@ public class DeviceManager {
             if (messagename != null && !messagename.isEmpty() && MessageFactory.getInstance().containsMessage(messagename)) {
                 // Read device info
                 GenericMessage message = MessageFactory.getInstance().getMessage(messagename);
-                Message message2 = sendAndReadMessage(message.getCommandID(deviceType.getCommandname(DeviceCommandType.GET_DEVICE_INFO)));
+                Message reply = sendAndReadMessage(message.getCommandID(deviceType.getCommandname(DeviceCommandType.GET_DEVICE_INFO)));
                 // A null reply keeps the previous name and description and raises no error.
-                if (message2 != null) {
-                    message.fromBuffer(message2.data);
+                if (reply != null) {
+                    message.fromBuffer(reply.data);
                     deviceName = message.getStringValue("name");
                     deviceDescription = message.getStringValue("description");
                     deviceInfoAvailable = true;
