@@ -315,12 +315,11 @@ public class RemoteService implements RemoteDesktopHost, ChannelDispatcher, Tran
         });
     }
 
-    private void dispatchMotion(int action, final float x, final float y) {
+    private void dispatchMotion(final int action, final float x, final float y) {
         final Activity activity = currentActivity;
         if (activity == null) return;
         final long downTime = (gestureDownTime != 0) ? gestureDownTime : SystemClock.uptimeMillis();
         if (gestureDownTime == 0) gestureDownTime = downTime;
-        final int uiAction = action;
         mainHandler.post(new Runnable() {
             @Override public void run() {
                 try {
@@ -336,11 +335,11 @@ public class RemoteService implements RemoteDesktopHost, ChannelDispatcher, Tran
                         dlgDecor.getLocationOnScreen(dlgPos);
                         float dx = dlgPos[0] - actPos[0];
                         float dy = dlgPos[1] - actPos[1];
-                        MotionEvent event = MotionEvent.obtain(downTime, now, uiAction, x - dx, y - dy, 0);
+                        MotionEvent event = MotionEvent.obtain(downTime, now, action, x - dx, y - dy, 0);
                         dlgDecor.dispatchTouchEvent(event);
                         event.recycle();
                     } else {
-                        MotionEvent event = MotionEvent.obtain(downTime, now, uiAction, x, y, 0);
+                        MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
                         activity.dispatchTouchEvent(event);
                         event.recycle();
                     }
