@@ -148,11 +148,11 @@ public class TransportServerControl {
             sendLine("LOGIN" + controlData.toLoginJSON());
 
             while (!stop) {
-                String l = LineIO.readLine(in);
-                if (l == null) break;
-                int idx = l.indexOf('{');
-                String cmd = idx != -1 ? l.substring(0, idx) : l;
-                String par = idx != -1 ? l.substring(idx) : null;
+                String line = LineIO.readLine(in);
+                if (line == null) break;
+                int idx = line.indexOf('{');
+                String cmd = idx != -1 ? line.substring(0, idx) : line;
+                String par = idx != -1 ? line.substring(idx) : null;
 
                 if ("CONNECTED".equals(cmd)) {
                     connected = true;
@@ -207,10 +207,10 @@ public class TransportServerControl {
 
         PendingChannel pending = pendingChannels.remove(customID);
         TransportServerControlChannel.Handler handler = pending != null ? pending.handler : null;
-        TransportServerControlChannel.StateListener cstate = pending != null ? pending.stateListener : null;
+        TransportServerControlChannel.StateListener channelStateListener = pending != null ? pending.stateListener : null;
 
         TransportServerControlChannel channel = new TransportServerControlChannel(
-                SERVER, PORT, channelID, channelName, clientID, customID, handler, cstate);
+                SERVER, PORT, channelID, channelName, clientID, customID, handler, channelStateListener);
         channelList.put(channelID, channel);
         channel.connect();
     }

@@ -76,11 +76,11 @@ public class TransportServerControlChannel {
             LineIO.writeLine(out, "CHANNELID: " + channelID);
 
             while (!cancelled) {
-                String l = LineIO.readLine(in);
-                if (l == null) {
+                String line = LineIO.readLine(in);
+                if (line == null) {
                     break;
                 }
-                if ("CONNECTED".equals(l)) {
+                if ("CONNECTED".equals(line)) {
                     Log.i("DeviceManager", "Transportserver control channel connected: " + channelName);
                     connected = true;
                     handed = true;
@@ -88,8 +88,8 @@ public class TransportServerControlChannel {
                     Handler h = handler;
                     if (h != null) h.onChannelConnected(this);
                     break;
-                } else if ("CHANNELID NOT FOUND".equals(l) || "REJECTED".equals(l)) {
-                    Log.i("DeviceManager", "Transportserver control channel " + channelName + " not connected: " + l);
+                } else if ("CHANNELID NOT FOUND".equals(line) || "REJECTED".equals(line)) {
+                    Log.i("DeviceManager", "Transportserver control channel " + channelName + " not connected: " + line);
                     break;
                 }
             }
