@@ -171,8 +171,7 @@ public class NumberField extends Field {
 		if(validator instanceof MinMaxValidator) {
 			((MinMaxValidator)validator).min=minimum;
 		} else {
-			long max = getMaximum();
-			validator = new MinMaxValidator(minimum, max);
+			validator = new MinMaxValidator(minimum, getMaximum());
 		}
 	}
 
@@ -199,8 +198,7 @@ public class NumberField extends Field {
 		if(validator instanceof MinMaxValidator) {
 			((MinMaxValidator)validator).max=maximum;
 		} else {
-			long min = getMinimum();
-			validator = new MinMaxValidator(min, maximum);
+			validator = new MinMaxValidator(getMinimum(), maximum);
 		}
 	}
 
