@@ -471,7 +471,7 @@ public class ConnectionBTLE implements IConnection {
 
             byte header[] = { -53, readByte(), readByte(), readByte(), readByte() };
             // Little-endian reassembly: header[2] = 0x2C and header[3] = 0x01 give 300.
-            int len = (((int)header[3] & 255) << 8) | ((int)header[2] & 255);
+            int len = ((header[3] & 255) << 8) | (header[2] & 255);
 
             Message result = new Message();
             result.messageID = header[1];

@@ -136,7 +136,7 @@ public class ConnectionLogger implements IConnection {
 			String msgName = MessageFactory.getInstance().getMessageName(result.messageID);
 			// Unknown ids are shown unsigned, so -5 prints as 251.
 			if (msgName.isEmpty())
-				msgName = "Unknown message (" + ((int)result.messageID & 0xff) + ")";
+				msgName = "Unknown message (" + (result.messageID & 0xff) + ")";
 			
 			logPrintWriter.print(RESULT_LOGPREFIX + msgName);
 			if (result.data != null) {
@@ -243,7 +243,7 @@ public class ConnectionLogger implements IConnection {
 					logPrintWriter.print("Bytes read (" + readDebugBuffer.size() + "): ");
 					String s = "";
 					for (Byte b : readDebugBuffer) {
-						s += ((int) b & 0xff) + ", ";
+						s += (b & 0xff) + ", ";
 					}
 					// Removes the trailing ", " after the last byte.
 					if (s.endsWith(", ")) s = s.substring(0, s.length() - 2);

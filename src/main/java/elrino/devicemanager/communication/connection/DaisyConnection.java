@@ -83,7 +83,7 @@ public class DaisyConnection implements IConnection
 		if(message.messageID == DAISYCHAINMESSAGE && message.data != null && message.data.length >= 4)
 		{
 			Message daisyMessage = new Message();
-			daisyMessage.messageID = (byte)message.data[1];
+			daisyMessage.messageID = message.data[1];
 			int messageErrorCode = NumberConvert.getUInt16(message.data,2);
 			if (messageErrorCode != 0)
 			{
