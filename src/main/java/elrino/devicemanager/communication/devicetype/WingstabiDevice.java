@@ -37,8 +37,8 @@ public class WingstabiDevice implements IDeviceType {
                 return false;
 
             // Check firmware type
-            long fwchk = version.getLongValue("options.7");
-            if (fwchk != firmwareType)
+            long firmwareOption = version.getLongValue("options.7");
+            if (firmwareOption != firmwareType)
                 return false;
 
             // Copy params and return success
