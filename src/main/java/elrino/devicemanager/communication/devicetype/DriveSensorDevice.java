@@ -37,7 +37,7 @@ public class DriveSensorDevice implements IDeviceType
 	@Override
 	public String getDeviceType()
 	{	
-		return "DriveSensor";
+		return IDeviceType.TYPE_DRIVESENSOR;
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class DriveSensorDevice implements IDeviceType
 	}
 
 	@Override
-	public int getSoundDirectionaryCount()
+	public int getSoundDictionaryCount()
 	{
 		return 0;
 	}

@@ -42,9 +42,7 @@ public class KolbentankDevice implements IDeviceType {
 
     @Override
     public String getDeviceID() {
-        String did = "kolbentank";
-
-        return did;
+        return "kolbentank";
     }
 
     @Override
@@ -126,7 +124,7 @@ public class KolbentankDevice implements IDeviceType {
     }
 
     @Override
-    public int getSoundDirectionaryCount() {
+    public int getSoundDictionaryCount() {
         return 0;
     }
 

@@ -102,9 +102,7 @@ public class R3XDevice implements IDeviceType {
 
     @Override
     public String getDeviceID() {
-        String did = "r3x";
-
-        return did;
+        return "r3x";
     }
 
     @Override
@@ -194,7 +192,7 @@ public class R3XDevice implements IDeviceType {
 
 
     @Override
-    public int getSoundDirectionaryCount() {
+    public int getSoundDictionaryCount() {
         return 0;
     }
 
